@@ -1,0 +1,11 @@
+package com.torbetix.greenlight.common.utils;
+
+public final class StringUtil {
+
+    private StringUtil() {
+    }
+
+    public static boolean isNullOrEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+}
