@@ -46,7 +46,7 @@ public class IssueDetailsViewPart {
 	private static final String LOCATION_HEADER = "Location";
 	private static final String AUTH_SCHEME = "TORBETIX-HMAC-SHA-256";
 
-	private static final String DETAILS_URL_FORMAT = "https://downloads.torbetix.com/securityscan/cwe/v4/java/%d.html";
+	private static final String DETAILS_URL_FORMAT = System.getProperty("greenlight.guidance.url", "https://downloads.torbetix.com/securityscan/cwe/v4/java/%d.html");
 
 	/**
 	 * Static, so the newest part instance owns the browser and every listener and setIssue call
