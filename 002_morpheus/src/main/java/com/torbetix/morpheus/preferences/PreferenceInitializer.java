@@ -14,8 +14,6 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
         IPreferenceStore store = Prefs.getPreferenceStore();
         store.setDefault(Prefs.P_SECURE_API_ID, "");
         store.setDefault(Prefs.P_SECURE_API_SECRET_KEY, "");
-        // These two scan defaults have no effect on the shown getters, which return true without
-        // reading the store.
         store.setDefault(Prefs.P_JAVASCRIPT_SCAN_SELECTED, true);
         store.setDefault(Prefs.P_JAVA_SCAN_SELECTED, true);
         store.setDefault(Prefs.P_AUTO_SCAN_SELECTED, true);

@@ -70,9 +70,7 @@ public class Prefs {
      */
     
     public static boolean isJavaScanSelected() {
-        // This ignores the stored value, so the checkbox always starts checked whatever
-        // setJavaScanSelected saved.
-        return true;
+        return store.getBoolean(P_JAVA_SCAN_SELECTED);
     }
     public static void setJavaScanSelected(boolean isSelect) {
     	store.setValue(P_JAVA_SCAN_SELECTED, isSelect);
@@ -83,8 +81,7 @@ public class Prefs {
      */
     
     public static boolean isJavaScriptScanSelected() {
-    	// Like isJavaScanSelected, this returns true without reading P_JAVASCRIPT_SCAN_SELECTED.
-    	return true;
+    	return store.getBoolean(P_JAVASCRIPT_SCAN_SELECTED);
     }
     public static void setJavaScriptScanSelected(boolean isSelect) {
         store.setValue(P_JAVASCRIPT_SCAN_SELECTED, isSelect);
@@ -125,8 +122,7 @@ public class Prefs {
     }
     
     public static boolean isAutoScanSelected(){
-    	// Always true, so the value written by setAutoScanSelected is never read back here.
-    	return true;
+    	return store.getBoolean(P_AUTO_SCAN_SELECTED);
     }
     
     /**

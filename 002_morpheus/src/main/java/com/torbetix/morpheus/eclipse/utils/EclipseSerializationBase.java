@@ -7,6 +7,8 @@ import com.torbetix.greenlight.common.issues.BaseIssueMatch;
 import com.torbetix.greenlight.common.models.CWE;
 import com.torbetix.greenlight.common.models.CompletedScan;
 import com.torbetix.greenlight.common.models.FileInfo;
+import com.torbetix.greenlight.common.models.StackDump;
+import com.torbetix.greenlight.common.models.StackFrame;
 import com.torbetix.morpheus.Activator;
 import com.torbetix.morpheus.decorators.DecoratorManager;
 import com.torbetix.morpheus.messages.Messages;
@@ -43,8 +45,7 @@ public class EclipseSerializationBase {
     public EclipseSerializationBase() {
         // Always true inside the constructor, because the field starts out null.
         if(filePath == null) {
-            // Note that the state location string has no trailing separator, so FILE_NAME is
-            // appended to it directly.
+            // The state location ends with a separator, so FILE_NAME is appended to it directly.
             filePath = getSerializedDirectory();
         }
     }
@@ -98,6 +99,8 @@ public class EclipseSerializationBase {
                     BaseIssue.class.getName(),
                     FileInfo.class.getName(),
                     BaseIssueMatch.class.getName(),
+                    StackDump.class.getName(),
+                    StackFrame.class.getName(),
                     ScanType.class.getName(),
                     Enum.class.getName(),
                     DecoratorManager.FileState.class.getName()
@@ -123,7 +126,7 @@ public class EclipseSerializationBase {
      */
     public String getSerializedDirectory() {
         Bundle bundle = FrameworkUtil.getBundle(this.getClass());
-        return Platform.getStateLocation(bundle).toString();
+        return Platform.getStateLocation(bundle).addTrailingSeparator().toString();
     }
 
     /**
