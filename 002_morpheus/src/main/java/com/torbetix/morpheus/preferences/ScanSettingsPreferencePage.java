@@ -19,8 +19,8 @@ import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPreferencePage;
 
 /**
- * Both checkboxes start checked because the Prefs getters return true, so the warning is hidden
- * whenever the page opens.
+ * Both checkboxes start from the stored choices (checked by default, from PreferenceInitializer),
+ * and the warning shows when the page opens with both cleared.
  */
 public class ScanSettingsPreferencePage extends PreferencePage implements IWorkbenchPreferencePage {
 	private Button javaCheckBox;
@@ -90,7 +90,6 @@ public class ScanSettingsPreferencePage extends PreferencePage implements IWorkb
         // allocates another native color.
         Color red = new Color(dev, 255, 0, 0);
         labelWarning.setForeground(red);
-        // With the current getters this always evaluates to false.
         labelWarning.setVisible(!Prefs.isJavaScanSelected() && !Prefs.isJavaScriptScanSelected());
         
         return rootComposite;

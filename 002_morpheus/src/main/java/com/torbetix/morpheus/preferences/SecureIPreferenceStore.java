@@ -22,12 +22,13 @@ public class SecureIPreferenceStore extends ScopedPreferenceStore {
 
 	/**
 	 * Constructor for SecureIPreferenceStore - instantiates the scoped preference store
-	 * and the secure node.
+	 * and the secure node. Defaults are looked up in the plug-in's own default node, which is
+	 * what makes Eclipse run the PreferenceInitializer registered for the plug-in.
 	 * @param context The IScopeContext (e.g., ConfigurationScope.INSTANCE)
 	 * @param qualifier The qualifier (i.e., the secure node path; blank for the root node)
 	 */
 	public SecureIPreferenceStore(IScopeContext context, String qualifier) {
-		super(context, qualifier);
+		super(context, qualifier, Activator.PLUGIN_ID);
 
 		// Get the secure preferences store and a node for this profile
 		this.securePreferences = SecurePreferencesFactory.getDefault();
