@@ -366,9 +366,9 @@ public class AutoScanListener implements IResourceChangeListener {
 		// Only files are queued; folders and projects pass through the walk without being added.
 		if((resource != null) && (resource.getType() == IResource.FILE)){
 			String resourceName  = resource.getName();
-			//Java-like files are added only if Java scan is selected; JS-supported and JSP files are always added
+			//Java-like and JS-supported files are added only if their language is selected; JSP files are always added
 			if(((JavaCore.isJavaLikeFileName(resourceName)) && (Prefs.isJavaScanSelected()))
-												|| (QuickScanHandler.isJsSupportedFile(resourceName))
+												|| (QuickScanHandler.isJsSupportedFile(resourceName) && Prefs.isJavaScriptScanSelected())
 												|| (resourceName.contains("jsp"))) {
 
 				boolean scannableElement = (resource != null && QuickScanHandler.isScannableType(resource));
