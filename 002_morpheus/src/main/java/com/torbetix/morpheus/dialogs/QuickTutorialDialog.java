@@ -231,7 +231,7 @@ public class QuickTutorialDialog extends Dialog {
 		try {
 			// Resolves the queue icon inside the bundle to a path the embedded browser can load;
 			// if resolution fails, page five keeps its raw format text.
-			String path = FileLocator.resolve(Platform.getBundle("com.torbetix.morpheus").getEntry(SCAN_QUEUE_ICON)).getPath(); //$NON-NLS-1$
+			String path = FileLocator.toFileURL(Platform.getBundle("com.torbetix.morpheus").getEntry(SCAN_QUEUE_ICON)).getPath(); //$NON-NLS-1$
 			// The content string of page five must hold one %s for the icon path; the leading
 			// character of the resolved path is dropped before it is inserted. This rewrites the
 			// shared static array, so a second dialog would format an already formatted string.
