@@ -176,7 +176,10 @@ class GreenlightStubServerTest {
     void trialActivationIsAlwaysRefused() throws Exception {
         String endpoint = baseUrl + "/trial/activate";
         System.setProperty(Config.AUTH_CODE_ENDPOINT_PROPERTY, endpoint);
-        assertFalse(new TrialAuthCodeConvertor("any-code", null, null).requestConversion());
+        TrialAuthCodeConvertor convertor = new TrialAuthCodeConvertor("any-code", null, null);
+        assertFalse(convertor.requestConversion());
+        assertEquals(List.of("", "", ""),
+                List.of(convertor.getApiId(), convertor.getApiSecretKey(), convertor.getApiExpiration()));
         AuthenticatedRequest request = new AuthenticatedRequestBuilder(new URI(endpoint), "POST")
                 .addAuthHeader("TORBETIX-GUID vguid=any-code").build();
         request.execute();
