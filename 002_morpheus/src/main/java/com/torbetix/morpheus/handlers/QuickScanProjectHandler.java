@@ -8,6 +8,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.di.annotations.Execute;
 import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.IPackageFragmentRoot;
 import org.eclipse.jdt.core.JavaCore;
 
 public class QuickScanProjectHandler extends AbstractQuickScanHandler {
@@ -22,7 +23,8 @@ public class QuickScanProjectHandler extends AbstractQuickScanHandler {
 		try {
 			if (theProject.isNatureEnabled(Messages.QuickScanProjectHandler_javaNature)) {
 				IJavaProject pJavaProject = JavaCore.create(theProject);
-				scanElement(pJavaProject.getProject(), context);
+				for (IPackageFragmentRoot root : pJavaProject.getPackageFragmentRoots())
+					if (root.getKind() == IPackageFragmentRoot.K_SOURCE) scanElement(root.getResource(), context);
 			}
 		} catch (CoreException e) {
 			Activator.logException(e,Messages.QuickScanProjectHandler_errorDoingQuickScan);

@@ -167,6 +167,7 @@ public class ScanJobChangeListener extends JobChangeAdapter
         // Add event which can be used for analysing the scan jobs
         AbstractQuickScanHandler.addCompletedScan(this.element, success, this.startTime, doneTime);
         this.scanJob.removeJobChangeListener(this);
+        ScanEvent.fireScanCompleted(this.element.getName(), this.startTime);
 
         FileDecorator.refresh();
         Activator.refreshActionBars();

@@ -18,9 +18,6 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
         store.setDefault(Prefs.P_JAVA_SCAN_SELECTED, true);
         store.setDefault(Prefs.P_AUTO_SCAN_SELECTED, true);
         store.setDefault(Prefs.P_TUTORIAL_AUTO_SHOWN, false);
-        // A null default means that until a value is written, isDefault reports true and
-        // Prefs.isInternalCredentialType returns null rather than false.
-        store.setDefault(Prefs.P_INTERNAL_CREDS, (String) null); // Actually use the isDefault method to check for default
         
         // Check to see if the secure plugin preferences were previously stored in
         // the root node of the secure storage, and if so, move the values to the
