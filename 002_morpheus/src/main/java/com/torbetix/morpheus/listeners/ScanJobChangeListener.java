@@ -167,11 +167,11 @@ public class ScanJobChangeListener extends JobChangeAdapter
         // Add event which can be used for analysing the scan jobs
         AbstractQuickScanHandler.addCompletedScan(this.element, success, this.startTime, doneTime);
         this.scanJob.removeJobChangeListener(this);
-        ScanEvent.fireScanCompleted(this.element.getName(), this.startTime);
 
         FileDecorator.refresh();
         Activator.refreshActionBars();
         Activator.updateDecorators();
+        ScanEvent.fireScanCompleted(this.element.getName(), this.startTime);
     }
 
 
