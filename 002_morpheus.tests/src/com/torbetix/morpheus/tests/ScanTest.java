@@ -2,6 +2,7 @@ package com.torbetix.morpheus.tests;
 
 import static com.torbetix.morpheus.tests.ScanTestSupport.MARKER;
 import static com.torbetix.morpheus.tests.ScanTestSupport.createFile;
+import static com.torbetix.morpheus.tests.ScanTestSupport.execute;
 import static com.torbetix.morpheus.tests.ScanTestSupport.findingRows;
 import static com.torbetix.morpheus.tests.ScanTestSupport.findingsTable;
 import static com.torbetix.morpheus.tests.ScanTestSupport.list;
@@ -57,6 +58,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
@@ -138,7 +140,7 @@ public class ScanTest {
 	}
 
 	@Test
-	public void scanCoversPackagesSourceFoldersCleanFilesJavaScriptAndJspAndRefusesCompileErrors() throws Exception {
+	public void scanCoversPackagesSourceFoldersEditorsCleanFilesJavaScriptAndJspAndRefusesCompileErrors() throws Exception {
 		List<String> all = list("Report.java:severity2:6", "Risky.java:severity3:13", "Risky.java:severity5:9");
 		project.deleteMarkers(MARKER, true, IResource.DEPTH_INFINITE);
 		assertEquals(list(), scan("example", () -> runCommand(SCAN, JavaCore.create(project.getFolder("src/com/example")))));
@@ -147,6 +149,12 @@ public class ScanTest {
 		project.deleteMarkers(MARKER, true, IResource.DEPTH_INFINITE);
 		assertEquals(list(), scan("src", () -> runCommand(SCAN, JavaCore.create(project.getFolder("src")))));
 		assertEquals(all, markers(project));
+
+		project.deleteMarkers(MARKER, true, IResource.DEPTH_INFINITE);
+		IEditorPart editor = IDE.openEditor(page(), risky);
+		assertEquals(list(), scan("Risky.java", () -> execute(SCAN)));
+		page().closeEditor(editor, false);
+		assertEquals(list("Risky.java:severity3:13", "Risky.java:severity5:9"), markers(risky));
 
 		IFile clean = project.getFile("src/com/example/Clean.java");
 		assertEquals(list(), scan("Clean.java", () -> runCommand(SCAN, JavaCore.create(clean))));

@@ -117,6 +117,11 @@ public final class ScanTestSupport {
 		IViewPart explorer = page().showView(IPageLayout.ID_PROJECT_EXPLORER);
 		page().activate(explorer);
 		((ISetSelectionTarget) explorer).selectReveal(new StructuredSelection(element));
+		execute(commandId);
+	}
+
+	/** Runs the command in the active part, as its menu item does. */
+	public static void execute(String commandId) throws Exception {
 		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(commandId, null);
 	}
 

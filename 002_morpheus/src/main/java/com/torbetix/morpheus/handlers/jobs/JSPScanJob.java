@@ -493,6 +493,7 @@ public class JSPScanJob extends AbstractScanJob {
                             httpEngineRunner.setAutoScan(isAutoScan);
                             httpEngineRunner.setProjectName(resource.getProject().getName());
                             httpEngineRunner.setFilesToScan(getScanningFileRelativePathSet(resource, scanningJSPFilePathList));
+                            scanningFilePathSet = getScanningFileRelativePathSet(resource, scanningJSPFilePathList);
 
                             int responseCode = httpEngineRunner.analyzeData(fis, baos);
 
