@@ -171,6 +171,7 @@ public class ScanJobChangeListener extends JobChangeAdapter
         FileDecorator.refresh();
         Activator.refreshActionBars();
         Activator.updateDecorators();
+        ScanEvent.fireScanCompleted(this.element.getName(), this.startTime);
     }
 
 
