@@ -10,11 +10,6 @@ public class Prefs {
 
 	private static IPreferenceStore store = new SecureIPreferenceStore(ConfigurationScope.INSTANCE, SCOPE);
 
-	// The runtime runs the registered initializer only for the node named after the bundle, not for SCOPE
-	static {
-		new PreferenceInitializer().initializeDefaultPreferences();
-	}
-
 	// API Credentials
 	public static final String P_SECURE_API_ID = "api_key";
 	public static final String P_SECURE_API_SECRET_KEY = "api_secret";
