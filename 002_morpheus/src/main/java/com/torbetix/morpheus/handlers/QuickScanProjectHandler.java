@@ -23,8 +23,11 @@ public class QuickScanProjectHandler extends AbstractQuickScanHandler {
 		try {
 			if (theProject.isNatureEnabled(Messages.QuickScanProjectHandler_javaNature)) {
 				IJavaProject pJavaProject = JavaCore.create(theProject);
-				for (IPackageFragmentRoot root : pJavaProject.getPackageFragmentRoots())
-					if (root.getKind() == IPackageFragmentRoot.K_SOURCE) scanElement(root.getResource(), context);
+				for (IPackageFragmentRoot root : pJavaProject.getPackageFragmentRoots()) {
+					if (root.getKind() == IPackageFragmentRoot.K_SOURCE) {
+						scanElement(root.getResource(), context);
+					}
+				}
 			}
 		} catch (CoreException e) {
 			Activator.logException(e,Messages.QuickScanProjectHandler_errorDoingQuickScan);
