@@ -58,7 +58,10 @@ if [ -z "${DISPLAY:-}" ]; then
 fi
 
 read -ra VMARGS <<< "$(cat "$ECLIPSE/jvm.args" 2>/dev/null) ${IDE_VM_ARGS:-}"
-java "${VMARGS[@]}" -cp "$OSGI" org.eclipse.core.runtime.adaptor.EclipseStarter \
+# Started through the Equinox launcher, not EclipseStarter.main: that one keeps the framework running after the
+# workbench closes, so the bundles were never stopped (their activators never saved their state) and java never ended.
+LAUNCHER=$(ls "$PLUGINS"/org.eclipse.equinox.launcher_*.jar | head -1)
+java "${VMARGS[@]}" -cp "$LAUNCHER" org.eclipse.equinox.launcher.Main -install "$ECLIPSE" \
   -configuration "$CONF" -data "$WS" -application org.eclipse.ui.ide.workbench -consoleLog -clean \
   -eclipse.password "$ECLIPSE/secure-storage.password" &
 JAVA=$!
