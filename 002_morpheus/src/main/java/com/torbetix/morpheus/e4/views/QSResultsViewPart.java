@@ -1421,7 +1421,7 @@ public class QSResultsViewPart {
 		TreeMap<Integer, AtomicInteger> bag = new TreeMap<Integer, AtomicInteger>(Collections.reverseOrder());
 
 		// Order matters here. Markers with no matching issue are deleted first, and the markers
-		// for the remaining issues are then recreated. Doing it the other way round would delete
+		// the remaining issues lack are then recreated. Doing it the other way round would delete
 		// markers that were just created.
 		removeMarkersWithNoCorrespondingIssue();
 
@@ -1660,7 +1660,7 @@ public class QSResultsViewPart {
 			// Markers are recreated only for issues whose resource still exists. The others are
 			// dropped from the list after the loop, so the list is not changed while it is being
 			// iterated.
-			if(issue.getResource() != null && issue.getResource().exists()) {
+			if(issue.getResource() != null && issue.getResource().exists() && issue.getMarkerForIssue() == null) {
 				ParseJob.createMarker(issue);
 			}
 		}
@@ -1674,7 +1674,7 @@ public class QSResultsViewPart {
 				issuesWithNoResource.add(issue);
 			}
 
-			if(issue.getResource() != null && issue.getResource().exists()) {
+			if(issue.getResource() != null && issue.getResource().exists() && issue.getMarkerForIssue() == null) {
 				ParseJob.createMarker(issue);
 			}
 
