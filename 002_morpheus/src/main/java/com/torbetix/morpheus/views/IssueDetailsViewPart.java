@@ -9,6 +9,7 @@ import com.torbetix.security.apisigning.ClientCryptoLib;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -47,6 +48,7 @@ public class IssueDetailsViewPart {
 	private static final String AUTH_SCHEME = "TORBETIX-HMAC-SHA-256";
 
 	private static final String DETAILS_URL_FORMAT = System.getProperty("greenlight.guidance.url", "https://downloads.torbetix.com/securityscan/cwe/v4/java/%d.html");
+	private static final String DETAILS_HOST = URI.create(String.format(DETAILS_URL_FORMAT, 0)).getHost();
 
 	/**
 	 * Static, so the newest part instance owns the browser and every listener and setIssue call
@@ -171,7 +173,7 @@ public class IssueDetailsViewPart {
 				String url = e.location;
 				// Only outside http(s) links are handed to the system browser; pages on the
 				// guidance host keep loading inside the view.
-				if (url != null && url.startsWith("http") && !url.contains("downloads.torbetix.com")) {
+				if (url != null && url.startsWith("http") && !url.contains(DETAILS_HOST)) {
 					try {
 						String redirectUrl = url;
 						if (url.contains(AUTH_REQUIRED_QUERY_PARAMETER)) {
