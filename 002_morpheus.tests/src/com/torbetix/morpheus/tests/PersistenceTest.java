@@ -14,7 +14,7 @@ import com.torbetix.morpheus.listeners.AutoScanListener;
 import com.torbetix.morpheus.messages.Messages;
 import com.torbetix.morpheus.persistance.PersistDataManager;
 
-import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +35,8 @@ public class PersistenceTest {
 	@Test
 	public void savedScanDataComesBackAfterARestart() throws Exception {
 		IJavaProject project = createProject("PersistenceTest");
+		java.nio.file.Path saved = Platform.getStateLocation(Platform.getBundle("com.torbetix.morpheus")).append("greenLightData.ser").toFile().toPath();
+		byte[] savedBefore = Files.exists(saved) ? Files.readAllBytes(saved) : null;
 		try {
 			scan(examplePackage(project));
 			whenShellOpens(s -> s.getData() instanceof IgnoreIssueDialog, shell -> pressButton(shell, Messages.IgnoreIssueDialog_buttonIgnore));
@@ -50,8 +52,7 @@ public class PersistenceTest {
 
 			// IDE closes: the bundle's stop saves; the workbench state is gone on the next start
 			new PersistDataManager().writeAllSerializedData();
-			File saved = Platform.getStateLocation(Platform.getBundle("com.torbetix.morpheus")).append("greenLightData.ser").toFile();
-			assertTrue(saved.isFile());
+			assertTrue(Files.isRegularFile(saved));
 			List<IResource> queuedAtExit = new ArrayList<>(AutoScanListener.getInstance().getAutoScanQueue());
 			assertFalse(queuedAtExit.isEmpty());
 			AutoScanListener.getInstance().cancelTaskAndClearQueue();
@@ -80,6 +81,12 @@ public class PersistenceTest {
 		} finally {
 			AutoScanListener.getInstance().cancelTaskAndClearQueue();
 			cleanUp(project);
+			// a later start-up (another test) must not read this test's data back
+			if (savedBefore == null) {
+				Files.deleteIfExists(saved);
+			} else {
+				Files.write(saved, savedBefore);
+			}
 		}
 	}
 }
