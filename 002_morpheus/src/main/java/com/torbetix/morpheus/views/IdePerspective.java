@@ -19,7 +19,7 @@ public class IdePerspective implements IPerspectiveFactory {
 		String outlineView = "com.torbetix.morpheus.views.QSOutlineView";
 		
 		// create the main layout
-		layout.addView(packageExplorer, IPageLayout.LEFT, 0.85f, editorArea);
+		layout.addView(packageExplorer, IPageLayout.LEFT, 0.15f, editorArea);
 		layout.addView(qsResultsView, IPageLayout.BOTTOM, 0.65f, editorArea);
 		// Placed relative to the package explorer, so that view has to be added first.
 		layout.addView(outlineView, IPageLayout.BOTTOM, 0.15f, packageExplorer);
