@@ -71,10 +71,17 @@ public class WorkbenchViewsTest {
 		hideResultsPart(parts);
 		page().setPerspective(greenlight);
 		try {
-			assertNotNull(page().findView(JavaUI.ID_PACKAGES));
+			IViewPart explorer = page().findView(JavaUI.ID_PACKAGES);
 			assertNotNull(page().findView("com.torbetix.morpheus.views.QSOutlineView"));
 			MPart results = parts.findPart(QSResultsViewPart.QS_RESULTS_VIEW_ID);
 			assertTrue(parts.isPartVisible(results));
+			// the explorer is the narrow column at the left, the editor area with the results below it the wide one
+			Control explorerControl = (Control) explorer.getSite().getService(MPart.class).getWidget();
+			Control resultsControl = (Control) results.getWidget();
+			TestUtils.waitUntil(() -> explorerControl.getSize().x > 0 && resultsControl.getSize().x > 0);
+			int explorerWidth = explorerControl.getSize().x;
+			int resultsWidth = resultsControl.getSize().x;
+			assertTrue(explorerWidth + " < " + resultsWidth, explorerWidth < resultsWidth);
 		} finally {
 			page().setPerspective(before);
 			page().closePerspective(greenlight, false, false);
