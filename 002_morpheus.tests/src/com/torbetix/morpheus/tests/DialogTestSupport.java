@@ -170,10 +170,6 @@ final class DialogTestSupport {
 				.orElseThrow(() -> new AssertionError("no OK button")).notifyListeners(SWT.Selection, null);
 	}
 
-	static void execute(String commandId) throws Exception {
-		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(commandId, null);
-	}
-
 	/** Runs the event loop for the time given. */
 	static void runEventLoop(long millis) {
 		Display display = Display.getCurrent();
@@ -197,26 +193,7 @@ final class DialogTestSupport {
 
 	/** A built Java project with the given files (path relative to the project, content). */
 	static IProject createJavaProject(String name, String... pathsAndContents) throws CoreException {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-		project.create(null);
-		project.open(null);
-		IProjectDescription description = project.getDescription();
-		description.setNatureIds(new String[] {JavaCore.NATURE_ID});
-		project.setDescription(description, null);
-		IFolder src = project.getFolder("src");
-		src.create(true, true, null);
-		JavaCore.create(project).setRawClasspath(new IClasspathEntry[] {JavaCore.newSourceEntry(src.getFullPath()),
-				JavaCore.newContainerEntry(new Path("org.eclipse.jdt.launching.JRE_CONTAINER"))},
-				project.getFullPath().append("bin"), null);
-		for (int i = 0; i < pathsAndContents.length; i += 2) {
-			IFile file = project.getFile(pathsAndContents[i]);
-			for (IResource parent = file.getParent(); !parent.exists(); parent = parent.getParent()) {
-				((IFolder) parent).create(true, true, null);
-			}
-			file.create(new java.io.ByteArrayInputStream(pathsAndContents[i + 1].getBytes(StandardCharsets.UTF_8)),
-					true, null);
-		}
-		project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+		IProject project = TestUtils.createJavaProject(name, pathsAndContents).getProject();
 		waitForScans();
 		return project;
 	}

@@ -2,7 +2,7 @@ package com.torbetix.morpheus.tests;
 
 import static com.torbetix.morpheus.tests.DialogTestSupport.button;
 import static com.torbetix.morpheus.tests.DialogTestSupport.close;
-import static com.torbetix.morpheus.tests.DialogTestSupport.execute;
+import static com.torbetix.morpheus.tests.TestUtils.execute;
 import static com.torbetix.morpheus.tests.DialogTestSupport.find;
 import static com.torbetix.morpheus.tests.DialogTestSupport.runEventLoop;
 import static org.junit.Assert.assertEquals;

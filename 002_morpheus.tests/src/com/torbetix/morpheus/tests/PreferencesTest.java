@@ -5,7 +5,7 @@ import static com.torbetix.morpheus.tests.DialogTestSupport.account;
 import static com.torbetix.morpheus.tests.DialogTestSupport.button;
 import static com.torbetix.morpheus.tests.DialogTestSupport.click;
 import static com.torbetix.morpheus.tests.DialogTestSupport.createJavaProject;
-import static com.torbetix.morpheus.tests.DialogTestSupport.execute;
+import static com.torbetix.morpheus.tests.TestUtils.execute;
 import static com.torbetix.morpheus.tests.DialogTestSupport.find;
 import static com.torbetix.morpheus.tests.DialogTestSupport.findings;
 import static com.torbetix.morpheus.tests.DialogTestSupport.openPage;

@@ -97,27 +97,11 @@ final class ResultsTestSupport {
 
 	/** A Java project with src/com/example/Runner.java (RUNNER), built. */
 	static IJavaProject createProject(String name) throws CoreException {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-		project.create(null);
-		project.open(null);
-		IProjectDescription description = project.getDescription();
-		description.setNatureIds(new String[] {JavaCore.NATURE_ID});
-		project.setDescription(description, null);
-		IFolder src = project.getFolder("src");
-		src.create(true, true, null);
-		IJavaProject javaProject = JavaCore.create(project);
-		javaProject.setRawClasspath(new IClasspathEntry[] {JavaCore.newSourceEntry(src.getFullPath()),
-				JavaCore.newContainerEntry(new Path("org.eclipse.jdt.launching.JRE_CONTAINER"))},
-				project.getFullPath().append("bin"), null);
-		src.getFolder("com").create(true, true, null);
-		src.getFolder("com/example").create(true, true, null);
-		addClass(javaProject, "Runner", RUNNER);
-		return javaProject;
+		return TestUtils.createJavaProject(name, "src/com/example/Runner.java", RUNNER);
 	}
 
 	static IFile addClass(IJavaProject project, String name, String source) throws CoreException {
-		IFile file = project.getProject().getFile("src/com/example/" + name + ".java");
-		file.create(new ByteArrayInputStream(source.getBytes(StandardCharsets.UTF_8)), true, null);
+		IFile file = TestUtils.createFile(project.getProject(), "src/com/example/" + name + ".java", source);
 		project.getProject().build(org.eclipse.core.resources.IncrementalProjectBuilder.FULL_BUILD, null);
 		return file;
 	}

@@ -1,8 +1,8 @@
 package com.torbetix.morpheus.tests;
 
 import static com.torbetix.morpheus.tests.ScanTestSupport.MARKER;
-import static com.torbetix.morpheus.tests.ScanTestSupport.createFile;
-import static com.torbetix.morpheus.tests.ScanTestSupport.execute;
+import static com.torbetix.morpheus.tests.TestUtils.createFile;
+import static com.torbetix.morpheus.tests.TestUtils.execute;
 import static com.torbetix.morpheus.tests.ScanTestSupport.findingRows;
 import static com.torbetix.morpheus.tests.ScanTestSupport.findingsTable;
 import static com.torbetix.morpheus.tests.ScanTestSupport.list;
@@ -34,6 +34,7 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
@@ -246,8 +247,10 @@ public class ScanTest {
 			}
 			menu.notifyListeners(SWT.Hide, new Event());
 			unsuppress.notifyListeners(SWT.Selection, new Event());
-			TestUtils.waitUntil(() -> !ids(risky).isEmpty() && ids(risky).stream().noneMatch(before::contains));
-			assertEquals(list("Risky.java:severity3:13", "Risky.java:severity5:9"), markers(risky));
+			List<String> expected = list("Risky.java:severity3:13", "Risky.java:severity5:9");
+			// the new markers get their attributes one by one after they are made
+			TestUtils.waitUntil(() -> ids(risky).stream().noneMatch(before::contains) && expected.equals(markersNow(risky)));
+			assertEquals(expected, markers(risky));
 		} finally {
 			page().closeEditor(editor, false);
 		}
@@ -268,6 +271,14 @@ public class ScanTest {
 		String[] event = heard.get(0).split("@");
 		assertEquals("Clean.java", event[0]);
 		assertTrue(Long.parseLong(event[1]) >= before && Long.parseLong(event[1]) <= System.currentTimeMillis());
+	}
+
+	private static List<String> markersNow(IResource resource) {
+		try {
+			return markers(resource);
+		} catch (CoreException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static List<Long> ids(IResource resource) {

@@ -77,35 +77,8 @@ public final class ScanTestSupport {
 
 	/** A built Java project with src/com/example/{Risky,Clean}.java and src/com/example/util/Report.java. */
 	public static IJavaProject createJavaProject(String name) throws CoreException {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-		project.create(null);
-		project.open(null);
-		IProjectDescription description = project.getDescription();
-		description.setNatureIds(new String[] {JavaCore.NATURE_ID});
-		project.setDescription(description, null);
-		IJavaProject javaProject = JavaCore.create(project);
-		javaProject.setRawClasspath(new IClasspathEntry[] {JavaCore.newSourceEntry(project.getFullPath().append("src")),
-				JavaCore.newContainerEntry(new Path("org.eclipse.jdt.launching.JRE_CONTAINER"))},
-				project.getFullPath().append("bin"), null);
-		createFile(project, "src/com/example/Risky.java", RISKY);
-		createFile(project, "src/com/example/Clean.java", CLEAN);
-		createFile(project, "src/com/example/util/Report.java", REPORT);
-		project.build(IncrementalProjectBuilder.FULL_BUILD, null);
-		return javaProject;
-	}
-
-	public static IFile createFile(IProject project, String path, String content) throws CoreException {
-		IFile file = project.getFile(path);
-		createFolders(file.getParent());
-		file.create(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), true, null);
-		return file;
-	}
-
-	private static void createFolders(IContainer container) throws CoreException {
-		if (container instanceof IFolder && !container.exists()) {
-			createFolders(container.getParent());
-			((IFolder) container).create(true, true, null);
-		}
+		return TestUtils.createJavaProject(name, "src/com/example/Risky.java", RISKY, "src/com/example/Clean.java", CLEAN,
+				"src/com/example/util/Report.java", REPORT);
 	}
 
 	public static IWorkbenchPage page() {
@@ -117,12 +90,7 @@ public final class ScanTestSupport {
 		IViewPart explorer = page().showView(IPageLayout.ID_PROJECT_EXPLORER);
 		page().activate(explorer);
 		((ISetSelectionTarget) explorer).selectReveal(new StructuredSelection(element));
-		execute(commandId);
-	}
-
-	/** Runs the command in the active part, as its menu item does. */
-	public static void execute(String commandId) throws Exception {
-		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(commandId, null);
+		TestUtils.execute(commandId);
 	}
 
 	/**
