@@ -4,7 +4,6 @@ import static com.torbetix.morpheus.tests.ScanTestSupport.MARKER;
 import static com.torbetix.morpheus.tests.ScanTestSupport.list;
 import static com.torbetix.morpheus.tests.ScanTestSupport.markers;
 import static com.torbetix.morpheus.tests.ScanTestSupport.page;
-import static com.torbetix.morpheus.tests.ScanTestSupport.pause;
 import static com.torbetix.morpheus.tests.ScanTestSupport.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,7 +34,6 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
@@ -120,7 +118,7 @@ public class AutoScanTest {
 			assertTrue(QUEUE.contains(risky));
 			click(autoScanItem(), false);
 			assertTrue(QUEUE.isEmpty());
-			pause(1500);
+			TestUtils.runEventLoop(1500);
 			assertEquals(list(), heard);
 		} finally {
 			ScanEventListener.removeScanEventListener(listener);
@@ -172,20 +170,12 @@ public class AutoScanTest {
 	public void startupOpensTheGreenlightPreferencesOnlyWithoutCredentialsAndQueuesOpenEditors() throws Exception {
 		Boolean internal = Prefs.isInternalCredentialType();
 		List<Object> pages = new ArrayList<>();
-		Display display = Display.getCurrent();
-		Runnable closer = new Runnable() {
-			@Override
-			public void run() {
-				for (Shell shell : display.getShells()) {
-					if (shell.getData() instanceof PreferenceDialog) {
-						pages.add(((PreferenceDialog) shell.getData()).getSelectedPage());
-						((PreferenceDialog) shell.getData()).close();
-					}
-				}
-				display.timerExec(100, this);
+		Runnable stop = TestUtils.pollShells(shell -> {
+			if (shell.getData() instanceof PreferenceDialog) {
+				pages.add(((PreferenceDialog) shell.getData()).getSelectedPage());
+				((PreferenceDialog) shell.getData()).close();
 			}
-		};
-		display.timerExec(100, closer);
+		});
 		try {
 			Prefs.setInternalCredentialType(true);
 			Prefs.setApiId("");
@@ -204,7 +194,7 @@ public class AutoScanTest {
 			assertEquals(1, pages.size());
 			page().closeEditor(editor, false);
 		} finally {
-			display.timerExec(-1, closer);
+			stop.run();
 			Prefs.setApiId(CREDENTIALS.getProperty("api_id"));
 			Prefs.setApiSecretKey(CREDENTIALS.getProperty("api_secret"));
 			if (internal == null) {

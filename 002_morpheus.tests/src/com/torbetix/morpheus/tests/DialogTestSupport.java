@@ -170,18 +170,6 @@ final class DialogTestSupport {
 				.orElseThrow(() -> new AssertionError("no OK button")).notifyListeners(SWT.Selection, null);
 	}
 
-	/** Runs the event loop for the time given. */
-	static void runEventLoop(long millis) {
-		Display display = Display.getCurrent();
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				display.timerExec(50, () -> { });
-				display.sleep();
-			}
-		}
-	}
-
 	/** The stand-in server's account, from the credentials file the test runtime is given. */
 	static Properties account() throws Exception {
 		Properties account = new Properties();
@@ -200,7 +188,7 @@ final class DialogTestSupport {
 
 	/** Waits until the auto-scan queue is empty and no scan or parse job is left. */
 	static void waitForScans() {
-		runEventLoop(500);
+		TestUtils.runEventLoop(500);
 		TestUtils.waitUntil(() -> AutoScanListener.getInstance().getAutoScanQueue().isEmpty()
 				&& Arrays.stream(Job.getJobManager().find(null)).noneMatch(JobBase.class::isInstance));
 	}

@@ -4,7 +4,7 @@ import static com.torbetix.morpheus.tests.DialogTestSupport.button;
 import static com.torbetix.morpheus.tests.DialogTestSupport.close;
 import static com.torbetix.morpheus.tests.TestUtils.execute;
 import static com.torbetix.morpheus.tests.DialogTestSupport.find;
-import static com.torbetix.morpheus.tests.DialogTestSupport.runEventLoop;
+import static com.torbetix.morpheus.tests.TestUtils.runEventLoop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -11,7 +11,7 @@ import static com.torbetix.morpheus.tests.DialogTestSupport.findings;
 import static com.torbetix.morpheus.tests.DialogTestSupport.openPage;
 import static com.torbetix.morpheus.tests.DialogTestSupport.pageOf;
 import static com.torbetix.morpheus.tests.DialogTestSupport.pressOk;
-import static com.torbetix.morpheus.tests.DialogTestSupport.runEventLoop;
+import static com.torbetix.morpheus.tests.TestUtils.runEventLoop;
 import static com.torbetix.morpheus.tests.DialogTestSupport.texts;
 import static com.torbetix.morpheus.tests.DialogTestSupport.waitForFinding;
 import static com.torbetix.morpheus.tests.DialogTestSupport.waitForScans;

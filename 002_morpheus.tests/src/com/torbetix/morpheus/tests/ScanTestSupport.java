@@ -35,9 +35,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.IPageLayout;
@@ -157,25 +155,17 @@ public final class ScanTestSupport {
 	 */
 	public static List<String> closingErrorDialogs(BooleanSupplier condition) {
 		List<String> messages = new ArrayList<>();
-		Display display = Display.getCurrent();
-		Runnable closer = new Runnable() {
-			@Override
-			public void run() {
-				for (Shell shell : display.getShells()) {
-					if (shell.getData() instanceof MessageDialog && Messages.EclipseError_title_text.equals(shell.getText())) {
-						messages.add(labels(shell));
-						((MessageDialog) shell.getData()).close();
-					}
-				}
-				display.timerExec(100, this);
+		Runnable stop = TestUtils.pollShells(shell -> {
+			if (shell.getData() instanceof MessageDialog && Messages.EclipseError_title_text.equals(shell.getText())) {
+				messages.add(labels(shell));
+				((MessageDialog) shell.getData()).close();
 			}
-		};
-		display.timerExec(100, closer);
+		});
 		try {
 			TestUtils.waitUntil(condition);
-			pause(300);
+			TestUtils.runEventLoop(300);
 		} finally {
-			display.timerExec(-1, closer);
+			stop.run();
 		}
 		return messages;
 	}
@@ -187,18 +177,6 @@ public final class ScanTestSupport {
 					: child instanceof Composite ? labels((Composite) child) : "");
 		}
 		return text.toString();
-	}
-
-	/** Runs the event loop for the given time. */
-	public static void pause(long millis) {
-		long end = System.currentTimeMillis() + millis;
-		Display display = Display.getCurrent();
-		while (System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				display.timerExec(20, () -> { });
-				display.sleep();
-			}
-		}
 	}
 
 	public static List<String> list(String... items) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
@@ -19,6 +20,7 @@ import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 
@@ -78,5 +80,36 @@ public final class TestUtils {
 	/** Runs the command in the active part, as its menu item does. */
 	public static void execute(String commandId) throws Exception {
 		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(commandId, null);
+	}
+
+	/** Runs the event loop for the time given. */
+	public static void runEventLoop(long millis) {
+		Display display = Display.getCurrent();
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				display.timerExec(50, () -> { });
+				display.sleep();
+			}
+		}
+	}
+
+	/**
+	 * Hands every shell to the action each 100 ms, also inside the event loops of dialogs that block in open(), until
+	 * the returned runnable is run.
+	 */
+	public static Runnable pollShells(Consumer<Shell> action) {
+		Display display = Display.getCurrent();
+		Runnable poll = new Runnable() {
+			@Override
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					action.accept(shell);
+				}
+				display.timerExec(100, this);
+			}
+		};
+		display.timerExec(100, poll);
+		return () -> display.timerExec(-1, poll);
 	}
 }
