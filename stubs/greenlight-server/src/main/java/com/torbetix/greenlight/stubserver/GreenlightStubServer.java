@@ -337,10 +337,18 @@ public final class GreenlightStubServer {
                 .build().toString());
     }
 
-    private void poll(HttpExchange exchange, String scanId) throws IOException {
+    /** The scan of that id, or null once a 404 has been sent. */
+    private Scan findScan(HttpExchange exchange, String scanId) throws IOException {
         Scan scan = scans.get(scanId);
         if (scan == null) {
             sendJson(exchange, 404, error(404, "No scan with id " + scanId + "."));
+        }
+        return scan;
+    }
+
+    private void poll(HttpExchange exchange, String scanId) throws IOException {
+        Scan scan = findScan(exchange, scanId);
+        if (scan == null) {
             return;
         }
         int code;
@@ -363,9 +371,8 @@ public final class GreenlightStubServer {
     }
 
     private void cancel(HttpExchange exchange, String scanId) throws IOException {
-        Scan scan = scans.get(scanId);
+        Scan scan = findScan(exchange, scanId);
         if (scan == null) {
-            sendJson(exchange, 404, error(404, "No scan with id " + scanId + "."));
             return;
         }
         boolean cancelled;
