@@ -1,5 +1,8 @@
 package com.torbetix.greenlight.common.utils;
 
+/**
+ * String checks shared by the library and the plug-in.
+ */
 public final class StringUtil {
 
     private StringUtil() {
