@@ -1,6 +1,7 @@
 package com.torbetix.morpheus.tests;
 
 import static com.torbetix.morpheus.tests.ScanTestSupport.MARKER;
+import static com.torbetix.morpheus.tests.ScanTestSupport.RISKY;
 import static com.torbetix.morpheus.tests.TestUtils.createFile;
 import static com.torbetix.morpheus.tests.TestUtils.execute;
 import static com.torbetix.morpheus.tests.ScanTestSupport.findingRows;
@@ -24,7 +25,9 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
@@ -33,6 +36,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.FileLocator;
@@ -42,6 +46,7 @@ import org.eclipse.core.runtime.jobs.IJobChangeListener;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -184,10 +189,34 @@ public class ScanTest {
 	}
 
 	@Test
-	public void scanProjectScansTheJavaSourcesOfTheProject() throws Exception {
-		project.deleteMarkers(MARKER, true, IResource.DEPTH_INFINITE);
-		scan("src", () -> runCommand(SCAN_PROJECT, project));
-		assertEquals(list("Report.java:severity2:6", "Risky.java:severity3:13", "Risky.java:severity5:9"), markers(project));
+	public void scanProjectScansEachJavaSourceFolderAndAFolderScanReplacesThatFoldersFindingsOnly() throws Exception {
+		IJavaProject javaProject = JavaCore.create(project);
+		IClasspathEntry[] classpath = javaProject.getRawClasspath();
+		IClasspathEntry[] withSrc2 = Arrays.copyOf(classpath, classpath.length + 1);
+		withSrc2[classpath.length] = JavaCore.newSourceEntry(project.getFullPath().append("src2"));
+		javaProject.setRawClasspath(withSrc2, null);
+		createFile(project, "src2/com/other/Extra.java", RISKY.replace("com.example", "com.other").replace("Risky", "Extra"));
+		project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+		try {
+			project.deleteMarkers(MARKER, true, IResource.DEPTH_INFINITE);
+			scan("app.js", () -> runCommand(SCAN, project.getFile("web/app.js")));
+			List<String> all = list("Extra.java:severity3:13", "Extra.java:severity5:9", "Report.java:severity2:6",
+					"Risky.java:severity3:13", "Risky.java:severity5:9", "app.js:severity4:3");
+			List<String> rows = list("Extra.java:9", "Extra.java:13", "Report.java:6", "Risky.java:9", "Risky.java:13",
+					"app.js:3");
+			for (int run = 0; run < 2; run++) {
+				scan("src2", () -> scan("src", () -> runCommand(SCAN_PROJECT, project)));
+				assertEquals(all, markers(project));
+				assertTrue(findingRows().containsAll(rows));
+				assertEquals(new HashSet<>(findingRows()).size(), findingRows().size());
+			}
+			scan("src2", () -> runCommand(SCAN, JavaCore.create(project.getFolder("src2"))));
+			assertEquals(all, markers(project));
+			assertTrue(findingRows().containsAll(rows));
+		} finally {
+			javaProject.setRawClasspath(classpath, null);
+			project.getFolder("src2").delete(true, null);
+		}
 	}
 
 	@Test

@@ -1323,15 +1323,15 @@ public class QSResultsViewPart {
 
 					removeIssuesForFile(javaElement, unitName, issues);
 				} else {
-					// Packages and package roots take every pending issue from the project info.
-					// The old entries are then cleared, scoped to the package or to the whole
-					// project.
-					issues = getAllIssues();
+					// Packages and package roots take the pending issues of their own scan, so
+					// the scans of other folders keep theirs. The old entries are then cleared,
+					// scoped to the package or to the package root.
+					issues = getIssuesForScan(unit);
 					if (isUnitPackage(javaElement)) {
 
 						removeIssuesForPackage(javaElement, issues);
 					} else if (isUnitPackageRoot(javaElement)) {
-						removeIssuesForProject(javaElement.getJavaProject().getProject(), issues);
+						removeIssuesForProject(unit, issues);
 					}
 				}
 			} else if (unit.getType() == IResource.FILE) {
@@ -1591,6 +1591,26 @@ public class QSResultsViewPart {
 	}
 
 	/**
+	 * This drains, in the same way, only the pending issues that a scan of the given unit found.
+	 */
+	public static List<EclipseIssue> getIssuesForScan(IResource unit) {
+		List<EclipseIssue> issues = new ArrayList<EclipseIssue>();
+		ProjectInfo p = Activator.getProjectInfoForProject(unit.getProject());
+		if(p == null) {
+			return issues;
+		}
+		synchronized (p) {
+			for (EclipseIssue issue : p.getFileMessageCollection().getAllIssues()) {
+				if (unit.equals(issue.getScannedElement())) {
+					issues.add(issue);
+					p.getFileMessageCollection().getIssues(issue.getFile()).remove(issue);
+				}
+			}
+		}
+		return issues;
+	}
+
+	/**
 	 * This drains the issues for one file name in the same way: it copies them, then clears that
 	 * name in the collection. A null element, or a null or empty name, returns an empty list and
 	 * leaves the collection unchanged.
@@ -1836,11 +1856,11 @@ public class QSResultsViewPart {
 	}
 
 	/**
-	 * The file names come from the project's issue collection, and each match must also belong to
-	 * this project. The same name in another project is left alone.
+	 * The file names come from the project's issue collection, and each match must also lie in the
+	 * scope, a project or a folder of it. The same name elsewhere is left alone.
 	 */
-	public static void removeIssuesForProject(IProject project, List<EclipseIssue> issuesToKeepMarkersFor) {
-		ProjectInfo projectInfoForProject = Activator.getProjectInfoForProject(project);
+	public static void removeIssuesForProject(IResource scope, List<EclipseIssue> issuesToKeepMarkersFor) {
+		ProjectInfo projectInfoForProject = Activator.getProjectInfoForProject(scope.getProject());
 		Set<String> allFileNames = projectInfoForProject.getFileMessageCollection().getAllFileNames();
 
 		ArrayList<EclipseIssue> tempIssues = new ArrayList<EclipseIssue>();
@@ -1848,7 +1868,7 @@ public class QSResultsViewPart {
 		for (EclipseIssue issue : hiddenIssues) {
 			if (allFileNames.contains(FileInfo.getFilenameWithoutPath(issue.getFile()))) {
 				IResource resource = issue.getResource();
-				if(resource != null && resource.getProject().equals(project)) {
+				if(resource != null && scope.getFullPath().isPrefixOf(resource.getFullPath())) {
 					tempIssues.add(issue);
 				}
 			}
@@ -1859,7 +1879,7 @@ public class QSResultsViewPart {
 		for (EclipseIssue issue : filteredIssues) {
 			if (allFileNames.contains(FileInfo.getFilenameWithoutPath(issue.getFile()))) {
 				IResource resource = issue.getResource();
-				if(resource != null && resource.getProject().equals(project)) {
+				if(resource != null && scope.getFullPath().isPrefixOf(resource.getFullPath())) {
 					tempIssues.add(issue);
 					if(!issuesToKeepMarkersFor.contains(issue)) {
 						try {
@@ -1877,7 +1897,7 @@ public class QSResultsViewPart {
 		for (Iterator<EclipseIssue> iterator = ignoredIssues.iterator(); iterator.hasNext();) {
 			eIssue = iterator.next();
 			IResource resource = eIssue.getResource();
-			if(resource != null && resource.getProject().equals(project)){
+			if(resource != null && scope.getFullPath().isPrefixOf(resource.getFullPath())){
 				if (allFileNames.contains(FileInfo.getFilenameWithoutPath(eIssue.getFile()))) {
 					tempIssues.add(eIssue);
 				}
@@ -1888,7 +1908,7 @@ public class QSResultsViewPart {
 
 		for (EclipseIssue issue : bestPractices) {
 			IResource resource = issue.getResource();
-			if(resource != null && resource.getProject().equals(project)) {
+			if(resource != null && scope.getFullPath().isPrefixOf(resource.getFullPath())) {
 				if (allFileNames.contains(FileInfo.getFilenameWithoutPath(issue.getFile()))) {
 					tempIssues.add(issue);
 				}

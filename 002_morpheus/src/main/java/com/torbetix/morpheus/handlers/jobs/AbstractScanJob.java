@@ -29,7 +29,7 @@ public abstract class AbstractScanJob extends JobBase {
     private static final int EXPECTED_API_ID_LENGTH = 32;
     private static final int EXPECTED_API_SECRET_KEY_LENGTH = 128;
     /**
-     * Shared across all jobs and not synchronized.
+     * Shared across all jobs; Java scans hold a lock from setting it until they have parsed.
      */
     public static Set<String> scanningFilePathSet = new HashSet<>();
     /**

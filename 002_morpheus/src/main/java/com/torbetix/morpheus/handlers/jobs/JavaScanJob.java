@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -57,6 +58,7 @@ public class JavaScanJob extends AbstractScanJob {
 	private static final int WRITE_BUFFER_SIZE = 1024;
 	private static final String JAVA_FILE_EXTENTION = ".java";
 
+	private static final ReentrantLock SCANNING_FILE_PATH_LOCK = new ReentrantLock();
 	private IJavaElement javaElement;
 	private List<String> scanningJavaFilePathList;
 
@@ -284,6 +286,9 @@ public class JavaScanJob extends AbstractScanJob {
 			this.httpEngineRunner.setFilesToScan(
 					getScanningFileRelativePathSet(resource, this.scanningJavaFilePathList));
 
+			// The set is shared by all jobs, so Java scans take turns from here until their results
+			// are parsed; the lock is released in the finally block below.
+			SCANNING_FILE_PATH_LOCK.lock();
 			scanningFilePathSet = getScanningFileRelativePathSet(resource, this.scanningJavaFilePathList);
 
 			int responseCode = this.httpEngineRunner.analyzeData(fis, baos);
@@ -348,6 +353,9 @@ public class JavaScanJob extends AbstractScanJob {
 			// The temp file is deleted on every exit from this block, including the checks above
 			// that return early.
 			WorkspaceUtils.deleteTemporaryFile(uploadFilePath);
+			if (SCANNING_FILE_PATH_LOCK.isHeldByCurrentThread()) {
+				SCANNING_FILE_PATH_LOCK.unlock();
+			}
 		}
 
 		if (monitor.isCanceled() == true) {
