@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import com.torbetix.morpheus.Activator;
 import com.torbetix.morpheus.MorpheusStartup;
 import com.torbetix.morpheus.e4.handlers.EnableAutoScanHandler;
+import com.torbetix.morpheus.eclipse.utils.CredentialPreferenceHandler;
 import com.torbetix.morpheus.listeners.AutoScanListener;
 import com.torbetix.morpheus.listeners.IScanEventListener;
 import com.torbetix.morpheus.listeners.ScanEventListener;
@@ -20,18 +21,23 @@ import com.torbetix.morpheus.preferences.Prefs;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.Queue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.IJobChangeListener;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
@@ -169,6 +175,7 @@ public class AutoScanTest {
 	@Test
 	public void startupOpensTheGreenlightPreferencesOnlyWithoutCredentialsAndQueuesOpenEditors() throws Exception {
 		Boolean internal = Prefs.isInternalCredentialType();
+		String file = System.getProperty("torbetix.credentials.file");
 		List<Object> pages = new ArrayList<>();
 		Runnable stop = TestUtils.pollShells(shell -> {
 			if (shell.getData() instanceof PreferenceDialog) {
@@ -193,8 +200,27 @@ public class AutoScanTest {
 			scan("Clean.java", () -> new MorpheusStartup().earlyStartup());
 			assertEquals(1, pages.size());
 			page().closeEditor(editor, false);
+
+			// a start after the credentials file has gone, with nothing loaded before: the preferences, then the rest
+			Field loaded = CredentialPreferenceHandler.class.getDeclaredField("credentials");
+			loaded.setAccessible(true);
+			loaded.set(null, null);
+			System.setProperty("torbetix.credentials.file", file + ".gone");
+			AtomicBoolean checked = new AtomicBoolean();
+			IJobChangeListener metadataCheck = new JobChangeAdapter() {
+				@Override
+				public void done(IJobChangeEvent event) {
+					checked.set(true);
+				}
+			};
+			Activator.getDefault().userMetadataCheckJob.addJobChangeListener(metadataCheck);
+			new MorpheusStartup().earlyStartup();
+			TestUtils.waitUntil(() -> pages.size() > 1 && checked.get());
+			Activator.getDefault().userMetadataCheckJob.removeJobChangeListener(metadataCheck);
+			assertTrue(pages.get(1) instanceof MorpheusPreferencePage);
 		} finally {
 			stop.run();
+			System.setProperty("torbetix.credentials.file", file);
 			Prefs.setApiId(CREDENTIALS.getProperty("api_id"));
 			Prefs.setApiSecretKey(CREDENTIALS.getProperty("api_secret"));
 			if (internal == null) {

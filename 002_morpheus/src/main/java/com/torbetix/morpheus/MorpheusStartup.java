@@ -91,8 +91,8 @@ public class MorpheusStartup implements IStartup {
 
 	protected void openPreferencesDialogIfIdKeyEmpty(Shell shell,
 			Credentials credentials) {
-		openPreferenceDialogHelper(credentials.getId(),
-				credentials.getKey(), shell);
+		openPreferenceDialogHelper(credentials == null ? null : credentials.getId(),
+				credentials == null ? null : credentials.getKey(), shell);
 	}
 	
 	// opens the preference dialog if the key or id is empty,
