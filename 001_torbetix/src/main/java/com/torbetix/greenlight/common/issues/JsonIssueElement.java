@@ -1,11 +1,14 @@
 package com.torbetix.greenlight.common.issues;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.json.JsonArray;
+import javax.json.JsonNumber;
 import javax.json.JsonObject;
 import javax.json.JsonString;
+import javax.json.JsonValue;
 
 /**
  * Read-only view over one JSON object; missing fields come back as null, empty string, a default
@@ -33,9 +36,9 @@ public class JsonIssueElement {
      */
     public String getValue(String field) {
         String ret = "";
-        JsonString jsonValue = this.object.getJsonString(field);
-        if (jsonValue != null) {
-            ret = jsonValue.getString();
+        JsonValue jsonValue = this.object.get(field);
+        if (jsonValue instanceof JsonString) {
+            ret = ((JsonString)jsonValue).getString();
         }
         return ret;
     }
@@ -48,7 +51,7 @@ public class JsonIssueElement {
         }
         catch (Exception ex) {
             // Reached when the field is absent or not a decimal string, so a JSON number such as 7
-            // still parses; a value of the wrong type would throw here instead.
+            // still parses; a value of any other type gives def.
             ret = this.object.getInt(field, def);
         }
         return ret;
@@ -58,12 +61,14 @@ public class JsonIssueElement {
         String strValue = getValue(field);
         long ret;
         try {
-            // Any parse failure gives 0 and def is never read; a value past Long.MAX_VALUE also
-            // gives 0.
-            ret = Long.parseLong(strValue);
+            // Hashes are 64-bit values; a value past Long.MAX_VALUE is kept as its two's
+            // complement long.
+            ret = new BigInteger(strValue).longValue();
         }
         catch (Exception ex) {
-            ret = 0;
+            // Reached when the field is absent, not a decimal string or a JSON number.
+            JsonValue jsonValue = this.object.get(field);
+            ret = jsonValue instanceof JsonNumber ? ((JsonNumber)jsonValue).bigIntegerValue().longValue() : def;
         }
         return ret;
     }

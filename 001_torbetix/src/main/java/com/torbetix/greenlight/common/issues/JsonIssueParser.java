@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.StringTokenizer;
 
 import javax.json.Json;
 import javax.json.JsonObject;
@@ -145,11 +144,8 @@ public class JsonIssueParser<IssueT extends BaseIssue> {
             parseFileInfo(issue, files.getElement("SourceFile"), false, false);
         }
         
-        // A missing FlawMatch node passes null here and throws below.
         parseFlawMatch(issue, issueElement.getElement("FlawMatch"));
         parseStackDumps(issue, issueElement.getElement("StackDumps"));
-        
-        cleanupIssue(issue);
         
         return issue;
     }
@@ -158,7 +154,10 @@ public class JsonIssueParser<IssueT extends BaseIssue> {
         BaseIssueMatch flaw = new BaseIssueMatch();
         issue.setFlawMatch(flaw);
 
-        // The def argument is ignored by getUnsignedValue; missing hashes become 0.
+        // A missing FlawMatch node leaves every hash and count at 0, as do missing fields.
+        if (issueElement == null) {
+            return;
+        }
         flaw.setProcedureHash(issueElement.getUnsignedValue("ProcedureHash", 0));
         flaw.setPrototypeHash(issueElement.getUnsignedValue("PrototypeHash", 0));
         flaw.setFlawHash(issueElement.getUnsignedValue("FlawHash", 0));
@@ -219,8 +218,6 @@ public class JsonIssueParser<IssueT extends BaseIssue> {
             }
         }
         
-        // isGreenlight is still false at this point for every issue built by parseIssueArray,
-        // since the flag is set only after parseIssue returns.
         if (issue.isGreenlight()) {
         	issue.setMessage("OK: " + issue.getMessage());
         	issue.setIssueType("OK: " + issue.getIssueType());
@@ -236,6 +233,7 @@ public class JsonIssueParser<IssueT extends BaseIssue> {
                 IssueT issue = parseIssue(issueElement);
                 
                 issue.setGreenlight(isGreenlight);
+                cleanupIssue(issue);
                 parsedIssues.add(issue);
                 // Stores only the file name, so same-named files in different folders merge.
                 filesWithIssues.add(FileInfo.getFilenameWithoutPath(issue.getFile()));
@@ -291,10 +289,10 @@ public class JsonIssueParser<IssueT extends BaseIssue> {
         List<String> results = new ArrayList<String>();
         // Each opening span starts a new piece; empty pieces are dropped, so "a<span>b</span>"
         // gives ["a", "b"].
-        input = input.replace("<span>", "|").replace("</span>", "");
-        StringTokenizer tokens = new StringTokenizer(input, "|", false);
-        while (tokens.hasMoreElements()) {
-            results.add(tokens.nextToken());
+        for (String token : input.replace("</span>", "").split("<span>")) {
+            if (!token.isEmpty()) {
+                results.add(token);
+            }
         }
         return (String[])results.toArray(new String[results.size()]);
     }

@@ -36,9 +36,29 @@ class JsonIssueParserTest {
 
         BaseIssue practice = parser.getParsedIssues().get(1);
         assertTrue(practice.isGreenlight());
-        assertEquals("<span>A PreparedStatement is used.</span>", practice.getMessage());
+        assertEquals("OK: <span>A PreparedStatement is used.</span>", practice.getMessage());
+        assertEquals("OK: Parameterized query", practice.getIssueType());
         assertEquals(0, practice.getFlawMatch().getCauseHash());
         assertEquals(2, parser.getFilesWithIssues().size());
+    }
+
+    private static BaseIssue parseOneIssue(String issue) {
+        JsonIssueParser<BaseIssue> parser = new JsonIssueParser<>(ScanType.FILE, "Foo.java");
+        String json = "{\"results\":{\"TestResults\":{\"Issues\":{\"Issue\":[" + issue + "]}}}}";
+        assertEquals(1, parser.parseIssueStream(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8))));
+        return parser.getParsedIssues().get(0);
+    }
+
+    @Test
+    void issueWithoutFlawMatchGetsZeroHashes() {
+        assertEquals(0, parseOneIssue("{\"CWEId\":\"78\"}").getFlawMatch().getFlawHash());
+    }
+
+    @Test
+    void hashesPastLongMaxAndHashesGivenAsNumbersAreKept() {
+        BaseIssue issue = parseOneIssue("{\"FlawMatch\":{\"FlawHash\":\"18446744073709551615\",\"CauseHash\":4}}");
+        assertEquals("18446744073709551615", Long.toUnsignedString(issue.getFlawMatch().getFlawHash()));
+        assertEquals(4, issue.getFlawMatch().getCauseHash());
     }
 
     @Test
