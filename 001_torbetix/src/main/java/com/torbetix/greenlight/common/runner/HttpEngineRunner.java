@@ -40,7 +40,7 @@ public class HttpEngineRunner {
      * Once a scan is submitted, the "scanID" becomes our key within the
      * greenlight system and is used to poll for results. If someone wants to
      * cancel a scan, we set the "shouldCancel" flag. From that point on, our
-     * waiting method just exits.
+     * waiting method just exits, until the next scan starts.
      */
 
     private static final ILogger log = GreenlightLogger.getLog();
@@ -63,7 +63,7 @@ public class HttpEngineRunner {
     private AuthenticatedRequest request;
     private String resultString;
 
-    private boolean shouldCancel = false;
+    private volatile boolean shouldCancel = false;
     @Getter
     private int responseCode = 0;
 
@@ -349,10 +349,12 @@ public class HttpEngineRunner {
      * @return The response code
      */
     protected int analyzeDataAsyncAndWait(InputStream data, OutputStream results) {
+        // A cancel of an earlier scan on this runner does not stop this one.
+        shouldCancel = false;
         this.analyzeDataAsync(data);
 
         // A failed submission or unreadable response leaves scanID null, and 0 is returned without
-        // polling. A scanID left from an earlier scan on this runner is not cleared here.
+        // polling.
         if (scanID == null) {
             return 0;
         }
@@ -361,8 +363,8 @@ public class HttpEngineRunner {
         // Polling starts at 100 ms and doubles after each not-ready answer while below 1000 ms:
         // 100, 200, 400, 800, 1600, after which it stays at 1600 ms.
         int sleepTime = 100;
-        // The loop ends only on a ready answer, an error answer, or cancel() setting shouldCancel;
-        // no retry count or overall timeout is kept.
+        // The loop ends only on a ready answer, an error answer, an interrupt, or cancel() setting
+        // shouldCancel; no retry count or overall timeout is kept.
         while (!shouldCancel) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             switch (checkForAsyncResults(baos)) {
@@ -386,6 +388,8 @@ public class HttpEngineRunner {
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return responseCode;
                     }
                     break;
                 case EERROR:
@@ -432,6 +436,7 @@ public class HttpEngineRunner {
         // Read the response, pull the scanID out of the JSON and store it in the
         // scanID field, which will be used for future requests.
 
+        scanID = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         if (analyzeDataAsyncRaw(data, baos)) {
             try {

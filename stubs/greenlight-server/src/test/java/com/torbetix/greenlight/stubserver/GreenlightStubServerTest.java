@@ -143,6 +143,16 @@ class GreenlightStubServerTest {
         assertEquals(0, results.size());
     }
 
+    @Test
+    void failedSubmissionAfterAScanYieldsNoResults() {
+        HttpEngineRunner runner = runner(credentials.getKey());
+        assertEquals(200, runner.analyzeData(new ByteArrayInputStream(jar), new ByteArrayOutputStream()));
+        ByteArrayOutputStream results = new ByteArrayOutputStream();
+        byte[] tooLarge = new byte[GreenlightStubServer.MAX_UPLOAD_BYTES + 1];
+        assertEquals(0, runner.analyzeData(new ByteArrayInputStream(tooLarge), results));
+        assertEquals(0, results.size());
+    }
+
     /** Submits without polling (analyzeDataAsync is protected), so the results are not fetched yet. */
     private static final class Submitter extends HttpEngineRunner {
         Submitter() {
@@ -160,6 +170,16 @@ class GreenlightStubServerTest {
         submitter.setFilesToScan(new HashSet<>(Set.of("/src/com/example/Foo.java")));
         submitter.submit(new ByteArrayInputStream(jar));
         assertTrue(submitter.cancel());
+    }
+
+    @Test
+    void scanAfterACancelledScanFetchesItsResults() {
+        Submitter submitter = new Submitter();
+        submitter.submit(new ByteArrayInputStream(jar));
+        assertTrue(submitter.cancel());
+        ByteArrayOutputStream results = new ByteArrayOutputStream();
+        assertEquals(200, submitter.analyzeData(new ByteArrayInputStream(jar), results));
+        assertTrue(results.size() > 0);
     }
 
     @Test
