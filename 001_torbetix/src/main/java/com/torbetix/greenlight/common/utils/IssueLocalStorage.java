@@ -20,6 +20,7 @@ import java.util.Map;
 import javax.json.Json;
 import javax.json.JsonArray;
 import javax.json.JsonArrayBuilder;
+import javax.json.JsonException;
 import javax.json.JsonNumber;
 import javax.json.JsonObject;
 import javax.json.JsonObjectBuilder;
@@ -79,12 +80,21 @@ public class IssueLocalStorage <IssueT extends BaseIssue>
                 // No flaws have been ignored yet, so just return
                 return;
             }
-            // The streams are not closed if readObject throws, and malformed JSON throws a
-            // JsonException, which the IOException catch does not handle.
+            // Malformed JSON throws a JsonException, which is logged like a read failure.
             InputStream inpStream = new FileInputStream(flawsFile);
             JsonReader jsonRdr = Json.createReader(inpStream);
             // Read the rootNode => IgnoredFlaws from the file
-            JsonObject obj = jsonRdr.readObject();
+            JsonObject obj;
+            try
+            {
+                obj = jsonRdr.readObject();
+            }
+            finally
+            {
+                // Close out resources
+                jsonRdr.close();
+                inpStream.close();
+            }
 
             // Clearing first means a file without an IgnoredFlaws key leaves null, and every check
             // then reports not suppressed.
@@ -95,12 +105,8 @@ public class IssueLocalStorage <IssueT extends BaseIssue>
 
             // Pull out all of the IgnoredFlaws objects
             this.suppressedFlaws = obj.getJsonArray("IgnoredFlaws");
-
-            // Close out resources
-            jsonRdr.close();
-            inpStream.close();
         }
-        catch (IOException ioe)
+        catch (IOException | JsonException ioe)
         {
             // On failure suppressedFlaws may hold either the old array or null, depending on where
             // the read stopped.
@@ -179,11 +185,12 @@ public class IssueLocalStorage <IssueT extends BaseIssue>
         {
             File file = new File(projectDir, FLAW_STORAGE_FILENAME);
             // The file is written as UTF-8 and fully overwritten. A failure partway through can
-            // leave it truncated, and the writer is not closed if write throws.
-            Writer fileWriter = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
-            fileWriter.write(sw.toString());
-            fileWriter.flush();
-            fileWriter.close();
+            // leave it truncated.
+            try (Writer fileWriter = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8))
+            {
+                fileWriter.write(sw.toString());
+                fileWriter.flush();
+            }
         }
         catch (Exception e)
         {
@@ -220,51 +227,50 @@ public class IssueLocalStorage <IssueT extends BaseIssue>
             JsonNumber flawHashNum = temp.getJsonNumber("flawhash");
             if(flawHashNum == null)
             {
-                // A single entry missing any hash field ends the whole search with false, so later
-                // entries in the file are never checked.
-                return false;
+                // An entry missing any hash field matches nothing; later entries are still checked.
+                continue;
             }
             long flawHash = flawHashNum.longValue();
 
             JsonNumber flawHashCountNum = temp.getJsonNumber("flawHashCount");
             if(flawHashCountNum == null)
             {
-                return false;
+                continue;
             }
             long flawHashCount = flawHashCountNum.longValue();
 
             JsonNumber flawHashOrdinalNum = temp.getJsonNumber("flawHashOrdinal");
             if(flawHashOrdinalNum == null)
             {
-                return false;
+                continue;
             }
             long flawHashOrdinal = flawHashOrdinalNum.longValue();
 
             JsonNumber causeHashNum = temp.getJsonNumber("causehash");
             if(causeHashNum == null)
             {
-                return false;
+                continue;
             }
             long causeHash = causeHashNum.longValue();
 
             JsonNumber causeHashOrdinalNum = temp.getJsonNumber("causeHashOrdinal");
             if(causeHashOrdinalNum == null)
             {
-                return false;
+                continue;
             }
             long causeHashOrdinal = causeHashOrdinalNum.longValue();
 
             JsonNumber prototypeNum = temp.getJsonNumber("prototypehash");
             if(prototypeNum == null)
             {
-                return false;
+                continue;
             }
             long prototypeHash = prototypeNum.longValue();
 
             JsonNumber procedureNum = temp.getJsonNumber("procedurehash");
             if(procedureNum == null)
             {
-                return false;
+                continue;
             }
             long procedureHash = procedureNum.longValue();
 

@@ -43,4 +43,12 @@ class IssueLocalStorageTest {
         assertFalse(storage.checkIssueIsSuppressed(issue("com/example/Foo.java", 4, false)));
         assertFalse(storage.checkIssueIsSuppressed(issue("com/example/Bar.java", 3, false)));
     }
+
+    @Test
+    void truncatedFlawsJsonIsLoggedNotThrown(@TempDir Path project) throws Exception {
+        Files.writeString(project.resolve(IssueLocalStorage.FLAW_STORAGE_FILENAME), "{\"IgnoredFlaws\":[");
+        IssueLocalStorage<BaseIssue> storage = new IssueLocalStorage<>();
+        storage.readIgnoredFlaws(project.toString());
+        assertFalse(storage.checkIssueIsSuppressed(issue("com/example/Foo.java", 3, false)));
+    }
 }
