@@ -28,13 +28,13 @@ public abstract class FileInfo implements Serializable {
      * @return File name extracted from path string
      */
     public static String getFilenameWithoutPath(String fileName) {
-        // Separators are tried in order: path-list separator, platform separator, then '/'; the
-        // first one found wins.
+        // Of the path-list separator, the platform separator and '/', the one found last in the
+        // name wins.
         int endPos = fileName.lastIndexOf(File.pathSeparatorChar);
-        if (endPos == -1) {
+        if (endPos < fileName.lastIndexOf(File.separatorChar)) {
             endPos = fileName.lastIndexOf(File.separatorChar);
         }
-        if (endPos == -1) {
+        if (endPos < fileName.lastIndexOf('/')) {
             endPos = fileName.lastIndexOf('/');
         }
         // With no separator found, the input comes back unchanged; a null input throws
