@@ -25,6 +25,7 @@ import org.eclipse.e4.ui.model.application.ui.menu.MDirectToolItem;
 import org.eclipse.e4.ui.model.application.ui.menu.MToolBarElement;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
@@ -152,6 +153,16 @@ public class ResultsViewTest {
 		assertEquals("Best Practices (0)", tab(2).getText());
 		assertEquals(0, markers(runner).length);
 		assertFalse(DecoratorManager.containsResource(runner));
+	}
+
+	@Test
+	public void scanOfAFileLeavesTheMarkersOfAFileWhoseNameEndsWithItsName() throws Exception {
+		IFile myRunner = addClass(project, "MyRunner", RUNNER.replace("Runner", "MyRunner"));
+		scan(examplePackage(project));
+		long[] ids = Arrays.stream(markers(myRunner)).mapToLong(m -> m.getId()).sorted().toArray();
+		assertEquals(5, ids.length);
+		scan(JavaCore.create(runner(project)));
+		assertArrayEquals(ids, Arrays.stream(markers(myRunner)).mapToLong(m -> m.getId()).sorted().toArray());
 	}
 
 	@Test

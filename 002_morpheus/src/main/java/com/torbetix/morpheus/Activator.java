@@ -752,9 +752,8 @@ public class Activator implements BundleActivator {
 				// logged, and the loop then moves on to the next file.
 				IMarker[] problems = getAllMorpheusMarkers();
 				for (IMarker marker : problems) {
-					// Matching is by substring on the resource's simple name. This means a file
-					// name can also match markers on other files whose names contain it.
-					if (marker.getResource().getName().contains(file)) {
+					// Matching is by the resource's simple name, the form the file names come in.
+					if (marker.getResource().getName().equals(file)) {
 						marker.delete();
 					}
 				}
