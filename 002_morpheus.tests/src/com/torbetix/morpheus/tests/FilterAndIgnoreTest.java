@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.torbetix.morpheus.Activator;
 import com.torbetix.morpheus.dialogs.IgnoreIssueDialog;
 import com.torbetix.morpheus.dialogs.IssueFilterDialog;
 import com.torbetix.morpheus.e4.views.QSResultsViewPart;
+import com.torbetix.morpheus.internal.ProjectInfo;
 import com.torbetix.morpheus.issues.EclipseIssue;
 import com.torbetix.morpheus.messages.Messages;
 
@@ -91,6 +93,23 @@ public class FilterAndIgnoreTest {
 		filterDialog(true, Messages.IssueFilterDialog_buttonShow);
 		assertEquals("Findings (4)", tab(0).getText());
 		assertEquals(0, QSResultsViewPart.getHiddenIssues().size());
+	}
+
+	@Test
+	public void ignoringWithAnnotationsAnnotatesTheFindingsMethodOnly() throws Exception {
+		ProjectInfo info = Activator.getProjectInfoForProject(project.getProject());
+		info.setGenerateAnnotations(true);
+		try {
+			whenShellOpens(s -> s.getData() instanceof IgnoreIssueDialog, shell -> pressButton(shell, Messages.IgnoreIssueDialog_buttonIgnore));
+			runActionMenu(issue(table(0), 327), Messages.QSResultsViewPart_ignore);
+			assertEquals(Arrays.asList(), ScanTestSupport.closingErrorDialogs(() -> true));
+			String source = new String(runner(project).getContents().readAllBytes(), StandardCharsets.UTF_8);
+			assertEquals(source, 1, source.split("@SuppressFlaws").length - 1);
+			int annotation = source.indexOf("@SuppressFlaws");
+			assertTrue(source, source.indexOf("public void run") < annotation && annotation < source.indexOf("public byte[] hash"));
+		} finally {
+			info.setGenerateAnnotations(false);
+		}
 	}
 
 	private int markersWithCwe(int cweId) throws Exception {

@@ -213,10 +213,19 @@ public class Annotations {
       
       compUnit.accept(new ASTVisitor() {
          
+          // Set once the element to annotate is found, so only one element is rewritten.
+          private boolean found = false;
+
           public boolean visit(MethodDeclaration node) {
               
-        	  // The cast requires each visited method to be declared in a class or interface. A
-        	  // method of an enum or anonymous class makes it throw ClassCastException.
+        	  // Only the flagged method, or for a class-level issue the first method's class, is
+        	  // annotated.
+        	  if (found || !(pissue.isClassLevel() || node.getName().getIdentifier().equals(pissue.getFunctionName())))
+        		  return false;
+        	  found = true;
+
+        	  // The cast requires that method to be declared in a class or interface. A method of an
+        	  // enum or anonymous class makes it throw ClassCastException.
         	  TypeDeclaration parent = (TypeDeclaration)node.getParent();
         	  
         	  Activator.logInfo( Messages.Annotations_parentOfMethod + parent.getName().getIdentifier());

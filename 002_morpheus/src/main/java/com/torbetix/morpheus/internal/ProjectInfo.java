@@ -192,8 +192,8 @@ public class ProjectInfo {
 				if (pissue.getFlawMatch().getPrototypeHash() != prototypeHash)
 					continue;
 
-				// Compares resources by reference, not with equals.
-				if (pissue.getResource() == tobj.getResource()) {
+				// Compares resources with equals, as handles to one file may be distinct objects.
+				if (tobj.getResource().equals(pissue.getResource())) {
 					pissue.setSuppressed(true);
 					return;
 				}
@@ -287,7 +287,7 @@ public class ProjectInfo {
 					continue;
 
 				// Finally check the resource matches
-				if (pissue.getResource() == tobj.getResource())
+				if (tobj.getResource().equals(pissue.getResource()))
 					return pissue;
 			}
 		} catch (Exception e) {
