@@ -45,6 +45,8 @@ import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.IJobChangeListener;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.workbench.IPresentationEngine;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
@@ -143,6 +145,20 @@ public class ScanTest {
 		TestUtils.waitUntil(() -> findingRows().containsAll(list("Risky.java:9", "Risky.java:13")));
 		assertTrue(overlaysWhileRunning.contains(image(FileDecorator.ICON_SCANNING)));
 		assertEquals(image(FileDecorator.ICON_FLAW), overlay(risky));
+	}
+
+	@Test
+	public void clearResultsDuringAScanKeepsTheScanningDecoration() throws Exception {
+		ImageDescriptor[] afterClear = new ImageDescriptor[1];
+		scan("Risky.java", () -> {
+			runCommand(SCAN, JavaCore.create(risky));
+			TestUtils.waitUntil(() -> image(FileDecorator.ICON_SCANNING).equals(overlay(risky)));
+			ResultsTestSupport.runToolItem(Messages.QSResultsViewPart_clearAllResults);
+			afterClear[0] = overlay(risky);
+		});
+		MPart part = ResultsTestSupport.resultsPart();
+		(part.getCurSharedRef() != null ? part.getCurSharedRef() : part).getParent().getTags().remove(IPresentationEngine.MAXIMIZED);
+		assertEquals(image(FileDecorator.ICON_SCANNING), afterClear[0]);
 	}
 
 	@Test

@@ -79,7 +79,7 @@ public class DecoratorManager {
 				while (iterator.hasNext()) {
 					IResource resource = iterator.next();				
 					// A resource with no recorded state is UNKNOWN and so is removed.
-					if (!getFileStatus(resource.getName()).equals(FileState.SCANNING)) {
+					if (!getFileStatus(resource.getFullPath().toString()).equals(FileState.SCANNING)) {
 						iterator.remove();
 					}
 				}				
