@@ -391,9 +391,14 @@ public class WorkspaceUtils {
 			Document doc = db.parse(file);
 			doc.getDocumentElement().normalize();
 			NodeList artifactIdNode = doc.getElementsByTagName(XML_ARTIFACT_ID_TAG_NAME);
-			// Takes the first artifactId in document order; an empty string means none was found
-			// or the file could not be read.
-			return (artifactIdNode.item(0) != null) ? artifactIdNode.item(0).getTextContent() : "";
+			// Takes the project's own artifactId, a child of the root, not one of a parent or
+			// dependency block; an empty string means none was found or the file could not be read.
+			for (int i = 0; i < artifactIdNode.getLength(); i++) {
+				if (artifactIdNode.item(i).getParentNode() == doc.getDocumentElement()) {
+					return artifactIdNode.item(i).getTextContent();
+				}
+			}
+			return "";
 		} catch (Exception e) {
 			Activator.logDebug(Messages.JSPScan_log_FailedToReadXmlFile);
 			return "";
