@@ -368,9 +368,8 @@ public class ProjectInfo {
 	}
 
 	/**
-	 * The loop walks over a copy while removing from the real list by position. After the first
-	 * removal, positions in the copy no longer line up with the real list, so a second match in
-	 * the same file removes whatever now sits at that index.
+	 * The loop walks over a copy while removing from the real list by position; the position
+	 * advances only past entries that stay, so it keeps pointing into the real list.
 	 */
 	public void removeAnnotationInfo(EclipseIssue pissue) {
 		String filename = pissue.getFile();
@@ -393,6 +392,7 @@ public class ProjectInfo {
 					} else {
 						psrc.decrementNumAnnotations(pissue.getFunctionName());
 					}
+					continue;
 				}
 				index++;
 			}
