@@ -634,8 +634,8 @@ public class Activator implements BundleActivator {
 		// Get a pointer to the active bench window
 		IWorkbenchWindow win = PlatformUI.getWorkbench()
 				.getActiveWorkbenchWindow();
-		// This assumes an active workbench window exists. The null check only covers the shell.
-		Shell pshell = win.getShell();
+		// With no active workbench window, e.g. during start-up or shutdown, there is no shell.
+		Shell pshell = (win != null) ? win.getShell() : null;
 
 		if (pshell != null) {
 			MessageDialog.openError(pshell, Messages.EclipseError_title_text,
@@ -665,8 +665,8 @@ public class Activator implements BundleActivator {
 		// Get a pointer to the active bench window
 		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 
-		// The window is dereferenced without a null check, unlike the shell.
-		Shell pshell = window.getShell();
+		// With no active workbench window there is no shell.
+		Shell pshell = (window != null) ? window.getShell() : null;
 
 		if (pshell != null) {
 			CredentialErrorDialog.display(pshell, Messages.EclipseCredentialError_title_text,
@@ -696,7 +696,7 @@ public class Activator implements BundleActivator {
 	protected static void displayExternalCredentialOk(Image image) {
 		// Get a pointer to the active bench window
 		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-		Shell pshell = window.getShell();
+		Shell pshell = (window != null) ? window.getShell() : null;
 		if (pshell != null) {
 			CredentialSuccessDialog.display(pshell, Messages.EclipseCredentialOk_title_text,
 						Messages.EclipseCredentialOk_message, image);
