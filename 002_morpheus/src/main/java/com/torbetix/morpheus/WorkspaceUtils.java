@@ -297,7 +297,7 @@ public class WorkspaceUtils {
 
 			for (IModule im : m) {
 				// make sure this module maps to our project
-				if (im.getProject().getName().contains(resource.getProject().getName())) {
+				if (im.getProject().getName().equals(resource.getProject().getName())) {
 					return server;
 				}
 			}
@@ -322,7 +322,7 @@ public class WorkspaceUtils {
 					// The first non-null module decides the result; the last server name seen is
 					// returned when neither type matches, and an empty string when no servers or
 					// modules exist.
-					if(im.getProject().getName().contains(resource.getProject().getName()) && serverName.contains(TOMCAT_SERVER))
+					if(im.getProject().getName().equals(resource.getProject().getName()) && serverName.contains(TOMCAT_SERVER))
 						return TOMCAT_SERVER;
 					else if(serverName.contains(WEBSPHERE_SERVER))
 						return WEBSPHERE_SERVER;

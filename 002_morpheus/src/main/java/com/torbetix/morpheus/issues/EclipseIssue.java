@@ -1,6 +1,7 @@
 package com.torbetix.morpheus.issues;
 
 import com.torbetix.greenlight.common.issues.BaseIssue;
+import com.torbetix.greenlight.common.models.FileInfo;
 import com.torbetix.morpheus.Activator;
 import com.torbetix.morpheus.messages.Messages;
 
@@ -118,7 +119,7 @@ public class EclipseIssue extends BaseIssue {
 			problems = project.findMarkers("com.torbetix.morpheus.marker", true, IResource.DEPTH_INFINITE);
 
 			// A marker matches only if the CWE id and all four flaw hashes are equal and the
-			// marker's file name is contained in this issue's file path.
+			// marker's file name is the file name of this issue's path.
 			for (IMarker marker : problems) {
 
 				// Check if incoming marker contains the same CWE and hashes as the current issue
@@ -159,9 +160,8 @@ public class EclipseIssue extends BaseIssue {
 						getFlawMatch().getCauseHash() == causeHash &&
 						getFlawMatch().getProcedureHash() == procedureHash &&
 						getFlawMatch().getPrototypeHash() == prototypeHash) {
-					// This is a substring test on the name, so "A.java" also matches a file path
-					// ending in "BA.java".
-					if (getFile().contains(marker.getResource().getName())) {
+					// The marker's file name must equal the name part of this issue's file path.
+					if (FileInfo.getFilenameWithoutPath(getFile()).equals(marker.getResource().getName())) {
 						return marker;
 					}
 				}
