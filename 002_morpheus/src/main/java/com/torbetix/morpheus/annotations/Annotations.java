@@ -370,7 +370,7 @@ public class Annotations {
 
      
      // Edits are applied to a copy of the source text. The result then replaces the buffer, which
-     // is saved, reconciled and committed in that order.
+     // is saved, reconciled and, for a working copy, committed in that order.
      final Document document = new Document(cu.getSource());
      
      edits.apply(document);
@@ -381,7 +381,9 @@ public class Annotations {
     
      cu.reconcile(AST.JLS8 ,false /* don't force problem detection */, null /* use primary owner */, null /* no progress monitor */);
      
-     cu.commitWorkingCopy(true, null);
+     // Only a unit open in an editor is a working copy; committing any other unit throws.
+     if (cu.isWorkingCopy())
+    	 cu.commitWorkingCopy(true, null);
 	}
 
 	/**
@@ -652,7 +654,8 @@ public class Annotations {
 	     
 		   cu.reconcile(AST.JLS8 ,false, null, null);
 		      
-		   cu.commitWorkingCopy(true, null);
+		   if (cu.isWorkingCopy())
+			   cu.commitWorkingCopy(true, null);
     }
 	
 	
@@ -1167,7 +1170,8 @@ public class Annotations {
     	     
     		cu.reconcile(AST.JLS8 ,false, null, null);
     		     
-    		cu.commitWorkingCopy(true, null);
+    		if (cu.isWorkingCopy())
+    			cu.commitWorkingCopy(true, null);
      		
 		} catch (BadLocationException e) {
 			Activator.logException(e, Messages.Annotations_cannotRemoveAnnotaionInFile + psrc.getName());
