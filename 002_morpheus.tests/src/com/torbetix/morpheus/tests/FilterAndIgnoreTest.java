@@ -15,7 +15,9 @@ import com.torbetix.morpheus.messages.Messages;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.jdt.core.IJavaProject;
@@ -110,6 +112,24 @@ public class FilterAndIgnoreTest {
 		} finally {
 			info.setGenerateAnnotations(false);
 		}
+	}
+
+	@Test
+	public void filterDialogClosedWithEscapeKeepsTheIgnoredCwes() {
+		List<?> before = new ArrayList<>(results().getFilter().getIgnoredCwes());
+		whenShellOpens(s -> s.getData() instanceof IssueFilterDialog, shell -> {
+			Tree shown = findAll(shell, Tree.class).get(0);
+			for (TreeItem item : shown.getItems()) {
+				if (item.getText(1).trim().equals("209")) {
+					shown.setSelection(item);
+					shown.notifyListeners(SWT.Selection, new Event());
+				}
+			}
+			pressButton(shell, Messages.IssueFilterDialog_buttonHide);
+			shell.close(); // as Escape and the window's close button do
+		});
+		runToolItem(Messages.QSResultsViewPart_setFilters);
+		assertEquals(before, results().getFilter().getIgnoredCwes());
 	}
 
 	private int markersWithCwe(int cweId) throws Exception {

@@ -481,6 +481,12 @@ public class IssueFilterDialog extends TrayDialog {
     }
 
     @Override
+    protected void handleShellCloseEvent() {
+        // Escape and the window's close button cancel the same way as the Cancel button.
+        cancelPressed();
+    }
+
+    @Override
     protected Point getInitialSize() {
         return new Point(800, 300);
     }
