@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.jdt.core.IJavaProject;
@@ -53,6 +54,29 @@ public class WorkbenchViewsTest {
 					"78 Runner.java Line 5", "89 Runner.java Line 17"), rows);
 			TreeItem exec = Arrays.stream(tree.getItems()).filter(i -> i.getText(1).equals("78")).findFirst().get();
 			assertTrue(exec.getText(0), exec.getText(0).startsWith("OS Command Injection"));
+		} finally {
+			if (view != null) {
+				page().hideView(view);
+			}
+			cleanUp(project);
+		}
+	}
+
+	@Test
+	public void markerViewShowsMarkersWithoutSeverityWhoseMessageHasWordsBeforeAColon() throws Exception {
+		IJavaProject project = createProject("MarkerNoSeverityTest");
+		IViewPart view = null;
+		try {
+			for (String message : new String[] {"Note: first", "Check: second"}) {
+				runner(project).createMarker("com.torbetix.morpheus.marker").setAttribute(IMarker.MESSAGE, message);
+			}
+			view = page().showView(QuickScanViewResults.QS_RESULTS_VIEW_ID);
+			MPart part = PlatformUI.getWorkbench().getService(EPartService.class).findPart(QuickScanViewResults.QS_RESULTS_VIEW_ID);
+			Tree tree = find((Control) part.getWidget(), Tree.class);
+			TestUtils.waitUntil(() -> tree.getItemCount() == 2);
+			List<String> issues = Arrays.stream(tree.getItems()).map(i -> i.getText(0).trim()).sorted().collect(Collectors.toList());
+			assertEquals(Arrays.asList("first", "second"), issues);
+			assertTrue(Arrays.stream(tree.getItems()).allMatch(i -> i.getImage(0) != null));
 		} finally {
 			if (view != null) {
 				page().hideView(view);

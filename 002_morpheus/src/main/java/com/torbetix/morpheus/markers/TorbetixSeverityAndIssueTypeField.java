@@ -16,7 +16,7 @@ public class TorbetixSeverityAndIssueTypeField extends IssueTypeField
 
     /**
      * When there is no severity attribute, the severity is parsed from a "N:text" message prefix.
-     * Without a colon the result stays -1, and a non-numeric prefix throws.
+     * Without a colon, or with a non-numeric prefix, the result stays -1.
      */
     public int getSeverityValueAsInt(MarkerItem marker)
     {
@@ -26,7 +26,14 @@ public class TorbetixSeverityAndIssueTypeField extends IssueTypeField
             String m = marker.getAttributeValue(IMarker.MESSAGE, "-1:");
             if (m.contains(":"))
             {
-                sev = Integer.parseInt(m.substring(0, m.indexOf(':')));
+                try
+                {
+                    sev = Integer.parseInt(m.substring(0, m.indexOf(':')));
+                }
+                catch (NumberFormatException e)
+                {
+                    // words before the colon, not a severity
+                }
             }
         }
         return sev;
