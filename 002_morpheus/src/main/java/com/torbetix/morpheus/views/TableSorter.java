@@ -162,9 +162,8 @@ public class TableSorter extends ViewerSorter {
 
 			aFile = WorkspaceUtils.findSourceFile(projContainer, Path.fromOSString(marker1.getFile()));
 			if (aFile == null) {
-				// Returns -2 before the direction check, so an unresolved file is never flipped
-				// for descending order.
-				return -2;
+				// An unresolved file has no package and sorts as the empty path.
+				str1 = "";
 			} else {
 				// get the path w/o last segment (file)
 				str1 = aFile.getFullPath().removeLastSegments(1).toString();
@@ -172,7 +171,7 @@ public class TableSorter extends ViewerSorter {
 
 			aFile = WorkspaceUtils.findSourceFile(projContainer, Path.fromOSString(marker2.getFile()));
 			if (aFile == null) {
-				return -2;
+				str2 = "";
 			} else {
 				// get the path w/o last segment (file) of the second file
 				str2 = aFile.getFullPath().removeLastSegments(1).toString();
