@@ -55,6 +55,8 @@ public class IssueDetailsViewPart {
 	 * works on that one.
 	 */
 	private static Browser browser;
+	/** The listener of the page last asked for; it is removed before another issue is shown. */
+	private BrowserListener browserListener;
 
 	class BrowserListener implements ProgressListener {
 
@@ -152,6 +154,9 @@ public class IssueDetailsViewPart {
 
 		// get freetext/message, if any
 		message = (item.getMessage() != null ? item.getMessage() : "");
+		if (browserListener != null) {
+			browser.removeProgressListener(browserListener);
+		}
 		// Shows the message at once as plain content; the guidance page then replaces it, and the
 		// message is put back in by BrowserListener.
 		browser.setText(message);
@@ -160,7 +165,8 @@ public class IssueDetailsViewPart {
 		// add details according to url + cweId
 		if (browser.setUrl(String.format(DETAILS_URL_FORMAT, cweId))) {
 			// if successful, insert summary info and reformat html to match site
-			browser.addProgressListener(new BrowserListener(message, item.isGreenlight()));
+			browserListener = new BrowserListener(message, item.isGreenlight());
+			browser.addProgressListener(browserListener);
 		}
 	}
 
