@@ -14,6 +14,7 @@ import com.torbetix.morpheus.issues.EclipseIssue;
 import com.torbetix.morpheus.listeners.AutoScanListener;
 import com.torbetix.morpheus.messages.Messages;
 import com.torbetix.morpheus.views.IssueDetailsViewPart;
+import com.torbetix.morpheus.views.TableSorter;
 
 import java.util.Arrays;
 import java.util.List;
@@ -117,6 +118,17 @@ public class ResultsViewTest {
 	}
 
 	@Test
+	public void packageSortOrdersFilesOutsideTheProjectTheSameWayRoundEitherWay() {
+		TableSorter sorter = new TableSorter();
+		sorter.doSort(3);
+		EclipseIssue gone = new EclipseIssue();
+		gone.setFile("com/example/Gone.java");
+		EclipseIssue other = new EclipseIssue();
+		other.setFile("com/example/Other.java");
+		assertEquals(-Integer.signum(sorter.compare(null, gone, other)), Integer.signum(sorter.compare(null, other, gone)));
+	}
+
+	@Test
 	public void showFlawDetailsShowsTheGuidancePageWithTheIssueText() {
 		EclipseIssue exec = issue(table(0), 78);
 		runContextMenu(results().getViewer(), exec, Messages.QSResultsViewPart_showFlawDetails);
@@ -126,6 +138,22 @@ public class ResultsViewTest {
 		String html = browser.getText();
 		assertTrue(html, html.contains("CWE-78: Improper Neutralization of Special Elements used in an OS Command"));
 		assertTrue(html, html.contains(exec.getMessage().trim()));
+		PlatformUI.getWorkbench().getService(EPartService.class).hidePart(details);
+	}
+
+	@Test
+	public void showFlawDetailsOfAnotherIssueBeforeThePageLoadsShowsOnlyThatIssue() {
+		EclipseIssue hash = issue(table(0), 327);
+		EclipseIssue random = issue(table(0), 330);
+		runContextMenu(results().getViewer(), hash, Messages.QSResultsViewPart_showFlawDetails);
+		runContextMenu(results().getViewer(), random, Messages.QSResultsViewPart_showFlawDetails);
+		MPart details = PlatformUI.getWorkbench().getService(EPartService.class).findPart(IssueDetailsViewPart.ID);
+		Browser browser = find((Control) details.getWidget(), Browser.class);
+		TestUtils.waitUntil(() -> browser.getText().contains("<h3>Summary</h3>"));
+		TestUtils.runEventLoop(2000);
+		String html = browser.getText();
+		assertTrue(html, html.contains(random.getMessage().trim()));
+		assertFalse(html, html.contains(hash.getMessage().trim()));
 		PlatformUI.getWorkbench().getService(EPartService.class).hidePart(details);
 	}
 
