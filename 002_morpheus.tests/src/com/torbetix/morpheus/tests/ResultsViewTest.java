@@ -18,9 +18,14 @@ import com.torbetix.morpheus.views.TableSorter;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.IJobChangeListener;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.model.application.ui.menu.MDirectToolItem;
 import org.eclipse.e4.ui.model.application.ui.menu.MToolBarElement;
@@ -191,6 +196,29 @@ public class ResultsViewTest {
 		assertEquals(5, ids.length);
 		scan(JavaCore.create(runner(project)));
 		assertArrayEquals(ids, Arrays.stream(markers(myRunner)).mapToLong(m -> m.getId()).sorted().toArray());
+	}
+
+	@Test
+	public void closedScanQueueViewsStopTheirRefresh() {
+		EPartService parts = PlatformUI.getWorkbench().getService(EPartService.class);
+		for (int i = 0; i < 3; i++) {
+			runToolItem(Messages.QSResultsViewPart_openGreenlightQueue);
+			parts.hidePart(parts.findPart(ScanQueueView.VIEW_ID));
+		}
+		TestUtils.runEventLoop(200);
+		AtomicInteger refreshes = new AtomicInteger();
+		IJobChangeListener counter = new JobChangeAdapter() {
+			@Override
+			public void scheduled(IJobChangeEvent event) {
+				if (Messages.ScanQueueView_refreshScanQueue.equals(event.getJob().getName())) {
+					refreshes.incrementAndGet();
+				}
+			}
+		};
+		Job.getJobManager().addJobChangeListener(counter);
+		TestUtils.runEventLoop(1600);
+		Job.getJobManager().removeJobChangeListener(counter);
+		assertEquals(0, refreshes.get());
 	}
 
 	@Test

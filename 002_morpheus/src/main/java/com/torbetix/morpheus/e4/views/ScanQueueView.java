@@ -7,6 +7,7 @@ import com.torbetix.morpheus.messages.Messages;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
@@ -48,17 +49,17 @@ public class ScanQueueView {
 
 	private Table table;
 	/**
-	 * The viewer and executor are static, so the most recently created view is the one refreshed
-	 * and each new view adds another periodic task to the same executor.
+	 * The executor is static and shared; each view adds its own periodic task to it, which
+	 * preDestroy() cancels.
 	 */
-	private static TableViewer tableViewer;
+	private TableViewer tableViewer;
 	private static ScheduledExecutorService refreshExecutor = Executors.newSingleThreadScheduledExecutor();
+	private ScheduledFuture<?> refreshTask;
 
 	@Inject
 	public ScanQueueView() {
-		// Schedules a UI refresh every 750 ms starting immediately; this constructor never cancels
-		// it, and preDestroy() is empty.
-		refreshExecutor.scheduleAtFixedRate(new Runnable() {
+		// Schedules a UI refresh every 750 ms starting immediately, until preDestroy() cancels it.
+		refreshTask = refreshExecutor.scheduleAtFixedRate(new Runnable() {
 			public void run() {
 				refresh();
 			}
@@ -199,6 +200,7 @@ public class ScanQueueView {
 	
 	@PreDestroy
 	public void preDestroy() {
+		refreshTask.cancel(false);
 	}
 
 	@Focus
@@ -214,7 +216,7 @@ public class ScanQueueView {
 	/**
 	 * May be called from any thread; the actual refresh runs on the UI thread via a UIJob.
 	 */
-	public static void refresh() {
+	public void refresh() {
 		UIJob job = new UIJob(Messages.ScanQueueView_refreshScanQueue) {
 			@Override
 			public IStatus runInUIThread(IProgressMonitor monitor) {
