@@ -166,23 +166,22 @@ public class ScanQueueView {
 										// File has scan results
 										final Long seconds = (completedScan.getDuration() / 1000) % 60;
 										final Long minutes = (completedScan.getDuration() / (60 * 1000)) % 60;
-										// Hours wrap at 60 here, not 24, and this column has no
-										// days part.
-										final Long hours = (completedScan.getDuration() / (60 * 60 * 1000)) % 60;
-										boolean hasSeconds = !seconds.equals(0L);
+										// Hours are not wrapped, as this column has no days part.
+										final Long hours = completedScan.getDuration() / (60 * 60 * 1000);
 										boolean hasMinutes = !minutes.equals(0L);
 										boolean hasHours = !hours.equals(0L);
-										// The parts are joined with no separators, e.g. 65000 ms
-										// gives "1 minutes5 seconds"; a duration under one second
-										// gives an empty cell.
+										// A duration under one second shows as 0 seconds.
+										boolean hasSeconds = !seconds.equals(0L) || (!hasHours && !hasMinutes);
+										// The parts are separated by spaces, e.g. 65000 ms gives
+										// "1 minute 5 seconds".
 										cell.setText(String.format("%s%s%s%s%s%s",  //$NON-NLS-1$
 												hasHours ? hours : "", //$NON-NLS-1$
-												hasHours ? " hours" : "", //$NON-NLS-1$ //$NON-NLS-2$
+												hasHours ? " hour".concat(hours.equals(1L) ? " " : "s ") : "", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 												hasMinutes ? minutes : "", //$NON-NLS-1$
-												hasMinutes ? " minutes" : "", //$NON-NLS-1$ //$NON-NLS-2$
+												hasMinutes ? " minute".concat(minutes.equals(1L) ? " " : "s ") : "", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 												hasSeconds ? seconds : "", //$NON-NLS-1$
-												hasSeconds ? " seconds" : "" //$NON-NLS-1$ //$NON-NLS-2$
-												));
+												hasSeconds ? " second".concat(seconds.equals(1L) ? " " : "s ") : "" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+												).trim());
 										return;
 									}
 								}
