@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.torbetix.morpheus.decorators.DecoratorManager;
 import com.torbetix.morpheus.e4.views.QSResultsViewPart;
 import com.torbetix.morpheus.e4.views.ScanQueueView;
+import com.torbetix.morpheus.handlers.AbstractQuickScanHandler;
 import com.torbetix.morpheus.issues.EclipseIssue;
 import com.torbetix.morpheus.listeners.AutoScanListener;
 import com.torbetix.morpheus.messages.Messages;
@@ -196,6 +197,20 @@ public class ResultsViewTest {
 		assertEquals(5, ids.length);
 		scan(JavaCore.create(runner(project)));
 		assertArrayEquals(ids, Arrays.stream(markers(myRunner)).mapToLong(m -> m.getId()).sorted().toArray());
+	}
+
+	@Test
+	public void clearResultsDuringAScanKeepsTheResults() throws Exception {
+		AbstractQuickScanHandler.scanInProgress = true;
+		try {
+			runToolItem(Messages.QSResultsViewPart_clearAllResults);
+			TestUtils.waitUntil(() -> Arrays.stream(Job.getJobManager().find(null))
+					.noneMatch(j -> Messages.ClearResultsHandler_clearResults.equals(j.getName())));
+		} finally {
+			AbstractQuickScanHandler.scanInProgress = false;
+		}
+		assertEquals("Findings (4)", tab(0).getText());
+		assertEquals(4, table(0).getItemCount());
 	}
 
 	@Test

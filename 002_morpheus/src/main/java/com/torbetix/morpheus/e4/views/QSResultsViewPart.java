@@ -1300,13 +1300,16 @@ public class QSResultsViewPart {
 		// that project even if the current project changes.
 		project = (project == null ? Activator.getCurrentProject(): project);
 
-		// compute issues only, if something needs to be done
+		// compute issues only, if something needs to be done; a clear during a scan keeps the lists,
+		// as above
 		if (clearflag || project == null) {
 			issues = new ArrayList<EclipseIssue>();
-			bestPractices.clear();
-			filteredIssues.clear();
-			hiddenIssues.clear();
-			ignoredIssues.clear();
+			if (!clearflag || !AbstractQuickScanHandler.scanInProgress) {
+				bestPractices.clear();
+				filteredIssues.clear();
+				hiddenIssues.clear();
+				ignoredIssues.clear();
+			}
 		} else {
 			// When no clear is requested and a project exists, unit must already be set, normally
 			// through updateViewer. Otherwise this line throws.
