@@ -3,6 +3,7 @@ package com.torbetix.morpheus.e4.views;
 import com.torbetix.greenlight.common.ScanType;
 import com.torbetix.greenlight.common.issues.BaseIssueFilter;
 import com.torbetix.greenlight.common.issues.FileIssueCollection;
+import com.torbetix.greenlight.common.logging.GreenlightLogger;
 import com.torbetix.greenlight.common.models.CWE;
 import com.torbetix.greenlight.common.models.CompletedScan;
 import com.torbetix.greenlight.common.models.FileInfo;
@@ -643,7 +644,9 @@ public class QSResultsViewPart {
 		final ImageDescriptor torbetixLogoImage = getImageDescriptor("icons/logo-torbetix-small.png");
 
 		Label lblNewLabel = new Label(parent, SWT.NONE);
-		lblNewLabel.setImage(torbetixLogoImage.createImage());
+		final Image torbetixLogo = torbetixLogoImage.createImage();
+		lblNewLabel.setImage(torbetixLogo);
+		lblNewLabel.addDisposeListener(e -> torbetixLogo.dispose());
 		final GridDataFactory torbetixLogoLayout = GridDataFactory.swtDefaults();
 		torbetixLogoLayout.align(SWT.END, SWT.TOP).applyTo(lblNewLabel);
 
@@ -2109,7 +2112,7 @@ public class QSResultsViewPart {
 		try {
 			IDE.openEditor(Activator.getActivePage(), (IFile) flaw.getResource());
 		} catch (PartInitException e) {
-			logger.log(LogService.LOG_ERROR, Messages.QSResultsViewPart_unableToOpenFlawResource, e);
+			GreenlightLogger.getLog().exception(e, Messages.QSResultsViewPart_unableToOpenFlawResource);
 		}
 	}
 
@@ -2146,7 +2149,7 @@ public class QSResultsViewPart {
 				IResource resource=pissue.getResource();
 				String projdir = WorkspaceUtils.getProjectDirectory(prj);
 
-				boolean uploading = Activator.getProjectInfoForProject(prj).isGenerateAnnotations();
+				boolean uploading = Activator.getProjectInfoForProject(prj) != null && Activator.getProjectInfoForProject(prj).isGenerateAnnotations();
 				if (uploading) {
 					if(ignore) {
 						//add an annotation for the ignored issue
