@@ -233,9 +233,9 @@ public class QuickTutorialDialog extends Dialog {
 			// if resolution fails, page five keeps its raw format text.
 			String path = FileLocator.toFileURL(Platform.getBundle("com.torbetix.morpheus").getEntry(SCAN_QUEUE_ICON)).getPath(); //$NON-NLS-1$
 			// The content string of page five must hold one %s for the icon path; the leading
-			// character of the resolved path is dropped before it is inserted. This rewrites the
-			// shared static array, so a second dialog would format an already formatted string.
-			pageContent[4] = String.format(pageContent[4], path.substring(1));
+			// character of the resolved path is dropped before it is inserted. The shared static
+			// array is rewritten from the message itself, so a second dialog formats it afresh.
+			pageContent[4] = String.format(Messages.QTutorialDialog_page05_content, path.substring(1));
 		} catch (IOException e) {
 			Activator.logException(e, Messages.QuickTutorialDialog_cannotCreateQuickTutorialDialog);
 		}
