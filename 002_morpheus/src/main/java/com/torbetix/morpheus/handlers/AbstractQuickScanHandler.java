@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
@@ -152,8 +153,8 @@ public abstract class AbstractQuickScanHandler
 						theProject = (IProject)((IAdaptable)segmentObject).getAdapter(IProject.class);
 					}
 				}
-				// Outside the project explorer a missing project is tolerated here, but the
-				// dereferences below then throw.
+				// Outside the project explorer a missing project is not reported here; the check
+				// below returns false for it.
 				if (isProjectExplorer && theProject==null) 
 				{
 					Activator.logError("Expected a parent segment to be IAdapatable to an IProject.\n But didn't find any projects in the tree path.");
@@ -173,6 +174,12 @@ public abstract class AbstractQuickScanHandler
 					Activator.logWarning(getClassHierarchyAsMsg( "Expected the last segment to be IAdapatable to an IResource.\nBut got the following class hierarchy instead.", 
 															  Messages.AbstractQuickScanHandler_selectJavaSourceFileOrPackage, 
 															  lastSegmentObj));
+					return false;
+				}
+				// Other views may also show elements without a project or workspace resource, such
+				// as a class in a library archive; there is nothing to scan then.
+				if (theProject==null || theResource==null)
+				{
 					return false;
 				}
 				//Get the file if its there
@@ -282,10 +289,9 @@ public abstract class AbstractQuickScanHandler
 				addCompletedScans(javaElement, success, startTime, endTime);				
 			}
 		} else {
-			// A project is adapted to IFolder here; if that adapter returns null nothing is
-			// recorded.
+			// Folders and projects alike are walked as containers.
 			if (element.getType() == IResource.FOLDER || element.getType() == IResource.PROJECT) {
-				IFolder folder = (IFolder) element.getAdapter(IFolder.class);
+				IContainer folder = (IContainer) element.getAdapter(IContainer.class);
 				addCompletedScans(folder, success, startTime, endTime);
 			} else if (element.getType() == IResource.FILE) {
 				IFile file = (IFile) element.getAdapter(IFile.class);
@@ -380,8 +386,8 @@ public abstract class AbstractQuickScanHandler
 		completedScans.add(completedScan);
 	}
 
-	//For IFolder
-	private static void addCompletedScans(IFolder folder,
+	//For IFolder and IProject
+	private static void addCompletedScans(IContainer folder,
 										  final boolean success,
 										  long startTime,
 										  long endTime) {
