@@ -17,7 +17,9 @@ import com.torbetix.morpheus.messages.Messages;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -74,6 +76,11 @@ public class ParseJob extends JobBase {
     HashMap<String, IDocument> docMap = new HashMap<String, IDocument>();
 
     IDocumentProvider provider = new TextFileDocumentProvider();
+
+    /**
+     * The files connected to the provider by getDocument, disconnected when execute ends.
+     */
+    List<IFile> connectedFiles = new ArrayList<>();
 
     protected boolean validResults = false;
 
@@ -258,6 +265,13 @@ public class ParseJob extends JobBase {
         } catch (Exception e) {
             Activator.logException(e, Messages.ParseJob_errorShowingResults);
             e.printStackTrace(System.out);
+        } finally {
+            // The markers are built by now, so the documents connected for them are released.
+            for (IFile connectedFile : connectedFiles) {
+                provider.disconnect(connectedFile);
+            }
+            connectedFiles.clear();
+            docMap.clear();
         }
     }
 
@@ -310,6 +324,7 @@ public class ParseJob extends JobBase {
             } catch (CoreException e) {
                 return null;
             }
+            connectedFiles.add(aFile);
             doc = provider.getDocument(aFile);
             docMap.put(file, doc);
         }
@@ -515,8 +530,12 @@ public class ParseJob extends JobBase {
                         // Ignored
                     }
 
-                    doc = provider.getDocument(file);
-                    marker = buildMarker(issue, file, doc);
+                    try {
+                        doc = provider.getDocument(file);
+                        marker = buildMarker(issue, file, doc);
+                    } finally {
+                        provider.disconnect(file);
+                    }
                 }
 
             } else {
