@@ -12,9 +12,11 @@ import static com.torbetix.morpheus.tests.ScanTestSupport.page;
 import static com.torbetix.morpheus.tests.ScanTestSupport.runCommand;
 import static com.torbetix.morpheus.tests.ScanTestSupport.scan;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torbetix.morpheus.decorators.FileDecorator;
+import com.torbetix.morpheus.handlers.jobs.ParseJob;
 import com.torbetix.morpheus.issues.EclipseIssue;
 import com.torbetix.morpheus.listeners.IScanEventListener;
 import com.torbetix.morpheus.listeners.ScanEventListener;
@@ -32,6 +34,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
+import org.eclipse.core.filebuffers.FileBuffers;
+import org.eclipse.core.filebuffers.LocationKind;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
@@ -51,10 +55,12 @@ import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.text.source.IVerticalRulerInfo;
 import org.eclipse.jface.viewers.IDecoration;
 import org.eclipse.jface.viewers.ILightweightLabelDecorator;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Rectangle;
@@ -67,8 +73,10 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.part.ISetSelectionTarget;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -162,6 +170,19 @@ public class ScanTest {
 	}
 
 	@Test
+	public void scanAndARebuiltMarkerLeaveNoFileBufferOfTheFileConnected() throws Exception {
+		scan("Risky.java", () -> runCommand(SCAN, JavaCore.create(risky)));
+		assertNull(FileBuffers.getTextFileBufferManager().getTextFileBuffer(risky.getFullPath(), LocationKind.IFILE));
+		TestUtils.waitUntil(() -> findingRows().contains("Risky.java:9"));
+		EclipseIssue issue = null;
+		for (TableItem item : findingsTable().getItems()) {
+			issue = risky.equals(((EclipseIssue) item.getData()).getResource()) ? (EclipseIssue) item.getData() : issue;
+		}
+		ParseJob.createMarker(issue);
+		assertNull(FileBuffers.getTextFileBufferManager().getTextFileBuffer(risky.getFullPath(), LocationKind.IFILE));
+	}
+
+	@Test
 	public void scanCoversPackagesSourceFoldersEditorsCleanFilesJavaScriptAndJspAndRefusesCompileErrors() throws Exception {
 		List<String> all = list("Report.java:severity2:6", "Risky.java:severity3:13", "Risky.java:severity5:9");
 		project.deleteMarkers(MARKER, true, IResource.DEPTH_INFINITE);
@@ -232,6 +253,19 @@ public class ScanTest {
 		} finally {
 			javaProject.setRawClasspath(classpath, null);
 			project.getFolder("src2").delete(true, null);
+		}
+	}
+
+	@Test
+	public void scanProjectOnALibraryClassInThePackageExplorerScansNothing() throws Exception {
+		IViewPart packages = page().showView(JavaUI.ID_PACKAGES);
+		try {
+			page().activate(packages);
+			((ISetSelectionTarget) packages).selectReveal(
+					new StructuredSelection(JavaCore.create(project).findType("java.lang.String").getClassFile()));
+			execute(SCAN_PROJECT);
+		} finally {
+			page().hideView(packages);
 		}
 	}
 
