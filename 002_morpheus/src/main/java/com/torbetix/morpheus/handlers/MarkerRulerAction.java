@@ -57,13 +57,13 @@ import org.eclipse.ui.texteditor.MarkerUtilities;
 public class MarkerRulerAction implements IEditorActionDelegate, IUpdate, MouseListener, IMenuListener,
 		HelpListener {
 	/**
-	 * Always returns 1, so the order this gives is not a consistent ordering of the markers.
+	 * Orders the markers by their message.
 	 */
 	private static class MessageComparator implements Comparator<IMarker> {
 
 		@Override
 		public int compare(IMarker o1, IMarker o2) {
-			return 1;
+			return o1.getAttribute(IMarker.MESSAGE, "").compareTo(o2.getAttribute(IMarker.MESSAGE, "")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 
 	}
@@ -85,8 +85,7 @@ public class MarkerRulerAction implements IEditorActionDelegate, IUpdate, MouseL
 
 	/**
 	 * Listeners are detached from the previous editor before new ones are attached, so a switch
-	 * between editors leaves no stale mouse or menu callbacks. The help listener is added but
-	 * never removed here.
+	 * between editors leaves no stale mouse, help or menu callbacks.
 	 */
 	public void setActiveEditor(IAction callerAction, IEditorPart targetEditor) {
 		if (editor != null) {
@@ -94,6 +93,7 @@ public class MarkerRulerAction implements IEditorActionDelegate, IUpdate, MouseL
 				Control control = ruler.getControl();
 				if (control != null && !control.isDisposed()) {
 					control.removeMouseListener(this);
+					control.removeHelpListener(this);
 				}
 			}
 
@@ -211,8 +211,8 @@ public class MarkerRulerAction implements IEditorActionDelegate, IUpdate, MouseL
 
 	/**
 	 * Rebuilds the markers list from the base, severity5 and severity4 marker types on the clicked
-	 * ruler line. It returns early, with the list left empty, when there is no editor, input or
-	 * file.
+	 * ruler line. It returns early, with the list left empty, when there is no editor, input,
+	 * file or marker based annotation model.
 	 */
 	protected void obtainMarkers() {
 		this.markers.clear();
@@ -246,9 +246,11 @@ public class MarkerRulerAction implements IEditorActionDelegate, IUpdate, MouseL
 			return;
 		}
 
-		// The model may be null if the editor's annotation model is not marker based;
-		// getMarkerPosition would then throw.
+		// The model is null if the editor's annotation model is not marker based; no marker
+		// position can be read then.
 		AbstractMarkerAnnotationModel model = getAnnotationModel();
+		if (model == null)
+			return;
 		IDocument document = getDocument();
 		for (IMarker allMarker : allMarkers) {
 			if (includesRulerLine(model.getMarkerPosition(allMarker), document))
