@@ -370,8 +370,9 @@ public class JSPScanJob extends AbstractScanJob {
      *
      * @param zipfile path to the zip file to create.
      * @param srcFiles List of source files that have to add in zip file.
+     * @return false if the zip file could not be written in full.
      */
-    private void createZip(String zipfile, List<String> srcFiles) {
+    private boolean createZip(String zipfile, List<String> srcFiles) {
         String projectPath = resource.getProject().getLocation().toString();
         byte[] buffer = new byte[1024];
         try (
@@ -394,7 +395,9 @@ public class JSPScanJob extends AbstractScanJob {
             }
         } catch (IOException ex) {
             Activator.logException(ex,Messages.JsScanJob_errorGeneratingZipFile, isAutoScan);
+            return false;
         }
+        return true;
     }
 
     /**
@@ -472,8 +475,7 @@ public class JSPScanJob extends AbstractScanJob {
                     // clearFileResult are read and written only inside this block.
                     synchronized (JSPScanJob.class) {
                         // When the sibling sub-job has already hit a credential failure, this
-                        // upload is skipped. Control then falls through to the monitor check and
-                        // OK_STATUS is returned without any analysis.
+                        // upload is skipped and the sub-job is cancelled.
                         if (isValidCredentials) {
                             httpEngineRunner = getEngineRunner(new EclipsePluginInfo() {
                                 @Override
@@ -552,6 +554,8 @@ public class JSPScanJob extends AbstractScanJob {
                                     Activator.logInfo("Data parsed");
                                 }
                             }
+                        } else {
+                            return Status.CANCEL_STATUS;
                         }
                     }
                 } catch (FileNotFoundException fnfe) {
@@ -603,7 +607,10 @@ public class JSPScanJob extends AbstractScanJob {
             }
 
             IPath tempFilelocation = new Path(tempFile.getAbsolutePath());
-            createZip(tempFile.getAbsolutePath(), scanningJSFilePathList);
+            if (!createZip(tempFile.getAbsolutePath(), scanningJSFilePathList)) {
+                WorkspaceUtils.deleteTemporaryFile(tempFile.getAbsolutePath());
+                return Status.CANCEL_STATUS;
+            }
 
             String locationOSString = tempFilelocation.toString();
 
@@ -712,6 +719,8 @@ public class JSPScanJob extends AbstractScanJob {
                                         Activator.logInfo("Data parsed");
                                     }
                                 }
+                            } else {
+                                return Status.CANCEL_STATUS;
                             }
                         }
                     }

@@ -104,11 +104,14 @@ public class JsScanJob extends AbstractScanJob
 		Activator.logDebug("Resource count : " + scanningFileList.size()); //$NON-NLS-1$
 		Activator.logDebug("Resources to scan: " + scanningFileList); //$NON-NLS-1$
 
-		// create a zip file from the List of files
-		createZip(tempFile.getAbsolutePath(), scanningFileList);
+		// create a zip file from the List of files; a partial archive is not sent
+		if (!createZip(tempFile.getAbsolutePath(), scanningFileList))
+		{
+			WorkspaceUtils.deleteTemporaryFile(tempFile.getAbsolutePath());
+			return Status.CANCEL_STATUS;
+		}
 
-		// The zip is read back from disk, so an empty or partial archive from a swallowed write
-		// error reaches the checks below.
+		// The zip is read back from disk before it is checked and sent.
 		String locationOSString = tempFilelocation.toString();
 		try (FileInputStream fis = new FileInputStream(locationOSString);
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();)
@@ -270,8 +273,9 @@ public class JsScanJob extends AbstractScanJob
 	 *
 	 * @param outPath the zip file path
 	 * @param itemPath the List to be zipped
+	 * @return false if the zip file could not be written in full
 	 */
-	private void createZip(String outPath, List<String> itemPath)
+	private boolean createZip(String outPath, List<String> itemPath)
 	{
 		// Every path in the list must lie under this project location, or the substring below
 		// produces a wrong name or throws.
@@ -309,10 +313,10 @@ public class JsScanJob extends AbstractScanJob
 		catch (IOException ex)
 		{
 			
-			// Only the failure is logged; the partly written file is left for the later checks to
-			// reject.
 			Activator.logException(ex, Messages.JsScanJob_errorGeneratingZipFile, isAutoScan);
+			return false;
 		}
+		return true;
 	}
 
 	/**
