@@ -74,8 +74,10 @@ public abstract class AbstractScanJob extends JobBase {
      */
     public HttpEngineRunner getEngineRunner(EclipsePluginInfo pluginInfo, ScanLanguage scanLanguage) {
         // Cleared first so a failed credential check returns null, not a runner from an earlier
-        // call.
+        // call, and so the credentials are checked afresh.
         httpEngineRunner = null;
+        isValidExternalCredentials = true;
+        isValidInternalCredentials = true;
         Boolean isInternalCredential = Prefs.isInternalCredentialType();
         if (isInternalCredential) {
             // internal credential
@@ -181,14 +183,14 @@ public abstract class AbstractScanJob extends JobBase {
      * Get the file relative path relative to the project root instead of the file system.
      */
     protected Set<String> getScanningFileRelativePathSet(IResource resource, List<String> scanningFileList) {
-        // Paths are made relative by deleting every occurrence of the project's OS location
-        // string, e.g. "/ws/p/src/A.java" becomes "/src/A.java".
+        // Paths are made relative by deleting the project's OS location string at their start,
+        // e.g. "/ws/p/src/A.java" becomes "/src/A.java".
         String projectPath = resource.getProject().getLocation().toOSString();
 
         // A set, so files mapping to the same relative path appear once.
         Set<String> scanningFileSet = new HashSet<>();
         for (String scanningFile : scanningFileList) {
-            scanningFileSet.add(scanningFile.replace(projectPath, ""));
+            scanningFileSet.add(scanningFile.startsWith(projectPath) ? scanningFile.substring(projectPath.length()) : scanningFile);
         }
 
         return scanningFileSet;

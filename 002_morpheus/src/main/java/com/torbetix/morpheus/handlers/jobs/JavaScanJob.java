@@ -115,7 +115,7 @@ public class JavaScanJob extends AbstractScanJob {
 		try {
 			String projectOutputLocation = this.javaElement.getJavaProject().getOutputLocation().toOSString();
 			String outputLocation = WorkspaceUtils.getProjectDirectory(resource.getProject())
-					.split(Pattern.quote(File.separator) + resource.getProject().getName())[0];
+					.split(Pattern.quote(File.separator + resource.getProject().getName()))[0];
 			outputLocation += projectOutputLocation;
 			Activator.logDebug("Build output location: " + outputLocation);
 		} catch (JavaModelException e) {
@@ -416,11 +416,11 @@ public class JavaScanJob extends AbstractScanJob {
 				}
 			} else {
 				// The raw URI path is still percent-encoded, so it is decoded before it is used as
-				// a file path. For example, "my%20src" becomes "my src".
+				// a file path. For example, "my%20src" becomes "my src", and a "+" stays a "+".
 				String javaElementPathStr = resource.getLocationURI().getRawPath().toString();
 
 				try {
-					String relativePathStr = URLDecoder.decode(javaElementPathStr, StandardCharsets.UTF_8.name());
+					String relativePathStr = URLDecoder.decode(javaElementPathStr.replace("+", "%2B"), StandardCharsets.UTF_8.name());
 					addJavaScanFilesToList((new File(relativePathStr)).listFiles());
 				} catch (UnsupportedEncodingException e) {
 					Activator.logWarning(Messages.JavaScanJob_unsupportedEncoding);
