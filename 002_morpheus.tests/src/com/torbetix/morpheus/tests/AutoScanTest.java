@@ -27,7 +27,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.Queue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -40,6 +43,7 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
@@ -170,6 +174,34 @@ public class AutoScanTest {
 		assertTrue(activator.userMetadata.isAutoScanFeatureSwitchEnabled());
 		assertEquals(2, activator.userMetadata.getAutoScanQueueDelay());
 		assertTrue(activator.userMetadata.getJsSupportedFileExtensionList().contains(".jsx"));
+	}
+
+	@Test
+	public void startupLeavesTheUiThreadFreeWhileTheUserMetadataCheckRuns() {
+		Job check = Activator.getDefault().userMetadataCheckJob;
+		TestUtils.waitUntil(() -> check.getState() == Job.NONE);
+		AtomicReference<Boolean> uiFree = new AtomicReference<>();
+		// a job that needs the UI thread while it runs, as one asking for a password would
+		IJobChangeListener needsTheUi = new JobChangeAdapter() {
+			@Override
+			public void running(IJobChangeEvent event) {
+				CountDownLatch ran = new CountDownLatch(1);
+				Display.getDefault().asyncExec(ran::countDown);
+				try {
+					uiFree.set(ran.await(5, TimeUnit.SECONDS));
+				} catch (InterruptedException e) {
+					uiFree.set(false);
+				}
+			}
+		};
+		check.addJobChangeListener(needsTheUi);
+		try {
+			new MorpheusStartup().earlyStartup();
+			ScanTestSupport.closingErrorDialogs(() -> uiFree.get() != null && check.getState() == Job.NONE);
+		} finally {
+			check.removeJobChangeListener(needsTheUi);
+		}
+		assertTrue(uiFree.get());
 	}
 
 	@Test

@@ -13,6 +13,8 @@ import com.torbetix.morpheus.messages.Messages;
 import com.torbetix.morpheus.persistance.PersistDataManager;
 import com.torbetix.morpheus.preferences.Prefs;
 
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -62,29 +64,34 @@ public class MorpheusStartup implements IStartup {
 				// check id and key for empty values
 				openPreferencesDialogIfIdKeyEmpty(shell, credentials);
 				
-				// check user metadata once at plugin startup
+				// check user metadata once at plugin startup; the steps after it need its result, so they
+				// run on the UI thread once the job is done, and that thread stays free meanwhile.
+				activator.userMetadataCheckJob.addJobChangeListener(new JobChangeAdapter() {
+					@Override
+					public void done(IJobChangeEvent event) {
+						activator.userMetadataCheckJob.removeJobChangeListener(this);
+						Display.getDefault().asyncExec(new Runnable() {
+							@Override
+							public void run() {
+								//Enables/disables the Enable Auto Scan menu item based on build file detection
+								EnableAutoScanHandler.initialize();
+				
+								// Load all persisted data into Memory
+								PersistDataManager loadPersistedData = new PersistDataManager(); 
+								loadPersistedData.loadAllPersistedData();
+				
+								// scan all files that are open at time of startup
+								IEditorReference[] editorReferences = activator.getWorkbench().getActiveWorkbenchWindow().getActivePage().getEditorReferences();
+								// Passing true queues editors already open at startup, which the part listener
+								// registered above never reported.
+								for (IEditorReference editorReference : editorReferences) {
+									FileOpenListener.getInstance().addToAutoScanQueue(editorReference, true);
+								}
+							}
+						});
+					}
+				});
 				activator.userMetadataCheckJob.schedule();
-				// Waits for the metadata job so the steps after it see its result; an interrupt is
-				// swallowed and startup carries on.
-				try {
-					activator.userMetadataCheckJob.join();
-				} catch (InterruptedException e) {	
-				}
-					
-				//Enables/disables the Enable Auto Scan menu item based on build file detection
-				EnableAutoScanHandler.initialize();
-				
-				// Load all persisted data into Memory
-				PersistDataManager loadPersistedData = new PersistDataManager(); 
-				loadPersistedData.loadAllPersistedData();
-				
-				// scan all files that are open at time of startup
-				IEditorReference[] editorReferences = activator.getWorkbench().getActiveWorkbenchWindow().getActivePage().getEditorReferences();
-				// Passing true queues editors already open at startup, which the part listener
-				// registered above never reported.
-				for (IEditorReference editorReference : editorReferences) {
-					FileOpenListener.getInstance().addToAutoScanQueue(editorReference, true);
-				}
 			}
 		});
 	}
