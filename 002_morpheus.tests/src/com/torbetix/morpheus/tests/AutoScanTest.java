@@ -11,8 +11,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.torbetix.morpheus.Activator;
 import com.torbetix.morpheus.MorpheusStartup;
+import com.torbetix.http.Credentials;
+import com.torbetix.http.Region;
 import com.torbetix.morpheus.e4.handlers.EnableAutoScanHandler;
 import com.torbetix.morpheus.eclipse.utils.CredentialPreferenceHandler;
+import com.torbetix.morpheus.handlers.jobs.UserMetadataCheckJob;
 import com.torbetix.morpheus.listeners.AutoScanListener;
 import com.torbetix.morpheus.listeners.IScanEventListener;
 import com.torbetix.morpheus.listeners.ScanEventListener;
@@ -174,6 +177,23 @@ public class AutoScanTest {
 		assertTrue(activator.userMetadata.isAutoScanFeatureSwitchEnabled());
 		assertEquals(2, activator.userMetadata.getAutoScanQueueDelay());
 		assertTrue(activator.userMetadata.getJsSupportedFileExtensionList().contains(".jsx"));
+	}
+
+	@Test
+	public void userMetadataOfARetryAfterAFailedFirstAttemptIsRead() {
+		Activator activator = Activator.getDefault();
+		activator.userMetadata.parseMetadataJson("{}");
+		assertFalse(activator.userMetadata.isAutoScanFeatureSwitchEnabled());
+		String secret = CREDENTIALS.getProperty("api_secret");
+		Credentials credentials = CredentialPreferenceHandler.loadCredentialsBasedOnPreference();
+		// the first attempt is refused (a wrong secret), the retry a second later is answered
+		new UserMetadataCheckJob(activator.userMetadata) {
+			@Override
+			protected void fetchWithRetry(int retryCount, String apiId, String apiKey, Region region) {
+				super.fetchWithRetry(retryCount, apiId, retryCount == 0 ? secret.substring(1) + secret.charAt(0) : secret, region);
+			}
+		}.check(CREDENTIALS.getProperty("api_id"), secret, credentials.getRegion());
+		ScanTestSupport.closingErrorDialogs(activator.userMetadata::isAutoScanFeatureSwitchEnabled);
 	}
 
 	@Test

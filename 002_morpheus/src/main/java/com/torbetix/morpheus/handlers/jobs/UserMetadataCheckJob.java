@@ -43,7 +43,8 @@ public class UserMetadataCheckJob extends Job {
         if (!StringUtil.isNullOrEmpty(apiId) && !StringUtil.isNullOrEmpty(apiKey)) {
             fetchWithRetry(0,apiId,apiKey,region);
             // Parses whatever metadataJson holds when fetchWithRetry returns. After a failed first
-            // attempt, the retries run on other threads, so this sees an empty string.
+            // attempt, the retries run on other threads, so this sees an empty string (which changes
+            // nothing) and the retry that succeeds parses its own JSON.
             Activator.getDefault().userMetadata.parseMetadataJson(metadataJson);
         } else {
             Activator.logInfo(Messages.UserMetadataCheckJob_credentialsNotSet);
@@ -78,13 +79,16 @@ public class UserMetadataCheckJob extends Job {
     	        httpResponse = httpEngineRunner.executeAPICommand("user/metadata", null, "",true); //$NON-NLS-1$ //$NON-NLS-2$
 
 			} catch (Exception e) {
-				// do nothing
+				Activator.logWarning(e.toString());
 			}
     		
         	if (httpResponse != null) {
         		Activator.logInfo(Messages.UserMetadataCheckJob_successfullyFetchedUserMetaData);
             
             	metadataJson = httpResponse;
+            	if (retryCount > 0) {
+            		Activator.getDefault().userMetadata.parseMetadataJson(metadataJson);
+            	}
             	
             	return;
 
