@@ -36,6 +36,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspaceDescription;
@@ -152,6 +153,46 @@ public class AutoScanTest {
 			assertTrue(QUEUE.contains(risky));
 		});
 		assertEquals(list("Risky.java:severity3:13", "Risky.java:severity5:9"), markers(risky));
+	}
+
+	@Test
+	public void aSaveInOneChangeWithAMarkerOnlyChangeOfAnotherFileIsQueued() throws Exception {
+		enableAutoScan();
+		Prefs.setAutoScanSaveSelected(true);
+		// Clean.java, with only a new marker, comes before Risky.java in the change
+		scan("Risky.java", () -> {
+			ResourcesPlugin.getWorkspace().run(monitor -> {
+				clean.createMarker(IMarker.BOOKMARK);
+				risky.appendContents(new ByteArrayInputStream("\n".getBytes(StandardCharsets.UTF_8)), true, true, null);
+			}, null);
+			assertTrue(QUEUE.contains(risky));
+		});
+		clean.deleteMarkers(IMarker.BOOKMARK, false, IResource.DEPTH_ZERO);
+	}
+
+	@Test
+	public void aQueuedFileDeletedBeforeItsTurnDoesNotHoldUpTheFilesAfterIt() throws Exception {
+		enableAutoScan();
+		Prefs.setAutoScanSaveSelected(true);
+		IFile gone = TestUtils.createFile(project, "src/com/example/Gone.java", "package com.example;\n\npublic class Gone {\n}\n");
+		scan("Clean.java", () -> {
+			change(gone);
+			change(clean);
+			gone.delete(true, null);
+		});
+	}
+
+	@Test
+	public void aJspStillNotCompiledOnItsSecondTurnDoesNotHoldUpTheFilesAfterIt() throws Exception {
+		enableAutoScan();
+		Prefs.setAutoScanSaveSelected(true);
+		// no server compiles these pages: each is put back once, then dropped
+		IFile first = TestUtils.createFile(project, "web/first.jsp", "<p>first</p>\n");
+		IFile second = TestUtils.createFile(project, "web/second.jsp", "<p>second</p>\n");
+		change(first);
+		change(second);
+		assertTrue(QUEUE.contains(second));
+		ScanTestSupport.closingErrorDialogs(QUEUE::isEmpty);
 	}
 
 	@Test

@@ -18,10 +18,10 @@ import com.torbetix.morpheus.preferences.Prefs;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -64,9 +64,11 @@ public class AutoScanListener implements IResourceChangeListener {
 	 */
 	private final ScheduledExecutorService scanExecutor = Executors.newSingleThreadScheduledExecutor();
 
-	private ScheduledFuture<?> fixedRateFuture;
+	private volatile ScheduledFuture<?> fixedRateFuture;
+	// Set while a scan job started here runs; its done() clears it and schedules the next element.
+	private volatile boolean scanJobRunning;
 	private ArrayList<IResource> retryJSPResource = new ArrayList<IResource>();
-	private Map<IResource, Long> jspResourceTimeMap = new HashMap<IResource, Long>();
+	private Map<IResource, Long> jspResourceTimeMap = new ConcurrentHashMap<IResource, Long>();
 
 	public static AutoScanListener getInstance() {
 		// This lazy init is not synchronized, so two threads calling it first at the same time
@@ -84,7 +86,8 @@ public class AutoScanListener implements IResourceChangeListener {
 	private Runnable scanNextElement = new Runnable() {
 		@Override
 		public void run() {
-			if (EnableAutoScanHandler.getAutoScanIsEnabled()) {
+			// A run that comes while a scan job is still running leaves the queue to that job's end.
+			if (EnableAutoScanHandler.getAutoScanIsEnabled() && !scanJobRunning) {
 
 				// Exceptions are caught here because an exception escaping a scheduled task would
 				// end it silently.
@@ -158,7 +161,7 @@ public class AutoScanListener implements IResourceChangeListener {
 
 	/*
 	 * Get the next element ready to be scanned, and return it, skipping over unscannable elements.
-	 * Returns null if the queue is empty or the polled resource no longer exists.
+	 * Returns null if the queue is empty; a polled resource that no longer exists is skipped.
 	 */
 	private IResource getNextScannableElement() {
 		// Unscannable entries are skipped by recursion, so a long run of skipped entries adds one
@@ -197,9 +200,8 @@ public class AutoScanListener implements IResourceChangeListener {
 
 		}
 
-		// A polled resource that no longer exists ends this pass with null, even if more entries
-		// remain queued.
-		return null;
+		// A polled resource that no longer exists is skipped like the unscannable ones above.
+		return getNextScannableElement();
 	}
 
 	private void scanElement(IResource element) {
@@ -230,7 +232,7 @@ public class AutoScanListener implements IResourceChangeListener {
 				} else {
 					Activator.logWarning(Messages.ParseJob_errorCompletingAutoScan);
 					// Each uncompiled JSP gets one retry: the first miss requeues it and records
-					// it, the second miss removes the record and drops the file.
+					// it, the second miss removes the record, drops the file and goes on with the queue.
 					boolean resourceRemoved = retryJSPResource.remove(element);
 
 					if (!resourceRemoved) {
@@ -241,6 +243,8 @@ public class AutoScanListener implements IResourceChangeListener {
 						// scheduleNextScan.
 						fixedRateFuture = scanExecutor.schedule(scanNextElement, EnableAutoScanHandler.getAutoScanQueueDelay(), TimeUnit.SECONDS);
 						scheduleNextScan(EnableAutoScanHandler.getAutoScanQueueDelay(), TimeUnit.SECONDS);
+					} else {
+						fixedRateFuture = scanExecutor.schedule(scanNextElement, EnableAutoScanHandler.getAutoScanQueueDelay(), TimeUnit.SECONDS);
 					}
 				}
 
@@ -260,12 +264,14 @@ public class AutoScanListener implements IResourceChangeListener {
 					@Override
 					public void done(IJobChangeEvent event) {
 						super.done(event);
+						scanJobRunning = false;
 						// The next element is scheduled only after this job ends, so two scans
 						// never parse the same results file at once.
 						fixedRateFuture = scanExecutor.schedule(scanNextElement, EnableAutoScanHandler.getAutoScanQueueDelay(), TimeUnit.SECONDS);
 						scheduleNextScan(EnableAutoScanHandler.getAutoScanQueueDelay(), TimeUnit.SECONDS);
 					}
 				});
+				scanJobRunning = true;
 				scanJob.schedule();
 			}
 		}
@@ -301,11 +307,12 @@ public class AutoScanListener implements IResourceChangeListener {
 	 */
 	private boolean isChangeMeaningful(IResourceDelta delta) {
 
-		// drill down along the first affected child to the bottom change
-		while (delta.getAffectedChildren().length > 0) {
-			// Only the first child at each level is inspected, so in a batch of changes only one
-			// path decides whether the whole event counts.
-			delta = delta.getAffectedChildren()[0];
+		// drill down along every affected child to the bottom changes; any one of them counts
+		if (delta.getAffectedChildren().length > 0) {
+			for (IResourceDelta child : delta.getAffectedChildren()) {
+				if (isChangeMeaningful(child)) {return true;}
+			}
+			return false;
 		}
 
 		final int flags = delta.getFlags();
