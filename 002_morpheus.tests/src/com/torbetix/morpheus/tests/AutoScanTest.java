@@ -75,6 +75,8 @@ public class AutoScanTest {
 
 	@BeforeClass
 	public static void createProjectAndTypeTheCredentials() throws Exception {
+		// start-up reads the account's auto-scan settings once its user metadata check is done
+		TestUtils.waitUntil(() -> EnableAutoScanHandler.getAutoScanQueueDelay() != EnableAutoScanHandler.DEFAULT_SCAN_FREQUENCY_SECONDS);
 		// No build between a save and its auto-scan: the scan reads the class files built here.
 		IWorkspaceDescription description = ResourcesPlugin.getWorkspace().getDescription();
 		autoBuilding = description.isAutoBuilding();
