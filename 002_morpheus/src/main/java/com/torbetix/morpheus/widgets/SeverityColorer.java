@@ -30,9 +30,11 @@ public class SeverityColorer {
   private Color informationalBackground;
 
   public SeverityColorer(Device device) {
-    // White and black are not in the dispose list, so they are never released by dispose.
+    // White and black are shared by several severities and are released by dispose too.
     systemWhite = new Color(device, 255, 255, 255);
+    toBeDisposed.add(systemWhite);
     systemBlack = new Color(device, 0, 0, 0);
+    toBeDisposed.add(systemBlack);
     /*
      * Define literal colors. (There must be a one-to-one correspondence between these and the public
      * getters.)
