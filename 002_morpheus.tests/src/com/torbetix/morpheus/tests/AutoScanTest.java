@@ -59,8 +59,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Auto-scan (J3, J4, J5), the user metadata check (J6) and start-up (J29), through the menu item, the registered
- * listeners and the start-up class, against the stand-in server.
+ * Auto-scan, the user metadata check and start-up, through the menu item, the registered listeners and the start-up
+ * class, against the stand-in server.
  */
 public class AutoScanTest {
 

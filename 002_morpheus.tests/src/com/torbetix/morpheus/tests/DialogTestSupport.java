@@ -47,7 +47,7 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.handlers.IHandlerService;
 
 /**
- * Helpers of the preference and dialog tests (issue 8): a watcher that handles the dialogs the plug-in opens and
+ * Helpers of the preference and dialog tests: a watcher that handles the dialogs the plug-in opens and
  * blocks in (so no test hangs on one), preference pages opened by id, commands run through the handler service, and
  * a small Java project to scan against the stand-in server.
  */

@@ -26,7 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.osgi.framework.Version;
 
-/** The dialogs and links of the Greenlight menu, run through their registered commands (J15, J20, J21). */
+/** The dialogs and links of the Greenlight menu, run through their registered commands. */
 public class DialogsTest {
 
 	private static final String COMMAND = "com.torbetix.morpheus.e4.commands.";

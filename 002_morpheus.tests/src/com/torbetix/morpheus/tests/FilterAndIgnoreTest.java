@@ -32,7 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The filter dialog (J8) and ignoring a finding (J9) on a real scan. */
+/** The filter dialog and ignoring a finding on a real scan. */
 public class FilterAndIgnoreTest {
 
 	private IJavaProject project;

@@ -27,7 +27,7 @@ import org.eclipse.jdt.core.IJavaProject;
 import org.junit.Test;
 
 /**
- * Findings, ignored list, filter, queue and decorations kept across a restart (J26): what Activator.stop writes to
+ * Findings, ignored list, filter, queue and decorations kept across a restart: what Activator.stop writes to
  * greenLightData.ser is what MorpheusStartup reads back into an emptied workbench state.
  */
 public class PersistenceTest {

@@ -54,7 +54,7 @@ import org.eclipse.ui.ide.IDE;
 import org.junit.After;
 import org.junit.Test;
 
-/** The Greenlight preference pages as registered (J16-J19): credentials, auto-scan triggers, languages, home. */
+/** The Greenlight preference pages as registered: credentials, auto-scan triggers, languages, home. */
 public class PreferencesTest {
 
 	private static final String PAGE = "com.torbetix.morpheus.preferences";

@@ -49,8 +49,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The results part on a real scan: tabs, sorting, editor, menus, toolbar (J7), details (J10), reset sort (J12),
- * clear (J13), scan queue (J14). */
+/** The results part on a real scan: tabs, sorting, editor, menus, toolbar, details, reset sort, clear, scan queue. */
 public class ResultsViewTest {
 
 	private IJavaProject project;

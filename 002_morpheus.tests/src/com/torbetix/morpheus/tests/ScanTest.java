@@ -82,7 +82,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Scans run as a user runs them (J1, J2, J11, J22, J23, J27), against the stand-in server. */
+/** Scans run as a user runs them, against the stand-in server. */
 public class ScanTest {
 
 	private static final String SCAN = "com.torbetix.morpheus.e4.commands.runQuickScan";

@@ -46,7 +46,7 @@ import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.part.ISetSelectionTarget;
 
 /**
- * Helpers of the scan tests (issue 6): Java projects with risky and clean sources made through the workspace API,
+ * Helpers of the scan tests: Java projects with risky and clean sources made through the workspace API,
  * the Greenlight commands run on a Project Explorer selection as the menus run them, waits for the end of a scan
  * (through a registered scan-event listener), the rows of the results part, and Greenlight error dialogs read and
  * closed while a test waits.

@@ -31,7 +31,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.Test;
 
-/** The marker view (J24), the Greenlight perspective (J25) and the sample e4 command (J28). */
+/** The marker view, the Greenlight perspective and the sample e4 command. */
 public class WorkbenchViewsTest {
 
 	@Test
