@@ -294,7 +294,7 @@ public class JsonIssueParser<IssueT extends BaseIssue> {
                 results.add(token);
             }
         }
-        return (String[])results.toArray(new String[results.size()]);
+        return results.toArray(new String[results.size()]);
     }
     
 }

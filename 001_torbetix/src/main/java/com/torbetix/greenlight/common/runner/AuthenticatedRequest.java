@@ -123,7 +123,7 @@ public class AuthenticatedRequest {
                 	// A null response is mapped to 504, which falls into the service-unavailable
                 	// case below.
                 	log.warning("Null response from `httpClient.execute()`. This should not happen. Will regard this a 'timeout' response.");
-                	responseCode = 504;
+                	responseCode = HttpStatus.SC_GATEWAY_TIMEOUT;
                  	responseString = "Timeout";
                 }
                 switch (responseCode) {
