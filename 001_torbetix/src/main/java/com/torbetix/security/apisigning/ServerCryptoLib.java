@@ -67,8 +67,8 @@ public final class ServerCryptoLib {
 		Date now = new Date();        
 		// The stamp is read as epoch milliseconds, matching System.currentTimeMillis on the
 		// client. Non-numeric text throws an unchecked NumberFormatException.
-		long dateStampSeconds = Long.parseLong(dateStamp);
-		Date then = new Date(dateStampSeconds);
+		long dateStampMillis = Long.parseLong(dateStamp);
+		Date then = new Date(dateStampMillis);
 
 		// With the default of 300, a stamp 299,999 ms off passes, while exactly 300,000 ms fails
 		// because the test is strict.

@@ -49,10 +49,10 @@ public class FileIssueCollection<IssueT extends BaseIssue> {
 	 */
 	public void clearAllIssuesForFile(String fileName)
 	{
-		List<IssueT> arrayList = fileissuemap.get(fileName);
-		if(arrayList != null) {
+		List<IssueT> issueList = fileissuemap.get(fileName);
+		if(issueList != null) {
 			// The entry is kept with an empty list, so isEmpty still reports false afterwards.
-			arrayList.clear();
+			issueList.clear();
 		}
 	}
 

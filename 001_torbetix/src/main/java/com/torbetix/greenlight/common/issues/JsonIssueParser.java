@@ -150,22 +150,22 @@ public class JsonIssueParser<IssueT extends BaseIssue> {
         return issue;
     }
     
-    void parseFlawMatch(IssueT issue, JsonIssueElement issueElement) {
-        BaseIssueMatch flaw = new BaseIssueMatch();
-        issue.setFlawMatch(flaw);
+    void parseFlawMatch(IssueT issue, JsonIssueElement flawMatchElement) {
+        BaseIssueMatch flawMatch = new BaseIssueMatch();
+        issue.setFlawMatch(flawMatch);
 
         // A missing FlawMatch node leaves every hash and count at 0, as do missing fields.
-        if (issueElement == null) {
+        if (flawMatchElement == null) {
             return;
         }
-        flaw.setProcedureHash(issueElement.getUnsignedValue("ProcedureHash", 0));
-        flaw.setPrototypeHash(issueElement.getUnsignedValue("PrototypeHash", 0));
-        flaw.setFlawHash(issueElement.getUnsignedValue("FlawHash", 0));
-        flaw.setFlawHashCount(issueElement.getIntValue("FlawHashCount", 0));
-        flaw.setFlawHashOrdinal(issueElement.getIntValue("FlawHashOrdinal", 0));
-        flaw.setCauseHash(issueElement.getUnsignedValue("CauseHash", 0));
-        flaw.setCauseHashCount(issueElement.getIntValue("CauseHashCount", 0));
-        flaw.setCauseHashOrdinal(issueElement.getIntValue("CauseHashOrdinal",0));
+        flawMatch.setProcedureHash(flawMatchElement.getUnsignedValue("ProcedureHash", 0));
+        flawMatch.setPrototypeHash(flawMatchElement.getUnsignedValue("PrototypeHash", 0));
+        flawMatch.setFlawHash(flawMatchElement.getUnsignedValue("FlawHash", 0));
+        flawMatch.setFlawHashCount(flawMatchElement.getIntValue("FlawHashCount", 0));
+        flawMatch.setFlawHashOrdinal(flawMatchElement.getIntValue("FlawHashOrdinal", 0));
+        flawMatch.setCauseHash(flawMatchElement.getUnsignedValue("CauseHash", 0));
+        flawMatch.setCauseHashCount(flawMatchElement.getIntValue("CauseHashCount", 0));
+        flawMatch.setCauseHashOrdinal(flawMatchElement.getIntValue("CauseHashOrdinal",0));
     }
 
     String moveTypeParens(String issueType) {

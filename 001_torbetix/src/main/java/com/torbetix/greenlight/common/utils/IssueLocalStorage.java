@@ -84,10 +84,10 @@ public class IssueLocalStorage <IssueT extends BaseIssue>
             InputStream inpStream = new FileInputStream(flawsFile);
             JsonReader jsonRdr = Json.createReader(inpStream);
             // Read the rootNode => IgnoredFlaws from the file
-            JsonObject obj;
+            JsonObject root;
             try
             {
-                obj = jsonRdr.readObject();
+                root = jsonRdr.readObject();
             }
             finally
             {
@@ -104,7 +104,7 @@ public class IssueLocalStorage <IssueT extends BaseIssue>
             }
 
             // Pull out all of the IgnoredFlaws objects
-            this.suppressedFlaws = obj.getJsonArray("IgnoredFlaws");
+            this.suppressedFlaws = root.getJsonArray("IgnoredFlaws");
         }
         catch (IOException | JsonException ioe)
         {
@@ -157,7 +157,7 @@ public class IssueLocalStorage <IssueT extends BaseIssue>
         result.add("IgnoredFlaws",array);
 
         // Get back the rootnode
-        JsonObject obj = result.build();
+        JsonObject root = result.build();
 
         // Create the JSON file to be placed into the directory
         Map<String, Boolean> config = new HashMap<>();
@@ -169,7 +169,7 @@ public class IssueLocalStorage <IssueT extends BaseIssue>
         StringWriter sw = new StringWriter();
         try (JsonWriter jsonWriter = jwf.createWriter(sw))
         {
-            jsonWriter.writeObject(obj);
+            jsonWriter.writeObject(root);
         }
 
         // The JSON is built before this check, so a null directory still runs through the whole
@@ -218,13 +218,13 @@ public class IssueLocalStorage <IssueT extends BaseIssue>
 
         // Go through the list that has been created if they have ignored flaws then get the array that stores them
         // and we'll see if any of the new ones match it
-        for(JsonObject temp : this.suppressedFlaws.getValuesAs(JsonObject.class))
+        for(JsonObject ignoredFlaw : this.suppressedFlaws.getValuesAs(JsonObject.class))
         {
             // A missing filename or cweid throws here instead of returning false, unlike the hash
             // fields below.
-            String filename = temp.getString("filename");
-            int cweId = temp.getInt("cweid");
-            JsonNumber flawHashNum = temp.getJsonNumber("flawhash");
+            String filename = ignoredFlaw.getString("filename");
+            int cweId = ignoredFlaw.getInt("cweid");
+            JsonNumber flawHashNum = ignoredFlaw.getJsonNumber("flawhash");
             if(flawHashNum == null)
             {
                 // An entry missing any hash field matches nothing; later entries are still checked.
@@ -232,42 +232,42 @@ public class IssueLocalStorage <IssueT extends BaseIssue>
             }
             long flawHash = flawHashNum.longValue();
 
-            JsonNumber flawHashCountNum = temp.getJsonNumber("flawHashCount");
+            JsonNumber flawHashCountNum = ignoredFlaw.getJsonNumber("flawHashCount");
             if(flawHashCountNum == null)
             {
                 continue;
             }
             long flawHashCount = flawHashCountNum.longValue();
 
-            JsonNumber flawHashOrdinalNum = temp.getJsonNumber("flawHashOrdinal");
+            JsonNumber flawHashOrdinalNum = ignoredFlaw.getJsonNumber("flawHashOrdinal");
             if(flawHashOrdinalNum == null)
             {
                 continue;
             }
             long flawHashOrdinal = flawHashOrdinalNum.longValue();
 
-            JsonNumber causeHashNum = temp.getJsonNumber("causehash");
+            JsonNumber causeHashNum = ignoredFlaw.getJsonNumber("causehash");
             if(causeHashNum == null)
             {
                 continue;
             }
             long causeHash = causeHashNum.longValue();
 
-            JsonNumber causeHashOrdinalNum = temp.getJsonNumber("causeHashOrdinal");
+            JsonNumber causeHashOrdinalNum = ignoredFlaw.getJsonNumber("causeHashOrdinal");
             if(causeHashOrdinalNum == null)
             {
                 continue;
             }
             long causeHashOrdinal = causeHashOrdinalNum.longValue();
 
-            JsonNumber prototypeNum = temp.getJsonNumber("prototypehash");
+            JsonNumber prototypeNum = ignoredFlaw.getJsonNumber("prototypehash");
             if(prototypeNum == null)
             {
                 continue;
             }
             long prototypeHash = prototypeNum.longValue();
 
-            JsonNumber procedureNum = temp.getJsonNumber("procedurehash");
+            JsonNumber procedureNum = ignoredFlaw.getJsonNumber("procedurehash");
             if(procedureNum == null)
             {
                 continue;

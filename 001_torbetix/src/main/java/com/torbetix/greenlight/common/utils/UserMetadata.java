@@ -131,12 +131,12 @@ public class UserMetadata
                 autoScanFeatureSwitchEnabled = JsonValue.TRUE.equals(jsonRoot.get(AUTO_SCAN_FEATURE_SWITCH_ENABLED_KEY));
 
                 // Throws ClassCastException if the value is present but is not an object.
-                JsonObject queueTimeKey = jsonRoot.getJsonObject(QUEUE_TIME_KEY);
-                if (queueTimeKey != null)
+                JsonObject queueTimeObject = jsonRoot.getJsonObject(QUEUE_TIME_KEY);
+                if (queueTimeObject != null)
                 {
                     // If the object lacks a java entry, the delay becomes -1 and overwrites the
                     // constructor default.
-                    autoScanQueueDelay = queueTimeKey.getInt(QUEUE_TIME_LANGUAGE_KEY, -1);
+                    autoScanQueueDelay = queueTimeObject.getInt(QUEUE_TIME_LANGUAGE_KEY, -1);
                 }
 
                 // process the metadata key that stores supported extensions
@@ -144,15 +144,15 @@ public class UserMetadata
                 if (pluginMetaDataObject != null)
                 {
                     // process the JSON object into an array list of supported extensions
-                    JsonObject supportedExtentionObject = pluginMetaDataObject.getJsonObject(SUPPORTED_FILE_EXTENSIONS_KEY);
-                    if (supportedExtentionObject != null)
+                    JsonObject supportedExtensionObject = pluginMetaDataObject.getJsonObject(SUPPORTED_FILE_EXTENSIONS_KEY);
+                    if (supportedExtensionObject != null)
                     {
-                        JsonArray extentionList = supportedExtentionObject.getJsonArray(JS_SUPPORTED_FILE_EXTENSIONS_KEY);
-                        if (extentionList != null)
+                        JsonArray extensionList = supportedExtensionObject.getJsonArray(JS_SUPPORTED_FILE_EXTENSIONS_KEY);
+                        if (extensionList != null)
                         {
                             // The list is replaced only when the array exists, so a missing array
                             // keeps the previous list.
-                            jsSupportedFileExtensionList = getArrayListFromJSONArray(extentionList);
+                            jsSupportedFileExtensionList = getArrayListFromJSONArray(extensionList);
                         }
                     }
                 }
@@ -166,17 +166,17 @@ public class UserMetadata
 
     /**
      * Extracts a String ArrayList from given JSON array
-     * @param arrayList given JSON array
+     * @param jsonArray given JSON array
      * @return equivalent string ArrayList
      */
-    private ArrayList<String> getArrayListFromJSONArray(JsonArray arrayList) {
+    private ArrayList<String> getArrayListFromJSONArray(JsonArray jsonArray) {
 
     	ArrayList<String> supportedExtensionList = new ArrayList<>();
-    	for (int i = 0; i < arrayList.size(); ++i)
+    	for (int i = 0; i < jsonArray.size(); ++i)
     	{
         	// Extensions are lowercased, so callers must compare in lower case. A non-string
         	// element throws ClassCastException.
-        	supportedExtensionList.add(arrayList.getString(i).toLowerCase());
+        	supportedExtensionList.add(jsonArray.getString(i).toLowerCase());
         }
     	return supportedExtensionList;
     }
