@@ -945,7 +945,7 @@ public class Activator implements BundleActivator {
 
 		// This requires an active workbench. If none is available, getActiveWorkbench returns null
 		// and this line throws.
-		quickScanCommand = ((ICommandService) getActiveWorkbench().getService(ICommandService.class)).getCommand(QUICK_SCAN_COMMAND_ID);
+		quickScanCommand = getActiveWorkbench().getService(ICommandService.class).getCommand(QUICK_SCAN_COMMAND_ID);
 
 		quickScanHandler = quickScanCommand.getHandler();
 
@@ -988,7 +988,7 @@ public class Activator implements BundleActivator {
 		try {
 			// A missing workbench surfaces as a NullPointerException here. It is caught and
 			// reported together with the other command failures.
-			IHandlerService handlerService = ((IHandlerService) getActiveWorkbench().getService(IHandlerService.class));
+			IHandlerService handlerService = getActiveWorkbench().getService(IHandlerService.class);
 			handlerService.executeCommand(commandId, null);
 		} catch (NullPointerException | ExecutionException | NotDefinedException | NotEnabledException
 				| NotHandledException ex) {

@@ -33,10 +33,10 @@ public class MorpheusStartup implements IStartup {
 			@Override
 			public void run() {
 				// get Morpheus activator instance
-				Activator activator = com.torbetix.morpheus.Activator.getDefault();
+				Activator activator = Activator.getDefault();
 				
 				// get shell for dialogs
-				Shell shell = com.torbetix.morpheus.Activator.getShell();
+				Shell shell = Activator.getShell();
 				
 				ILogger logger = GreenlightLogger.getLog();
 				// The debug flag is read from the property before the logger is configured, so the
@@ -53,7 +53,7 @@ public class MorpheusStartup implements IStartup {
 				Activator.getWorkspace().addResourceChangeListener(AutoScanListener.getInstance());
 				
 				IPartService partService =
-			            (IPartService) Activator.getActiveWorkbenchWindow().getService(IPartService.class);
+			            Activator.getActiveWorkbenchWindow().getService(IPartService.class);
 
                 // use part listener to kick off autoscans
 				partService.addPartListener(FileOpenListener.getInstance());

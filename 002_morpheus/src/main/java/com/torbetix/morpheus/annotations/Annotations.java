@@ -292,7 +292,7 @@ public class Annotations {
         						  if (myValue instanceof StringLiteral) {
         						  } else if (myValue instanceof NumberLiteral) {
         						  } else if (myValue instanceof ArrayInitializer) {
-        							  List<?> expvalues = (List<?>) ((ArrayInitializer)myValue).expressions();
+        							  List<?> expvalues = ((ArrayInitializer)myValue).expressions();
         							  int size = expvalues.size();
         							  
         							  for (int i = 0; i <   size; i++) {
@@ -530,7 +530,7 @@ public class Annotations {
 	 * thrown.
 	 */
 	public static void readAnnotationsForElement(IResource elem,IProject project) {
-		IJavaElement javaElem = (IJavaElement) elem.getAdapter(IJavaElement.class);
+		IJavaElement javaElem = elem.getAdapter(IJavaElement.class);
 		
 		try {
 			if (javaElem != null) {
@@ -694,7 +694,7 @@ public class Annotations {
 								NumberLiteral lit = (NumberLiteral) myValue;
 								lit.getToken();
 						    } else if (myValue instanceof ArrayInitializer){
-						    	List<?> expvalues = (List<?>) ((ArrayInitializer)myValue).expressions();
+						    	List<?> expvalues = ((ArrayInitializer)myValue).expressions();
 						    	for (Object expvalue: expvalues) {
 									  if (expvalue instanceof NormalAnnotation) {
 										  readSuppressFlaw(((NormalAnnotation)expvalue),cu, methodName, isClass);
@@ -1081,7 +1081,7 @@ public class Annotations {
 				    			Expression myValue = mvp.getValue();
 						      
 				    			if (myValue instanceof ArrayInitializer){
-				    				List<?> expvalues = (List<?>) ((ArrayInitializer)myValue).expressions();
+				    				List<?> expvalues = ((ArrayInitializer)myValue).expressions();
 						    	
 				    				for (Object expvalue: expvalues) {
 				    					if (expvalue instanceof NormalAnnotation) {

@@ -43,7 +43,7 @@ public class UtilsE4 {
 			// exists, a new part is created from its descriptor.
 			Object oView = service.find(viewPartId, activeApp);
 			if (oView == null) {
-				part = (MUIElement) partService.createPart(viewPartId);
+				part = partService.createPart(viewPartId);
 				// ACTIVATE shows and focuses the part, while CREATE only instantiates it without
 				// stealing focus.
 				if (bringOntop) {
