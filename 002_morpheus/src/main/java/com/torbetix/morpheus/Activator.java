@@ -314,12 +314,12 @@ public class Activator implements BundleActivator {
 	
 	public synchronized ImageDescriptor getImageDescriptor(String baseUrl, String fileName) {
 		Bundle bundle = FrameworkUtil.getBundle(Activator.class);
-		URL baseURL;
+		URL imageUrl;
 		try {
 			// The file name is resolved relative to the bundle entry URL. For example, "/icons/"
 			// plus "success-icon.png" gives the bundle's /icons/success-icon.png. A base URL
 			// without a trailing slash would replace its last segment instead of adding to it.
-			baseURL = new URL(bundle.getEntry(baseUrl), fileName);
+			imageUrl = new URL(bundle.getEntry(baseUrl), fileName);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			// On a malformed URL this returns null. createImage dereferences that null without
@@ -327,7 +327,7 @@ public class Activator implements BundleActivator {
 			return null;
 		}
 
-		return ImageDescriptor.createFromURL(baseURL);
+		return ImageDescriptor.createFromURL(imageUrl);
 	}
 
 	private Image createImage(String baseUrl, String fileName) {

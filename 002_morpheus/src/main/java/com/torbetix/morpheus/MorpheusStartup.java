@@ -77,8 +77,8 @@ public class MorpheusStartup implements IStartup {
 								EnableAutoScanHandler.initialize();
 				
 								// Load all persisted data into Memory
-								PersistDataManager loadPersistedData = new PersistDataManager(); 
-								loadPersistedData.loadAllPersistedData();
+								PersistDataManager persistDataManager = new PersistDataManager(); 
+								persistDataManager.loadAllPersistedData();
 				
 								// scan all files that are open at time of startup
 								IEditorReference[] editorReferences = activator.getWorkbench().getActiveWorkbenchWindow().getActivePage().getEditorReferences();

@@ -48,7 +48,7 @@ public class WorkspaceUtils {
 	public static final String CLASS_EXTENSION = "class";
 	public static final String JSP_EXTENSION = "jsp";
 	public static final String JSP_CLASS_SUFFIX = "_jsp";
-	public static final String HEX_STRING_PRIFIX = "_00";
+	public static final String HEX_STRING_PREFIX = "_00";
 
 	private  static final String DISALLOW_DTD_FEATURE = "http://apache.org/xml/features/disallow-doctype-decl";
 	private  static final String EXTERNAL_GENERAL_ENTITIES_DTD_FEATURE = "http://xml.org/sax/features/external-general-entities";
@@ -427,11 +427,11 @@ public class WorkspaceUtils {
 	 * Recursively collects .class files, keeping one entry per absolute path; an entry is replaced
 	 * when a newer file with that path turns up.
 	 */
-	public static void addGeneratedFilesToList(File[] r, List<File> generatedClassList) {
-		if(r == null){
+	public static void addGeneratedFilesToList(File[] files, List<File> generatedClassList) {
+		if(files == null){
 			return;
 		}
-		for(File f: r){
+		for(File f: files){
 			if(f.isDirectory()){
 				addGeneratedFilesToList(f.listFiles(), generatedClassList);
 			} else if (f.isFile() && f.getName().endsWith("." + CLASS_EXTENSION)) {
@@ -487,7 +487,7 @@ public class WorkspaceUtils {
 		for(char ch :relativeFileName.toCharArray()){
 			 if(Character.isLetterOrDigit(ch) != true) {
 				relativeFileName = relativeFileName.replace(String.valueOf(ch), "");
-			 	hexStringList.add(HEX_STRING_PRIFIX.concat(Integer.toHexString(ch)));
+			 	hexStringList.add(HEX_STRING_PREFIX.concat(Integer.toHexString(ch)));
 			 } 
 		}
 

@@ -73,14 +73,14 @@ public class Annotations {
 	 * is stored on the issue before the CWE id and flaw hash are checked, so it stays set even
 	 * when a later check ends the call.
 	 */
-	public static void addAnnotations(IMarker tobj,String comments) throws MalformedTreeException, BadLocationException, CoreException {
+	public static void addAnnotations(IMarker marker,String comments) throws MalformedTreeException, BadLocationException, CoreException {
 		
-      if (tobj == null ) {
+      if (marker == null ) {
     	  Activator.logError(Messages.Annotations_noMarkersFound);
     	  return;
       }
       
-      EclipseIssue pissue = Activator.getProjectInfo().getIssueForMarker(tobj);
+      EclipseIssue pissue = Activator.getProjectInfo().getIssueForMarker(marker);
       
       
       if (pissue == null) {
@@ -90,7 +90,7 @@ public class Annotations {
       
       // An issue that already carries an annotation is left as is, so calling twice does not add a
       // second one.
-      if (Activator.getProjectInfo().checkIfIssusHasAnnotation(pissue))
+      if (Activator.getProjectInfo().checkIfIssueHasAnnotation(pissue))
       	return;
    
       
@@ -98,14 +98,14 @@ public class Annotations {
       
       // -1 is the default for a missing attribute; createMorpheusAnnotation would also refuse it
       // as negative.
-      int cweid = tobj.getAttribute("com.torbetix.morpheus.markers.attr.cweid", -1);
+      int cweid = marker.getAttribute("com.torbetix.morpheus.markers.attr.cweid", -1);
      
       if (cweid == -1) {
     	  Activator.logError(Messages.Annotations_canntotGetCWEIdToAddAnnotaion + cweid);
     	  return;
       }
       
-      String flawhashStr = tobj.getAttribute("com.torbetix.morpheus.markers.attr.flawhash", "");
+      String flawhashStr = marker.getAttribute("com.torbetix.morpheus.markers.attr.flawhash", "");
       
       if (flawhashStr.isEmpty()) {
     	  Activator.logError(Messages.Annotations_flawHashIsEmpty);
@@ -116,7 +116,7 @@ public class Annotations {
       // A non-numeric hash throws NumberFormatException, which is unchecked and leaves this
       // method.
       long flawHash = Long.parseLong(flawhashStr);
-      IResource resource = tobj.getResource();
+      IResource resource = marker.getResource();
       
       if (resource==null) {
     	  Activator.logError(Messages.Annotations_noResourceFound);
@@ -132,7 +132,7 @@ public class Annotations {
 
       // A null line leaves processedIssue empty. createMorpheusStringAnnotation then returns null,
       // so the annotation is written without the issue member.
-      String issuestr = getIssueLine (tobj, pissue);
+      String issuestr = getIssueLine (marker, pissue);
     
       String processedIssue = "";
 
@@ -917,7 +917,7 @@ public class Annotations {
 	 * from the file on disk, or null when reading fails or the file has fewer lines. The file is
 	 * read from its location, not the editor buffer, so unsaved edits are not seen.
 	 */
-	public static String getIssueLine(IMarker tobj, EclipseIssue pissue) {
+	public static String getIssueLine(IMarker marker, EclipseIssue pissue) {
 		
 		try{
 			
@@ -928,7 +928,7 @@ public class Annotations {
 			  return emptyStr;
 		  }
 		  
-		  IResource resource =  tobj.getResource();
+		  IResource resource =  marker.getResource();
 		  
 		  IPath path = resource.getLocation();
 		  

@@ -115,22 +115,22 @@ public class ProjectInfo {
 	 * the same resource as suppressed. A missing or out-of-range attribute, or an issue that
 	 * cannot be found, is logged and leaves every issue unchanged.
 	 */
-	public void markSuppressed(IMarker tobj) {
-		if (tobj == null) {
+	public void markSuppressed(IMarker marker) {
+		if (marker == null) {
 			return;
 		}
 
 		try {
-			IResource resource = tobj.getResource();
-			int line = tobj.getAttribute(IMarker.LINE_NUMBER, -1);
-			int cweid = tobj.getAttribute("com.torbetix.morpheus.markers.attr.cweid", -1);
-			String flawhashStr = tobj.getAttribute("com.torbetix.morpheus.markers.attr.flawhash", "");
+			IResource resource = marker.getResource();
+			int line = marker.getAttribute(IMarker.LINE_NUMBER, -1);
+			int cweid = marker.getAttribute("com.torbetix.morpheus.markers.attr.cweid", -1);
+			String flawhashStr = marker.getAttribute("com.torbetix.morpheus.markers.attr.flawhash", "");
 			if (flawhashStr.isEmpty()) {
 				Activator.logError(Messages.ProjectInfo_invalidFlawHash + line
 						+ Messages.ProjectInfo_inLine + resource.getName());
 				return;
 			}
-			String causehashStr = tobj.getAttribute("com.torbetix.morpheus.markers.attr.causehash", "");
+			String causehashStr = marker.getAttribute("com.torbetix.morpheus.markers.attr.causehash", "");
 			if (causehashStr.isEmpty()) {
 				Activator.logError(Messages.ProjectInfo_emptyCauseHash + line
 						+ Messages.ProjectInfo_inLine + resource.getName());
@@ -144,7 +144,7 @@ public class ProjectInfo {
 						+ Messages.ProjectInfo_inLine + resource.getName());
 				return;
 			}
-			String procedurehashStr = tobj.getAttribute("com.torbetix.morpheus.markers.attr.procedurehash", "");
+			String procedurehashStr = marker.getAttribute("com.torbetix.morpheus.markers.attr.procedurehash", "");
 			if (procedurehashStr.isEmpty()) {
 				Activator.logError(Messages.ProjectInfo_emptyProcedureHash + line
 						+ Messages.ProjectInfo_inLine + resource.getName());
@@ -156,7 +156,7 @@ public class ProjectInfo {
 						+ Messages.ProjectInfo_inLine + resource.getName());
 				return;
 			}
-			String prototypehashStr = tobj.getAttribute("com.torbetix.morpheus.markers.attr.prototypehash", "");
+			String prototypehashStr = marker.getAttribute("com.torbetix.morpheus.markers.attr.prototypehash", "");
 			if (prototypehashStr.isEmpty()) {
 				Activator.logError(Messages.ProjectInfo_emptyPrototypeHash + line
 						+ Messages.ProjectInfo_inLine + resource.getName());
@@ -193,7 +193,7 @@ public class ProjectInfo {
 					continue;
 
 				// Compares resources with equals, as handles to one file may be distinct objects.
-				if (tobj.getResource().equals(pissue.getResource())) {
+				if (marker.getResource().equals(pissue.getResource())) {
 					pissue.setSuppressed(true);
 					return;
 				}
@@ -212,14 +212,14 @@ public class ProjectInfo {
 	 * requiring a positive flaw hash. Returns null and logs when the marker is incomplete or no
 	 * issue matches.
 	 */
-	public EclipseIssue getIssueForMarker(IMarker tobj) {
+	public EclipseIssue getIssueForMarker(IMarker marker) {
 		try {
-			if (tobj == null) {
+			if (marker == null) {
 				return null;
 			}
 
-			int cweid = tobj.getAttribute("com.torbetix.morpheus.markers.attr.cweid", -1);
-			String causehashStr = tobj.getAttribute("com.torbetix.morpheus.markers.attr.causehash", "");
+			int cweid = marker.getAttribute("com.torbetix.morpheus.markers.attr.cweid", -1);
+			String causehashStr = marker.getAttribute("com.torbetix.morpheus.markers.attr.causehash", "");
 			if (causehashStr.isEmpty()) {
 				Activator.logError(Messages.ProjectInfo_emptyCauseHashErrorGettingIssue);
 				return null;
@@ -229,7 +229,7 @@ public class ProjectInfo {
 				Activator.logError(Messages.ProjectInfo_invalidCauseHashErrorGettingIssue);
 				return null;
 			}
-			String flawhashStr = tobj.getAttribute("com.torbetix.morpheus.markers.attr.flawhash", "");
+			String flawhashStr = marker.getAttribute("com.torbetix.morpheus.markers.attr.flawhash", "");
 			if (flawhashStr.isEmpty()) {
 				Activator.logError(Messages.ProjectInfo_emptyFlawHashErrorGettingIssue);
 				return null;
@@ -239,7 +239,7 @@ public class ProjectInfo {
 				Activator.logError(Messages.ProjectInfo_invalidFlawHashErrorGettingIssue);
 				return null;
 			}
-			String procedurehashStr = tobj.getAttribute("com.torbetix.morpheus.markers.attr.procedurehash", "");
+			String procedurehashStr = marker.getAttribute("com.torbetix.morpheus.markers.attr.procedurehash", "");
 			if (procedurehashStr.isEmpty()) {
 				Activator.logError(Messages.ProjectInfo_emptyProcedureHashErrorGettingIssue);
 				return null;
@@ -249,7 +249,7 @@ public class ProjectInfo {
 				Activator.logError(Messages.ProjectInfo_invalidProcedureHashErrorGettingIssue);
 				return null;
 			}
-			String prototypehashStr = tobj.getAttribute("com.torbetix.morpheus.markers.attr.prototypehash", "");
+			String prototypehashStr = marker.getAttribute("com.torbetix.morpheus.markers.attr.prototypehash", "");
 			if (prototypehashStr.isEmpty()) {
 				Activator.logError(Messages.ProjectInfo_emptyPrototypeHashErrorGettingIssue);
 				return null;
@@ -287,7 +287,7 @@ public class ProjectInfo {
 					continue;
 
 				// Finally check the resource matches
-				if (tobj.getResource().equals(pissue.getResource()))
+				if (marker.getResource().equals(pissue.getResource()))
 					return pissue;
 			}
 		} catch (Exception e) {
@@ -349,7 +349,7 @@ public class ProjectInfo {
 	 * An issue counts as annotated when its file's annotations hold an entry with the same flaw
 	 * hash and CWE id; a file with no SourceFile never counts.
 	 */
-	public boolean checkIfIssusHasAnnotation(EclipseIssue pissue) {
+	public boolean checkIfIssueHasAnnotation(EclipseIssue pissue) {
 		String filename = pissue.getFile();
 		String filenameWithoutPath = FileInfo.getFilenameWithoutPath(filename);
 		// Get the SourceFile for this filename

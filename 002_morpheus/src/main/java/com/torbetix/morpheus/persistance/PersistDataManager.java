@@ -246,7 +246,7 @@ public class PersistDataManager extends EclipseSerializationBase {
 	 */
 	public IResource getIResource(String projectName, String filePath){
 		// Returns null when the project is unavailable. The caller must then skip the entry.
-		IProject project = isProjectAvailable(projectName);
+		IProject project = findOpenProject(projectName);
 		if(project != null){
 			return project.findMember(filePath);
 		}

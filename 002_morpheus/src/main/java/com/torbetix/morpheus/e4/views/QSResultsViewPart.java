@@ -1520,7 +1520,7 @@ public class QSResultsViewPart {
 				IResource resource = issue.getResource();
 				if(resource != null){
 					DecoratorManager.addFlawedFiles(resource.getFullPath().toString());
-					project = EclipseSerializationBase.isProjectAvailable(resource.getProject()
+					project = EclipseSerializationBase.findOpenProject(resource.getProject()
 							.getName());
 					propagateDecorators(resource, project);
 				}

@@ -81,8 +81,8 @@ public class EclipseProxyManager implements IProxyManager {
 		List<IProxyEntry> proxyEntryList = new ArrayList<>();
 		IProxyService proxyService = getProxyService();
 		if (proxyService != null && proxyService.isProxiesEnabled()) {
-			IProxyData[] proxyServices = proxyService.select(uri);
-			for (IProxyData proxyData : proxyServices) {
+			IProxyData[] proxies = proxyService.select(uri);
+			for (IProxyData proxyData : proxies) {
 				proxyEntryList.add(new ProxyDataWrapper(proxyData));
 			}
 		}

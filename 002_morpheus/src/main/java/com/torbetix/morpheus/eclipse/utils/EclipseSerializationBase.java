@@ -133,7 +133,7 @@ public class EclipseSerializationBase {
      * Returns the open workspace project with exactly this name, or null. Closed projects are
      * skipped.
      */
-    public static IProject isProjectAvailable(String projectName) {
+    public static IProject findOpenProject(String projectName) {
         IWorkspaceRoot workspaceRoot = ResourcesPlugin.getWorkspace()
                 .getRoot();
         IProject projects[] = workspaceRoot.getProjects();

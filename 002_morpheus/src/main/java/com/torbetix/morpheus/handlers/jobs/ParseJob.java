@@ -471,7 +471,7 @@ public class ParseJob extends JobBase {
             // With annotations enabled, a suppressed issue returns without a resource being set.
             // The local-storage branch below does set one.
             if(project.isGenerateAnnotations()){
-            	if(project.checkIfIssusHasAnnotation(issue)){
+            	if(project.checkIfIssueHasAnnotation(issue)){
             		issue.setSuppressed(true);
             		return;
             	}
