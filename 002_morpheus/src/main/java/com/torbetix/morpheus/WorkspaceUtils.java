@@ -257,8 +257,6 @@ public class WorkspaceUtils {
 	{
 		// Returns the adapter of the first server holding a module of this resource's project;
 		// null when none matches.
-		TomcatServer t = null;
-
 		IServer[] servers = ServerCore.getServers();
 		for(IServer server: servers)
 		{
@@ -270,14 +268,13 @@ public class WorkspaceUtils {
 			  // make sure this module maps to our project
 			  if (im.getProject().equals(resource.getProject()))
 			  {
-				  TomcatServer ts = (TomcatServer)server.loadAdapter(TomcatServer.class, null);			  
-			      return ts;
+			      return (TomcatServer)server.loadAdapter(TomcatServer.class, null);
 			  }
 		  }
 
 		}	
 		
-		return t;
+		return null;
 	}
 	
 	public static IServer getWebsphereServer(IResource resource)
@@ -485,7 +482,7 @@ public class WorkspaceUtils {
 	public static boolean compareEncodedFileName(String relativeFileName, String absoluteFileName ) {
 		List<String> hexStringList = new ArrayList<>();
 		for(char ch :relativeFileName.toCharArray()){
-			 if(Character.isLetterOrDigit(ch) != true) {
+			 if(!Character.isLetterOrDigit(ch)) {
 				relativeFileName = relativeFileName.replace(String.valueOf(ch), "");
 			 	hexStringList.add(HEX_STRING_PREFIX.concat(Integer.toHexString(ch)));
 			 } 

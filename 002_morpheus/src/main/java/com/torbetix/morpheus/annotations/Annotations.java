@@ -924,8 +924,7 @@ public class Annotations {
 		  int line = pissue.getLine();
 		  
 		  if (line <= 1) {
-			  String emptyStr = pissue.getIssueTitle();
-			  return emptyStr;
+			  return pissue.getIssueTitle();
 		  }
 		  
 		  IResource resource =  marker.getResource();
