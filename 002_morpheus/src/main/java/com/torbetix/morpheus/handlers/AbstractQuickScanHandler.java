@@ -79,10 +79,10 @@ public abstract class AbstractQuickScanHandler
 	public static void addCompletedScan(IJavaElement element, final boolean success, long startTime, long endTime) {
 
 		if (element.getElementType() == IJavaElement.PACKAGE_FRAGMENT_ROOT) {
-			IPackageFragmentRoot packageFragmentRoot = (IPackageFragmentRoot) element.getAdapter(IPackageFragmentRoot.class);
+			IPackageFragmentRoot packageFragmentRoot = element.getAdapter(IPackageFragmentRoot.class);
 			addCompletedScans(packageFragmentRoot, success, startTime, endTime);
 		} else if (element.getElementType() == IJavaElement.PACKAGE_FRAGMENT) {
-			IPackageFragment packageFragment = (IPackageFragment) element.getAdapter(IPackageFragment.class);
+			IPackageFragment packageFragment = element.getAdapter(IPackageFragment.class);
 			addCompletedScans(packageFragment, success, startTime, endTime);
 		} else {
 			addCompletedScans(element, success, startTime, endTime);
@@ -117,7 +117,7 @@ public abstract class AbstractQuickScanHandler
 	 */
 	public boolean extractProjectData(IEclipseContext context) throws ExecutionException
 	{
-		window = (IWorkbenchWindow) context.get(IWorkbenchWindow.class);
+		window = context.get(IWorkbenchWindow.class);
 		activePage = window.getActivePage();
 		
 		// Cleared first so a failed or partial extraction never leaves a resource from an earlier
@@ -150,7 +150,7 @@ public abstract class AbstractQuickScanHandler
 					Object segmentObject = treePath.getSegment(i);
 					if (segmentObject instanceof IAdaptable)
 					{
-						theProject = (IProject)((IAdaptable)segmentObject).getAdapter(IProject.class);
+						theProject = ((IAdaptable)segmentObject).getAdapter(IProject.class);
 					}
 				}
 				// Outside the project explorer a missing project is not reported here; the check
@@ -166,7 +166,7 @@ public abstract class AbstractQuickScanHandler
 				Object lastSegmentObj = treePath.getLastSegment();
 				if (lastSegmentObj instanceof IAdaptable)
 				{
-					theResource = (IResource)((IAdaptable)lastSegmentObj).getAdapter(IResource.class);	
+					theResource = ((IAdaptable)lastSegmentObj).getAdapter(IResource.class);	
 				}
 													
 				if (isProjectExplorer && theResource==null) 
@@ -184,7 +184,7 @@ public abstract class AbstractQuickScanHandler
 				}
 				//Get the file if its there
 				
-				theFile = (IFile)((IAdaptable)lastSegmentObj).getAdapter(IFile.class);
+				theFile = ((IAdaptable)lastSegmentObj).getAdapter(IFile.class);
 
 				// Workspace, project and file names are only refreshed on success paths; otherwise
 				// they keep the values of the previous call.
@@ -247,7 +247,7 @@ public abstract class AbstractQuickScanHandler
 		// Java and JavaScript scans also need their language selected in preferences; JSP does
 		// not. The first matching type wins.
 		if (QuickScanHandler.isScannableJavaResource(element) && Prefs.isJavaScanSelected()) {
-			scanJob = new JavaScanJob(context,(IJavaElement) element.getAdapter(IJavaElement.class),false);
+			scanJob = new JavaScanJob(context,element.getAdapter(IJavaElement.class),false);
 		} else if (QuickScanHandler.isScannableJSPResource(element)) {
 			scanJob = new JSPScanJob(context,element,false);
 		} else if (QuickScanHandler.isScannableJsResource(element) && Prefs.isJavaScriptScanSelected()) {
@@ -277,13 +277,13 @@ public abstract class AbstractQuickScanHandler
 	 */
 	public static void addCompletedScan(IResource element,final boolean success , long startTime, long endTime) {
 
-		IJavaElement javaElement = (IJavaElement)element.getAdapter(IJavaElement.class);
+		IJavaElement javaElement = element.getAdapter(IJavaElement.class);
 		if(javaElement != null){
 			if (javaElement.getElementType() == IJavaElement.PACKAGE_FRAGMENT_ROOT) {
-				IPackageFragmentRoot packageFragmentRoot = (IPackageFragmentRoot) javaElement.getAdapter(IPackageFragmentRoot.class);
+				IPackageFragmentRoot packageFragmentRoot = javaElement.getAdapter(IPackageFragmentRoot.class);
 				addCompletedScans(packageFragmentRoot, success, startTime, endTime);
 			} else if (javaElement.getElementType() == IJavaElement.PACKAGE_FRAGMENT) {
-				IPackageFragment packageFragment = (IPackageFragment)javaElement.getAdapter(IPackageFragment.class);
+				IPackageFragment packageFragment = javaElement.getAdapter(IPackageFragment.class);
 				addCompletedScans(packageFragment, success, startTime, endTime);
 			} else {
 				addCompletedScans(javaElement, success, startTime, endTime);				
@@ -291,10 +291,10 @@ public abstract class AbstractQuickScanHandler
 		} else {
 			// Folders and projects alike are walked as containers.
 			if (element.getType() == IResource.FOLDER || element.getType() == IResource.PROJECT) {
-				IContainer folder = (IContainer) element.getAdapter(IContainer.class);
+				IContainer folder = element.getAdapter(IContainer.class);
 				addCompletedScans(folder, success, startTime, endTime);
 			} else if (element.getType() == IResource.FILE) {
-				IFile file = (IFile) element.getAdapter(IFile.class);
+				IFile file = element.getAdapter(IFile.class);
 				addCompletedScans(file, success, startTime, endTime);
 			}
 		}
@@ -313,7 +313,7 @@ public abstract class AbstractQuickScanHandler
 		try{
 			List<IJavaElement> fragments = Arrays.asList(packageFragmentRoot.getChildren());
 			 for (IJavaElement tempFragment : fragments) {
-			 	IPackageFragment tempPackageFragment = (IPackageFragment) tempFragment.getAdapter(IPackageFragment.class);
+			 	IPackageFragment tempPackageFragment = tempFragment.getAdapter(IPackageFragment.class);
 				addCompletedScans(tempPackageFragment, success, startTime, endTime);
 			 }
 		}catch(JavaModelException e){
@@ -335,9 +335,9 @@ public abstract class AbstractQuickScanHandler
 
 		try{
 			for(IResource packageResource : packageResourceList){
-				IJavaElement javaElement = (IJavaElement) packageResource.getAdapter(IJavaElement.class);
+				IJavaElement javaElement = packageResource.getAdapter(IJavaElement.class);
 				if(javaElement != null){
-					IPackageFragment packageElement = (IPackageFragment) javaElement.getAdapter(IPackageFragment.class);
+					IPackageFragment packageElement = javaElement.getAdapter(IPackageFragment.class);
 					if(packageElement != null){
 						List<IJavaElement> children =
 								Arrays.asList(packageElement.getChildren());
@@ -357,7 +357,7 @@ public abstract class AbstractQuickScanHandler
 	private static List<IResource> addPackageResourceToList(IResource resource,
 															List<IResource> packageFragmentList) {
 		packageFragmentList.add(resource);
-		IFolder folder = (IFolder)resource.getAdapter(IFolder.class);
+		IFolder folder = resource.getAdapter(IFolder.class);
 		if(folder != null){
 			try {
 				for(IResource childResource : Arrays.asList(folder.members())){
@@ -398,10 +398,10 @@ public abstract class AbstractQuickScanHandler
 				for (IResource resource : files) {
 					if(resource.exists()){
 						if (resource.getType() == IResource.FOLDER) {
-							IFolder tempFolder = (IFolder) resource.getAdapter(IFolder.class);
+							IFolder tempFolder = resource.getAdapter(IFolder.class);
 							addCompletedScans(tempFolder, success, startTime, endTime);
 						} else {
-							IFile file = (IFile) resource.getAdapter(IFile.class);
+							IFile file = resource.getAdapter(IFile.class);
 							addCompletedScans(file, success, startTime, endTime);
 						}
 					}

@@ -109,7 +109,7 @@ public class MarkerRulerAction implements IEditorActionDelegate, IUpdate, MouseL
 			}
 			// The ruler comes from the editor adapter and may be null, in which case no mouse
 			// listener is attached.
-			ruler = (IVerticalRulerInfo) editor.getAdapter(IVerticalRulerInfo.class);
+			ruler = editor.getAdapter(IVerticalRulerInfo.class);
 			if (ruler != null) {
 				Control control = ruler.getControl();
 				if (control != null && !control.isDisposed()) {
@@ -226,7 +226,7 @@ public class MarkerRulerAction implements IEditorActionDelegate, IUpdate, MouseL
 			return;
 		}
 
-		IResource resource = (IResource) input.getAdapter(IFile.class);
+		IResource resource = input.getAdapter(IFile.class);
 		if (resource == null) {
 			Activator.logError("Cannot obtain markers (null resource for " + editor.getTitle() + ")\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			return;
@@ -382,9 +382,9 @@ public class MarkerRulerAction implements IEditorActionDelegate, IUpdate, MouseL
 	 */
 	private IResource getResource() {
 		IEditorInput input = editor.getEditorInput();
-		IResource resource = (IResource) input.getAdapter(IFile.class);
+		IResource resource = input.getAdapter(IFile.class);
 		if (resource == null) {
-			resource = (IResource) input.getAdapter(IResource.class);
+			resource = input.getAdapter(IResource.class);
 		}
 		return resource;
 	}

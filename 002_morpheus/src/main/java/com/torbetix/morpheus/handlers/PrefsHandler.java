@@ -15,7 +15,7 @@ public class PrefsHandler {
 		// Deferred to the UI thread, so execute returns before the dialog opens.
 		Display.getDefault().asyncExec(new Runnable() {
 		      public void run() {
-		          IWorkbenchWindow iw = (IWorkbenchWindow) context.get(IWorkbenchWindow.class);
+		          IWorkbenchWindow iw = context.get(IWorkbenchWindow.class);
 		          PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(iw.getShell(), "com.torbetix.morpheus.preferences", null, null);
 		          dialog.open();
 		      }

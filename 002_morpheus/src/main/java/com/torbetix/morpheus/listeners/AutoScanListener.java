@@ -169,7 +169,7 @@ public class AutoScanListener implements IResourceChangeListener {
 		IResource poll = autoScanQueue.poll();
 		if (poll == null) {return null;}
 
-		final IJavaElement javaElement = (IJavaElement)poll.getAdapter(IJavaElement.class);
+		final IJavaElement javaElement = poll.getAdapter(IJavaElement.class);
 		if (javaElement != null && javaElement.exists()) {
 			try {
 				// A Java element whose structure is not yet known is dropped, not requeued.
@@ -185,7 +185,7 @@ public class AutoScanListener implements IResourceChangeListener {
 			}
 		}
 
-		final IResource resourceElement = (IResource)poll.getAdapter(IResource.class);
+		final IResource resourceElement = poll.getAdapter(IResource.class);
 		if (resourceElement != null && resourceElement.exists()) {
 			if (QuickScanHandler.isJsSupportedFile(resourceElement.getName())) {
 				return poll;
@@ -216,12 +216,12 @@ public class AutoScanListener implements IResourceChangeListener {
 
 			Activator.saveProject(element.getProject(), projectInfoForProject, element);
 
-			IEclipseContext context = (IEclipseContext) Activator.getActiveWorkbench().getService(IEclipseContext.class);
+			IEclipseContext context = Activator.getActiveWorkbench().getService(IEclipseContext.class);
 
 			JobBase scanJob = null;
 			//Handle Java Scan
 			if (QuickScanHandler.isScannableJavaResource(element)) {
-				scanJob = new JavaScanJob(context, (IJavaElement)element.getAdapter(IJavaElement.class), true);
+				scanJob = new JavaScanJob(context, element.getAdapter(IJavaElement.class), true);
 			}
 			//Handle JSP scan
 			else if (QuickScanHandler.isScannableJSPResource(element)){

@@ -123,8 +123,8 @@ public class FileOpenListener implements IPartListener2
                         // Either adapter may be null when the resource is not part of that
                         // language model; the boolean flags below guard the isStructureKnown
                         // calls.
-                        IJavaElement javaElement = (IJavaElement) resource.getAdapter(IJavaElement.class);
-                        IJavaScriptElement jsElement = (IJavaScriptElement) resource.getAdapter(IJavaScriptElement.class);
+                        IJavaElement javaElement = resource.getAdapter(IJavaElement.class);
+                        IJavaScriptElement jsElement = resource.getAdapter(IJavaScriptElement.class);
                         boolean isJavaElement = javaElement != null;
                         boolean isJavaScriptElement = jsElement != null;
 

@@ -80,7 +80,7 @@ public class ScanJobChangeListener extends JobChangeAdapter
      */
     private void addDecorators(IResource resource)
     {
-        IFolder folder = (IFolder) resource.getAdapter(IFolder.class);
+        IFolder folder = resource.getAdapter(IFolder.class);
 
         if (folder != null)
         {

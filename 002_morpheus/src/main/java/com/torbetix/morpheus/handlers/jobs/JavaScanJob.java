@@ -389,7 +389,7 @@ public class JavaScanJob extends AbstractScanJob {
 					scanningJavaFilePathList.add(resource.getLocation().toOSString());
 				}
 
-				IFolder folder = (IFolder) resource.getAdapter(IFolder.class);
+				IFolder folder = resource.getAdapter(IFolder.class);
 
 				if (folder != null) {
 					try {

@@ -335,7 +335,7 @@ public class ParseJob extends JobBase {
         IFile aFile = resourceMap.get(file);
         if (aFile == null) {
             IPath filePath = Path.fromOSString(file);
-            aFile = (IFile) WorkspaceUtils.findSourceFile(rootResource, filePath);
+            aFile = WorkspaceUtils.findSourceFile(rootResource, filePath);
             resourceMap.put(file, aFile);
         }
         return aFile;
@@ -480,8 +480,7 @@ public class ParseJob extends JobBase {
 
                 if (issue.getResource() == null) {
                     if (aFile instanceof IAdaptable) {
-                        IResource res = (IResource) ((IAdaptable) aFile)
-                                .getAdapter(IResource.class);
+                        IResource res = aFile.getAdapter(IResource.class);
                         issue.setResource(res);
                     }
                 }
@@ -518,7 +517,7 @@ public class ParseJob extends JobBase {
                 return null;
             }
             if (res.exists()) {
-                IFile file = (IFile) ((IAdaptable) res).getAdapter(IFile.class);
+                IFile file = res.getAdapter(IFile.class);
 
                 IDocument doc = null;
                 if (file != null) {
