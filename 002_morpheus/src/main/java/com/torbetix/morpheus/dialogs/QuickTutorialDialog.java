@@ -260,7 +260,7 @@ public class QuickTutorialDialog extends Dialog {
 
 	public void refreshDotNavigationPanel() {
 		for (int i = 0; i < NUMBER_OF_PAGES; i++) {
-			dotCanvas[i].setSelcted(i == currentPageNum);
+			dotCanvas[i].setSelected(i == currentPageNum);
 			dotCanvas[i].redraw();
 		}
 	}
@@ -296,7 +296,7 @@ public class QuickTutorialDialog extends Dialog {
 			addPaintListener();
 		}
 
-		public void setSelcted(boolean isSelected) {
+		public void setSelected(boolean isSelected) {
 			this.isSelected = isSelected;
 		}
 

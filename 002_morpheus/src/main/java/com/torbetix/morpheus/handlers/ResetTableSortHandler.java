@@ -16,10 +16,10 @@ public class ResetTableSortHandler {
 		// that view id maps to QSResultsViewPart.
 		MPart visiblePart = (MPart) UtilsE4.showViewPart(context, "com.torbetix.morpheus.e4.views.QSResultsViewPart");
 
-		QSResultsViewPart qsRepo = (QSResultsViewPart) visiblePart.getObject();
+		QSResultsViewPart resultsView = (QSResultsViewPart) visiblePart.getObject();
 		// Assumes the current flaw table's comparator is a TableViewerColumnSorter; any other
 		// comparator throws ClassCastException.
-		TableViewerColumnSorter tableSorter = (TableViewerColumnSorter) qsRepo.getCurrentFlawTable().getComparator();
+		TableViewerColumnSorter tableSorter = (TableViewerColumnSorter) resultsView.getCurrentFlawTable().getComparator();
 		tableSorter.reset();
 	}
 }

@@ -23,18 +23,18 @@ public class SetFiltersHandler {
 
 		// Shows the results view first so its filter exists even when it was closed.
 		MPart visiblePart = (MPart) UtilsE4.showViewPart(context, "com.torbetix.morpheus.e4.views.QSResultsViewPart");
-		QSResultsViewPart qsRepo = (QSResultsViewPart) visiblePart.getObject();
+		QSResultsViewPart resultsView = (QSResultsViewPart) visiblePart.getObject();
 
 		// The dialog edits the view's filter object directly; the view is only refreshed when the
 		// user confirms.
-		IssueFilterDialog ifd = new IssueFilterDialog(Display.getDefault().getActiveShell(), qsRepo.getFilter(),
-				qsRepo.getSeverityColors());
+		IssueFilterDialog ifd = new IssueFilterDialog(Display.getDefault().getActiveShell(), resultsView.getFilter(),
+				resultsView.getSeverityColors());
 
 		if (ifd.open() == Window.OK) {
 			// The filter is applied before refreshing so tables and labels reflect the new
 			// selection.
-			qsRepo.applyFilter();
-			qsRepo.refreshTablesAndLabels(false);
+			resultsView.applyFilter();
+			resultsView.refreshTablesAndLabels(false);
 		}
 	}
 

@@ -402,19 +402,19 @@ public class AutoScanListener implements IResourceChangeListener {
 
 	//dumb path comparison to exclude any results from working on top of compiled java files (every local change triggers this)
 	@SuppressWarnings("restriction")
-	private boolean isInTargetDir(IResource variable) {
-		IProject project = variable.getProject();
+	private boolean isInTargetDir(IResource resource) {
+		IProject project = resource.getProject();
 		try {
 			if (!project.hasNature(JavaCore.NATURE_ID)) {
 				 return false;
 			}
-			 IJavaProject create = JavaCore.create(project);
+			 IJavaProject javaProject = JavaCore.create(project);
 
-			 org.eclipse.core.runtime.IPath output = create.getOutputLocation();
+			 IPath output = javaProject.getOutputLocation();
 
 			 // Files under the Java output folder are excluded because compiled output changes on
 			 // every build and would trigger constant rescans.
-			 return output.isPrefixOf(variable.getFullPath());
+			 return output.isPrefixOf(resource.getFullPath());
 	     } catch(CoreException e) {
         	 Activator.logWarning(e.toString());
         	 return false;
@@ -503,8 +503,8 @@ public class AutoScanListener implements IResourceChangeListener {
 					// ".class" is turned into ".jsp" so the names line up.
 					String absoluteFileName = requestedFile.getAbsolutePath().replaceAll("_", ""); //$NON-NLS-1$ //$NON-NLS-2$
 					absoluteFileName = absoluteFileName.replace(".class", ".jsp"); //$NON-NLS-1$ //$NON-NLS-2$
-					String relativePathWithoutSpaces = relativePathToFile.replaceAll("_", ""); //$NON-NLS-1$ //$NON-NLS-2$
-					if (absoluteFileName.endsWith(relativePathWithoutSpaces)) {
+					String relativePathWithoutUnderscores = relativePathToFile.replaceAll("_", ""); //$NON-NLS-1$ //$NON-NLS-2$
+					if (absoluteFileName.endsWith(relativePathWithoutUnderscores)) {
 						requestedClassFileFound = true;
 						break;
 					}

@@ -86,19 +86,19 @@ public class ScanJobChangeListener extends JobChangeAdapter
         {
             try
             {
-                for (IResource resource1 : Arrays.asList(folder.members()))
+                for (IResource member : Arrays.asList(folder.members()))
                 {
-                    if (resource1.exists())
+                    if (member.exists())
                     {
-                        if (resource1.getType() != IResource.FILE || JavaCore.isJavaLikeFileName(resource1.getName())
-                            || QuickScanHandler.isJsSupportedFile(resource1.getName()) || resource1.getName().contains("jsp"))
+                        if (member.getType() != IResource.FILE || JavaCore.isJavaLikeFileName(member.getName())
+                            || QuickScanHandler.isJsSupportedFile(member.getName()) || member.getName().contains("jsp"))
                         {
-                            DecoratorManager.addResource(resource1);
-                            DecoratorManager.addScanningFiles(resource1.getFullPath().toString());
-                            this.resourceList.add(resource1);
-                            if (resource1.getType() == IResource.FOLDER)
+                            DecoratorManager.addResource(member);
+                            DecoratorManager.addScanningFiles(member.getFullPath().toString());
+                            this.resourceList.add(member);
+                            if (member.getType() == IResource.FOLDER)
                             {
-                                addDecorators(resource1);
+                                addDecorators(member);
                             }
                         }
                     }

@@ -247,19 +247,19 @@ public class MorpheusPreferencePage extends PreferencePage implements IWorkbench
 		internalCredentialsRadio.addSelectionListener(new SelectionListener() {
 			
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent event) {
 				isInternalCredential = true;
 				showInternalOrExternal();
 			}
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {}
+			public void widgetDefaultSelected(SelectionEvent event) {}
 		});		
 		
 		externalCredentialsRadio.addSelectionListener(new SelectionListener() {
 			
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent event) {
 				// Deselecting the internal radio also fires on it, but this handler reads the
 				// actual state so a stale flag is never used.
 				isInternalCredential = internalCredentialsRadio.getSelection();
@@ -267,7 +267,7 @@ public class MorpheusPreferencePage extends PreferencePage implements IWorkbench
 			}
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent event) {
 			}
 		});	
 	}

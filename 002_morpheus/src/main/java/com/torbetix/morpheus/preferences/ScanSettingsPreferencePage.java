@@ -50,9 +50,9 @@ public class ScanSettingsPreferencePage extends PreferencePage implements IWorkb
     	componentComposite.setLayout(new GridLayout(1, false));
     	
         // Language selection label
-        final Label labelAccountType = new Label(componentComposite, SWT.NONE);
-        labelAccountType.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 5));
-        labelAccountType.setText(Messages.Prefs_lblLanguageSelect);
+        final Label labelLanguageSelect = new Label(componentComposite, SWT.NONE);
+        labelLanguageSelect.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 5));
+        labelLanguageSelect.setText(Messages.Prefs_lblLanguageSelect);
         
         
         // Java

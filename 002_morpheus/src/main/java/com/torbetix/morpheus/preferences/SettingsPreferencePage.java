@@ -18,7 +18,7 @@ public class SettingsPreferencePage extends PreferencePage implements IWorkbench
 	private Button autoScanOpenSelect;
 	
 	@Override
-	public void init(IWorkbench arg0) {
+	public void init(IWorkbench workbench) {
 		//do nothing
 	}
 

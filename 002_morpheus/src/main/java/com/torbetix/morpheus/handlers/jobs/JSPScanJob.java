@@ -170,7 +170,7 @@ public class JSPScanJob extends AbstractScanJob {
         Activator.logDebug("Server: " + serverVersion);
         
         generateScanningFileList(resource);
-        List <File> generatedClassList = getGenratedClassList(scanningJSPList, pathToClassFiles);
+        List <File> generatedClassList = getGeneratedClassList(scanningJSPList, pathToClassFiles);
         
         if (generatedClassList.isEmpty()) {
             Activator.logError(Messages.JSPScanJob_errorJspFilesNotFoundOnServerPath, isAutoScan);
@@ -254,7 +254,7 @@ public class JSPScanJob extends AbstractScanJob {
      * @param scanningFileList This is the total list of JSPs in the module folder.
      * @param modulePath This is server work folder path.
      */
-    private List<File> getGenratedClassList(List<IResource> scanningFileList, String modulePath) {
+    private List<File> getGeneratedClassList(List<IResource> scanningFileList, String modulePath) {
         List<File> serverRequestedClassList = new ArrayList<File>();        
         List<File> generatedClassList = new ArrayList<File>();
         
@@ -264,9 +264,9 @@ public class JSPScanJob extends AbstractScanJob {
         	File serverPath = new File(modulePath);
             
         	WorkspaceUtils.addGeneratedFilesToList(serverPath.listFiles(), serverRequestedClassList);	
-            for (IResource jspFileName : scanningFileList) {      
+            for (IResource jspFile : scanningFileList) {      
             	              
-                String relativePathToFile = WorkspaceUtils.getModuleRelativePath(jspFileName);
+                String relativePathToFile = WorkspaceUtils.getModuleRelativePath(jspFile);
                 
             	if (WorkspaceUtils.getServerType(resource).equals("Tomcat")) {
                     for (File requestedFile : serverRequestedClassList) {                        
@@ -295,7 +295,7 @@ public class JSPScanJob extends AbstractScanJob {
                             // source. This rejects stale compiled output. The break keeps at most
                             // one class per JSP.
                             if ((WorkspaceUtils.compareEncodedFileName(relativeFileName, absoluteFileName)) 
-                                    && (requestedFile.lastModified() >= jspFileName.getLocalTimeStamp())) {
+                                    && (requestedFile.lastModified() >= jspFile.getLocalTimeStamp())) {
                                 generatedClassList.add(requestedFile);
                                 break;
                             }
@@ -310,7 +310,7 @@ public class JSPScanJob extends AbstractScanJob {
                         // first. If that fails, any class whose path ends with the JSP's plain
                         // name is accepted.
                         if (absolutePathToFile.endsWith(relativePathToFile.replaceAll("_", "")) ||
-                        		absolutePathToFile.endsWith(jspFileName.getName())) {
+                        		absolutePathToFile.endsWith(jspFile.getName())) {
                         	generatedClassList.add(requestedFile);
                         	break;
                         }
@@ -624,10 +624,10 @@ public class JSPScanJob extends AbstractScanJob {
                             boolean flg = false;// Checking valid js extention
 
                             while(entries.hasMoreElements()) {
-                                ZipEntry name = entries.nextElement();
+                                ZipEntry entry = entries.nextElement();
                                 // The zip is valid only if some entry name contains the configured
                                 // script extension. A JSP-only file list fails here.
-                                if(name.getName().contains(Messages.JsScanJob_jsExtention)){
+                                if(entry.getName().contains(Messages.JsScanJob_jsExtention)){
                                     flg = true;
                                     break;
                                 }

@@ -184,8 +184,8 @@ public class JavaScanJob extends AbstractScanJob {
 			try (JarOutputStream jos = new JarOutputStream(stream, manifest)) {
 				int fileCount = 0;
 
-				for (IResource genres : generatedResources) {
-					File genFile = genres.getLocation().toFile();
+				for (IResource generatedResource : generatedResources) {
+					File genFile = generatedResource.getLocation().toFile();
 
 					try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(genFile))) {
 						String classFilePath = genFile.getPath();
@@ -417,11 +417,11 @@ public class JavaScanJob extends AbstractScanJob {
 			} else {
 				// The raw URI path is still percent-encoded, so it is decoded before it is used as
 				// a file path. For example, "my%20src" becomes "my src", and a "+" stays a "+".
-				String javaElementPathStr = resource.getLocationURI().getRawPath().toString();
+				String javaElementPathStr = resource.getLocationURI().getRawPath();
 
 				try {
-					String relativePathStr = URLDecoder.decode(javaElementPathStr.replace("+", "%2B"), StandardCharsets.UTF_8.name());
-					addJavaScanFilesToList((new File(relativePathStr)).listFiles());
+					String decodedPathStr = URLDecoder.decode(javaElementPathStr.replace("+", "%2B"), StandardCharsets.UTF_8.name());
+					addJavaScanFilesToList((new File(decodedPathStr)).listFiles());
 				} catch (UnsupportedEncodingException e) {
 					Activator.logWarning(Messages.JavaScanJob_unsupportedEncoding);
 				}

@@ -645,11 +645,11 @@ public class ParseJob extends JobBase {
     
     private ScanType getScanType(IResource resource) {
         if (resource.getType() == IResource.FOLDER) {
-            Object object = resource.getAdapter(IJavaElement.class);
+            IJavaElement javaElement = resource.getAdapter(IJavaElement.class);
 
-            if (object instanceof IPackageDeclaration
-                    || object instanceof IPackageFragment
-                    || object instanceof IPackageFragmentRoot) {
+            if (javaElement instanceof IPackageDeclaration
+                    || javaElement instanceof IPackageFragment
+                    || javaElement instanceof IPackageFragmentRoot) {
                 // If folder is a Java package folder
                 return ScanType.PACKAGE;
             } else {
