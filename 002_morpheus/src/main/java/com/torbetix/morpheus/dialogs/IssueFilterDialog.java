@@ -325,7 +325,7 @@ public class IssueFilterDialog extends TrayDialog {
             }
         });
 
-        List<EclipseIssue> severities = Arrays.asList(new EclipseIssue[] {new EclipseIssue(), new EclipseIssue(), new EclipseIssue(), new EclipseIssue(), new EclipseIssue(), new EclipseIssue()});
+        List<EclipseIssue> severities = Arrays.asList(new EclipseIssue(), new EclipseIssue(), new EclipseIssue(), new EclipseIssue(), new EclipseIssue(), new EclipseIssue());
         severities.get(0).setSeverity(5);
         severities.get(1).setSeverity(4);
         severities.get(2).setSeverity(3);

@@ -204,7 +204,7 @@ public class QuickTutorialDialog extends Dialog {
 		  		@Override
 		  		public void mouseDown(MouseEvent e) {
 		  			// Each dot knows its own page, so one click jumps directly to that page.
-		  			currentPageNum = ((DotCanvas)((Canvas)e.getSource())).getPageNumber();
+		  			currentPageNum = ((DotCanvas)e.getSource()).getPageNumber();
 		  			refreshPanel();
 		  		}
 

@@ -78,8 +78,7 @@ public class QuickScanHandler extends AbstractQuickScanHandler{
 			
 		else if((selection instanceof TextSelection) || (selection instanceof StructuredSelection)){
 			
-			IWorkbenchPart activePart = null;
-			activePart = partService.getActivePart();
+			IWorkbenchPart activePart = partService.getActivePart();
 		
 			if (activePart instanceof IEditorPart) {
 				extractProjectData(context);
@@ -111,7 +110,7 @@ public class QuickScanHandler extends AbstractQuickScanHandler{
 			//disable scan while it's already progressing
 			//this will be restored once the scan has finished
     		//disable the quick scan command
-			isEnabled = Boolean.FALSE;
+			isEnabled = false;
 
 			//redraw current editor action bars
     		if(activePage != null && activePage.getActiveEditor() != null){
@@ -122,7 +121,7 @@ public class QuickScanHandler extends AbstractQuickScanHandler{
 				scanElement(theResource, lastFocusedContext);				
 			} catch (Exception e) {
 	            // Turn the toolbar button back on if there was an error
-				isEnabled = Boolean.TRUE;
+				isEnabled = true;
 				throw e;
 			}			
 
@@ -141,8 +140,6 @@ public class QuickScanHandler extends AbstractQuickScanHandler{
 	 *                This supports Java, JavaScript and JSP files. 
 	 */
 	public static boolean isScannableType(Object resource){
-		if (resource instanceof IResource) resource = (IResource) resource;
-
 		if (resource instanceof IProject){
 			return false;
 		}

@@ -140,7 +140,7 @@ public class AutoScanListener implements IResourceChangeListener {
 		if (!EnableAutoScanHandler.getAutoScanIsEnabled()) return;
 
 		switch (event.getType()) {
-		case org.eclipse.core.resources.IResourceChangeEvent.POST_CHANGE:
+		case IResourceChangeEvent.POST_CHANGE:
 			addChangedFilesToScanQueue(event);
 			break;
 		default:
@@ -515,8 +515,7 @@ public class AutoScanListener implements IResourceChangeListener {
 	}
 
 	private void removeScanPassedIcon(final IResourceChangeEvent event) {
-		// Type 1 is the POST_CHANGE event type of IResourceChangeEvent.
-		if (event.getType() == 1) {
+		if (event.getType() == IResourceChangeEvent.POST_CHANGE) {
 			IResourceDelta delta = event.getDelta();
 			if (delta == null) return;
 			if (isDeltaChanged(delta) && isChangeMeaningful(delta)) {

@@ -5,7 +5,6 @@ import com.torbetix.morpheus.handlers.QuickScanHandler;
 import com.torbetix.morpheus.preferences.Prefs;
 
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.ui.IEditorInput;
@@ -142,9 +141,7 @@ public class FileOpenListener implements IPartListener2
                         }
                         catch (JavaModelException | JavaScriptModelException e)
                         {
-                            // Both exception types are CoreException subclasses, so the cast is
-                            // valid for either branch of the multi-catch.
-                            Activator.logError(((CoreException) e).getMessage(), true);
+                            Activator.logError(e.getMessage(), true);
                         }
                     }
                 }

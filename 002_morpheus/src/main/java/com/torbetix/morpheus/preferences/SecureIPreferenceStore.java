@@ -126,7 +126,7 @@ public class SecureIPreferenceStore extends ScopedPreferenceStore {
 	@Override
 	public boolean getBoolean(String name) {
 		// On a storage failure the result stays false, not the registered default.
-		Boolean result = false;
+		boolean result = false;
 		try {
 			result = securePreferences.getBoolean(name, getDefaultBoolean(name));
 		} catch (StorageException e) {
@@ -137,7 +137,7 @@ public class SecureIPreferenceStore extends ScopedPreferenceStore {
 
 	@Override
 	public double getDouble(String name) {
-		Double result = 0.0;
+		double result = 0.0;
 		try {
 			result = securePreferences.getDouble(name, getDefaultDouble(name));
 		} catch (StorageException e) {
@@ -148,7 +148,7 @@ public class SecureIPreferenceStore extends ScopedPreferenceStore {
 
 	@Override
 	public float getFloat(String name) {
-		Float result = 0.0f;
+		float result = 0.0f;
 		try {
 			result = securePreferences.getFloat(name, getDefaultFloat(name));
 		} catch (StorageException e) {
@@ -170,7 +170,7 @@ public class SecureIPreferenceStore extends ScopedPreferenceStore {
 
 	@Override
 	public long getLong(String name) {
-		Long result = 0L;
+		long result = 0L;
 		try {
 			result = securePreferences.getLong(name, getDefaultLong(name));
 		} catch (StorageException e) {
@@ -239,7 +239,7 @@ public class SecureIPreferenceStore extends ScopedPreferenceStore {
 		} finally {
 			// If user.home is missing or unreadable, a shell-style home placeholder goes into the
 			// path so the message still names a location.
-			if ((home == null)) {
+			if (home == null) {
 				if ((osName != null) && osName.toLowerCase().contains("win")) { //$NON-NLS-1$
 					// We're running on a Windows machine
 					home = "%HOME%"; //$NON-NLS-1$

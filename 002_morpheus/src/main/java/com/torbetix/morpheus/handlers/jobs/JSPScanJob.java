@@ -102,7 +102,7 @@ public class JSPScanJob extends AbstractScanJob {
     @Override
     protected IStatus run(IProgressMonitor monitor) {
         Activator.logDebug("Beginning scanning of " + resource.getName());
-        monitor.beginTask("scanning " + resource.getName(), -1);
+        monitor.beginTask("scanning " + resource.getName(), IProgressMonitor.UNKNOWN);
 
         if(!resource.exists()) {
             Activator.logError("The resource '" + resource.getName() + "' no longer exists.", isAutoScan);

@@ -274,7 +274,7 @@ public class JavaScanJob extends AbstractScanJob {
 
 			// The cancelled flag is checked here so that no upload starts after the job was
 			// cancelled.
-			if (httpEngineRunner == null || this.cancelled == true) {
+			if (httpEngineRunner == null || this.cancelled) {
 				return Status.CANCEL_STATUS;
 			}
 			this.httpEngineRunner.setAutoScan(isAutoScan);
@@ -312,7 +312,7 @@ public class JavaScanJob extends AbstractScanJob {
 
 				// A cancel that arrives during the upload drops the response before any results
 				// are parsed.
-				if (this.cancelled == true) {
+				if (this.cancelled) {
 					return Status.CANCEL_STATUS;
 				}
 
@@ -358,7 +358,7 @@ public class JavaScanJob extends AbstractScanJob {
 			}
 		}
 
-		if (monitor.isCanceled() == true) {
+		if (monitor.isCanceled()) {
 			return Status.CANCEL_STATUS;
 		}
 

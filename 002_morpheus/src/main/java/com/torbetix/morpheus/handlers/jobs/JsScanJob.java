@@ -135,7 +135,7 @@ public class JsScanJob extends AbstractScanJob
 						break;
 					}
 				}
-				if (containsJsFile == false)
+				if (!containsJsFile)
 				{
 					Activator.logError(Messages.JsScanJob_errorBuildingJavaScript, isAutoScan);
 					return Status.CANCEL_STATUS;
@@ -281,9 +281,8 @@ public class JsScanJob extends AbstractScanJob
 		// produces a wrong name or throws.
 		String projectPath = resource.getProject().getLocation().toString();
 		byte[] buffer = new byte[1024];
-		String outFilename = outPath;
 
-		try (FileOutputStream fos = new FileOutputStream(outFilename);
+		try (FileOutputStream fos = new FileOutputStream(outPath);
 						ZipOutputStream zos = new ZipOutputStream(fos);)
 		{
 
