@@ -134,23 +134,23 @@ public class TableSorter extends ViewerSorter {
     int rc = 0;
 
 		// Every element must be an EclipseIssue, or the cast throws a ClassCastException.
-		EclipseIssue marker1 = (EclipseIssue) o1;
-		EclipseIssue marker2 = (EclipseIssue) o2;
+		EclipseIssue issue1 = (EclipseIssue) o1;
+		EclipseIssue issue2 = (EclipseIssue) o2;
 
     // Column numbers follow the table's column order; any unlisted column, including negative
     // ones, sorts by severity.
     switch (column) {
       case 0:
         // compare two issue type names
-        rc = getComparator().compare(marker1.getIssueType(), marker2.getIssueType());
+        rc = getComparator().compare(issue1.getIssueType(), issue2.getIssueType());
         break;
       case 1:
         // compare CWE
-    	rc = intCompare(marker1.getCweId(), marker2.getCweId());
+    	rc = intCompare(issue1.getCweId(), issue2.getCweId());
         break;
       case 2:
         // compare file
-        rc = getComparator().compare(marker1.getFile(), marker2.getFile());
+        rc = getComparator().compare(issue1.getFile(), issue2.getFile());
         break;
 		case 3: // package
 			// The package column resolves both files against the current project and compares
@@ -160,7 +160,7 @@ public class TableSorter extends ViewerSorter {
 			IFile aFile;
 			String str1, str2;
 
-			aFile = WorkspaceUtils.findSourceFile(projContainer, Path.fromOSString(marker1.getFile()));
+			aFile = WorkspaceUtils.findSourceFile(projContainer, Path.fromOSString(issue1.getFile()));
 			if (aFile == null) {
 				// An unresolved file has no package and sorts as the empty path.
 				str1 = "";
@@ -169,7 +169,7 @@ public class TableSorter extends ViewerSorter {
 				str1 = aFile.getFullPath().removeLastSegments(1).toString();
 			}
 
-			aFile = WorkspaceUtils.findSourceFile(projContainer, Path.fromOSString(marker2.getFile()));
+			aFile = WorkspaceUtils.findSourceFile(projContainer, Path.fromOSString(issue2.getFile()));
 			if (aFile == null) {
 				str2 = "";
 			} else {
@@ -181,19 +181,19 @@ public class TableSorter extends ViewerSorter {
 			break;
       case 4:
         // compare line
-    	rc = intCompare(marker1.getLine(), marker2.getLine());
+    	rc = intCompare(issue1.getLine(), issue2.getLine());
         break;
       case 5:
         // compare message
-        rc = getComparator().compare(marker1.getMessage(), marker2.getMessage());
+        rc = getComparator().compare(issue1.getMessage(), issue2.getMessage());
         break;
       case 6:
           // compare fix
-          rc = getComparator().compare(marker1.getFix(), marker2.getFix());
+          rc = getComparator().compare(issue1.getFix(), issue2.getFix());
           break;
       default:
       	// compare severity, sort highest severity first
-        rc = severityCompare(marker1.getSeverity(), marker2.getSeverity());
+        rc = severityCompare(issue1.getSeverity(), issue2.getSeverity());
 
     }
     if (direction == DESCENDING) {

@@ -25,7 +25,7 @@ import com.torbetix.morpheus.issues.EclipseIssueComparator;
 import com.torbetix.morpheus.markers.TorbetixSeverityField;
 import com.torbetix.morpheus.messages.Messages;
 import com.torbetix.morpheus.views.IssueDetailsViewPart;
-import com.torbetix.morpheus.widgets.ActionColumnButtonLableProvider;
+import com.torbetix.morpheus.widgets.ActionColumnButtonLabelProvider;
 import com.torbetix.morpheus.widgets.Capsule;
 import com.torbetix.morpheus.widgets.CapsuleLabelProvider;
 import com.torbetix.morpheus.widgets.SeverityColorer;
@@ -707,7 +707,6 @@ public class QSResultsViewPart {
 
 		final TableViewerColumn tvcSeverity;
 		final TableViewerColumn tvcCweId;
-		final TableViewerColumn tvcIgnoreButton;
 
 		if(!isBestPracticeTable) {
 			int colWidth = calculateNecessaryPixelWidth(tableViewer.getTable(), Messages.QSResultsViewPart_informational);
@@ -971,16 +970,16 @@ public class QSResultsViewPart {
 		}
 
 		int ignoreWidth = !isBestPracticeTable && Messages.QSResultsViewPart_ignore.equals(showIgnoreText) ? calculateNecessaryPixelWidth(tableViewer.getTable(), Messages.QSResultsViewPart_action) : 0;
-		final TableViewerColumn tvcIgnoreButtonLocal;
+		final TableViewerColumn tvcIgnoreButton;
 		if(isBestPracticeTable || !Messages.QSResultsViewPart_ignore.equals(showIgnoreText)) {
-			tvcIgnoreButtonLocal = null;
+			tvcIgnoreButton = null;
 		} else {
-			tvcIgnoreButtonLocal = new TableViewerColumn(tableViewer, SWT.LEFT);
-			tvcIgnoreButtonLocal.getColumn().setText(Messages.QSResultsViewPart_action);
-			tvcIgnoreButtonLocal.getColumn().setMoveable(true);
-			tvcIgnoreButtonLocal.getColumn().setResizable(false);
-			layout.setColumnData(tvcIgnoreButtonLocal.getColumn(), new ColumnPixelData(ignoreWidth, false, true));
-			tvcIgnoreButtonLocal.setLabelProvider(new ActionColumnButtonLableProvider() {
+			tvcIgnoreButton = new TableViewerColumn(tableViewer, SWT.LEFT);
+			tvcIgnoreButton.getColumn().setText(Messages.QSResultsViewPart_action);
+			tvcIgnoreButton.getColumn().setMoveable(true);
+			tvcIgnoreButton.getColumn().setResizable(false);
+			layout.setColumnData(tvcIgnoreButton.getColumn(), new ColumnPixelData(ignoreWidth, false, true));
+			tvcIgnoreButton.setLabelProvider(new ActionColumnButtonLabelProvider() {
 					@Override
 					protected String getText(Object element) {
 						return Messages.QSResultsViewPart_actionButton;
@@ -1003,10 +1002,8 @@ public class QSResultsViewPart {
 			// is still shown, but only by the mouse-up handler on the action column.
 			tableViewer.getTable().setMenu(actionMenu);
 
-			createMenuItem(actionMenu, tvcIgnoreButtonLocal.getColumn());
+			createMenuItem(actionMenu, tvcIgnoreButton.getColumn());
 		}
-
-		tvcIgnoreButton = tvcIgnoreButtonLocal;
 
 		tableViewer.getTable().addMouseMoveListener(new MouseMoveListener() {
 			private ViewerCell wasHovered;
@@ -2153,15 +2150,15 @@ public class QSResultsViewPart {
 				if (uploading) {
 					if(ignore) {
 						//add an annotation for the ignored issue
-						IMarker tobj=pissue.getMarkerForIssue();
+						IMarker marker=pissue.getMarkerForIssue();
 
-						if(tobj == null) {
+						if(marker == null) {
 							Activator.logError(Messages.QSResultsViewPart_unableToMarkerForSelectedFlaw);
 							return;
 						}
 
 						Annotations.readAnnotationsForElement(resource, resource.getProject());
-						Annotations.addAnnotations(tobj, Messages.QSResultsViewPart_comments);
+						Annotations.addAnnotations(marker, Messages.QSResultsViewPart_comments);
 					} else {
 						Annotations.removeAnnotation(pissue);
 					}
@@ -2171,14 +2168,14 @@ public class QSResultsViewPart {
 
 				//remove the marker of an ignored issue, recreate it otherwise
 				if (ignore) {
-					IMarker tobj=pissue.getMarkerForIssue();
+					IMarker marker=pissue.getMarkerForIssue();
 
-					if(tobj == null) {
+					if(marker == null) {
 						Activator.logError("Problem getting marker for the selected flaw at line " + pissue.getLine() + " in file " + pissue.getFile()); //$NON-NLS-1$
 						return;
 					}
 
-					tobj.delete();
+					marker.delete();
 				} else {
 					ParseJob.createMarker(pissue);
 				}

@@ -86,7 +86,7 @@ public class ScanLevelToolTip extends ColumnViewerToolTipSupport{
 		Tree scanLevelTree = generateScanLevelToolTipContent(composite);
 		
 		TreeItem[] treeItems = scanLevelTree.getItems();
-		expanedTreeItems(treeItems);
+		expandTreeItems(treeItems);
 
 		return composite;
 	}
@@ -172,11 +172,11 @@ public class ScanLevelToolTip extends ColumnViewerToolTipSupport{
 	 * Auto expand all tree items
 	 * @param treeItems the items to expand recursively
 	 */
-	private void expanedTreeItems(TreeItem[] treeItems) {
+	private void expandTreeItems(TreeItem[] treeItems) {
 		// Expands recursively so the whole path is visible without clicks.
 		for (TreeItem item : treeItems) {
 			item.setExpanded(true);
-			expanedTreeItems(item.getItems());
+			expandTreeItems(item.getItems());
 		}
 	}
 }

@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.TableItem;
 /**
  * Label provider base class that draws buttons in an {@link org.eclipse.jface.viewers.OwnerDrawLabelProvider}.
  */
-public abstract class ActionColumnButtonLableProvider extends OwnerDrawLabelProvider {
+public abstract class ActionColumnButtonLabelProvider extends OwnerDrawLabelProvider {
 
 	protected abstract String getText(Object element);
 
