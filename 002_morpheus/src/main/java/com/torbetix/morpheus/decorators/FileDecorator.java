@@ -194,7 +194,7 @@ public class FileDecorator extends BaseLabelProvider implements ILightweightLabe
 			return (IResource) object;
 		} else if (object instanceof IAdaptable) {
 			// getAdapter may return null, which decorate treats as having no resource.
-			return (IResource) ((IAdaptable) object).getAdapter(IResource.class);
+			return ((IAdaptable) object).getAdapter(IResource.class);
 		} else {
 			return null;
 		}

@@ -89,10 +89,7 @@ public class TorbetixSeverityField extends MarkerField
 
     public static Image getImageForGreenlight()
     {
-        String img;
-        img = "flaw-marker-11x11-bestpractice.gif";
-
-        final URL bgIconUrl = TorbetixSeverityField.class.getResource("/icons/" + img);
+        final URL bgIconUrl = TorbetixSeverityField.class.getResource("/icons/flaw-marker-11x11-bestpractice.gif");
 
         @SuppressWarnings("deprecation")
         Image image = JFaceResources.getResources().createImageWithDefault(ImageDescriptor.createFromURL(bgIconUrl));

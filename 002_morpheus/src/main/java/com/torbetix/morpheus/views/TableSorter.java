@@ -68,9 +68,9 @@ public class TableSorter extends ViewerSorter {
    *****************************************************************/
   public int intCompare(int i1, int i2){
 	  int returnvalue = 0;
-	  if ((int) i1 < (int) i2){
+	  if (i1 < i2){
 		  returnvalue = -1;
-	  } else if ((int)i1 == (int)i2){
+	  } else if (i1 == i2){
 		  returnvalue = 0;
 	  } else {
 		  returnvalue = 1;
@@ -88,9 +88,9 @@ public class TableSorter extends ViewerSorter {
   public int severityCompare(int severity1, int severity2){
 	  int returnvalue = 0;
 	  // Reversed on purpose, so a larger severity number sorts first: severities 5 and 3 give -1.
-	  if ((int) severity1 > (int) severity2){
+	  if (severity1 > severity2){
 		  returnvalue = -1;
-	  } else if ((int)severity1 == (int)severity2){
+	  } else if (severity1 == severity2){
 		  returnvalue = 0;
 	  } else {
 		  returnvalue = 1;

@@ -69,7 +69,7 @@ public class EnableAutoScanHandler {
 	 * menuItemStateStored.
 	 */
 	private static void storeMenuItemState() {
-		if (menuItemStateStored == false) {
+		if (!menuItemStateStored) {
 			menuItemInitialSelectedState = Prefs.isAutoScanSelected();
 			isAutoScanSelected = menuItemInitialSelectedState;
 			menuItemStateStored = true;
@@ -116,13 +116,13 @@ public class EnableAutoScanHandler {
 		catch (InterruptedException e) {}
 		// cancelInitialization() may have cleared the flag from another thread during the join;
 		// the feature flag then keeps its previous value.
-		if (initializing == false) {
+		if (!initializing) {
 			return; // initialization was cancelled while waiting for the user metadata check
 		}
 		
 		// Auto-scan requires both the feature switch and a non-empty JSON response from the
 		// metadata job.
-		if (activator.userMetadata.isAutoScanFeatureSwitchEnabled() && StringUtil.isNullOrEmpty(activator.userMetadataCheckJob.getJsonString()) == false) {	
+		if (activator.userMetadata.isAutoScanFeatureSwitchEnabled() && !StringUtil.isNullOrEmpty(activator.userMetadataCheckJob.getJsonString())) {	
 			Activator.logInfo(Messages.EnableAutoScanHandler_autoScanEnabled);
 			isAutoScanFeatureSwitchEnabled = true;
 			long delayValue = activator.userMetadata.getAutoScanQueueDelay();
@@ -177,7 +177,7 @@ public class EnableAutoScanHandler {
 
 	public static void setDefaultAutoScanState() {
 		// Only a missing key counts as unset; a stored false is kept.
-		if (Prefs.getPreferenceStore().contains("auto_scan_selected") == false) {
+		if (!Prefs.getPreferenceStore().contains("auto_scan_selected")) {
 			// preference not stored yet, need to set auto-scan default
 			Prefs.setAutoScanSelected(true);
 		}

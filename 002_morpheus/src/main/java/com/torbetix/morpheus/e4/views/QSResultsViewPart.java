@@ -613,19 +613,18 @@ public class QSResultsViewPart {
 
 	private Composite createHeader(Composite container) {
 		final Composite header = new Composite(container, SWT.NONE);
-		final Composite parent = header;
 
 		final GridLayoutFactory headerLayout = GridLayoutFactory.fillDefaults();
 		// The header uses three columns. Summary, no-flaw label and logo share the first row, and
 		// the best-practice count and status take the second.
 		headerLayout.margins(5, 5).numColumns(3).generateLayout(header);
 
-		Label lblFlawSummary = new Label(parent, SWT.NONE);
+		Label lblFlawSummary = new Label(header, SWT.NONE);
 		lblFlawSummary.setText(Messages.QSResultsViewPart_securityFlawsFound);
 		final GridDataFactory flawsLabelLayout = GridDataFactory.swtDefaults();
 		flawsLabelLayout.align(SWT.END, SWT.CENTER).applyTo(lblFlawSummary);
 
-		flawsSummary = new Composite(parent, SWT.NONE);
+		flawsSummary = new Composite(header, SWT.NONE);
 		final RowLayout rl_flawsSummary = new RowLayout(SWT.HORIZONTAL);
 		rl_flawsSummary.marginTop = 0;
 		rl_flawsSummary.marginBottom = 0;
@@ -633,7 +632,7 @@ public class QSResultsViewPart {
 		final GridDataFactory flawsSummaryLayout = GridDataFactory.swtDefaults();
 		flawsSummaryLayout.align(SWT.BEGINNING, SWT.CENTER).grab(true, false).applyTo(flawsSummary);
 
-		noFlawLabel = new Label(parent, SWT.NONE);
+		noFlawLabel = new Label(header, SWT.NONE);
 		noFlawLabel.setText(Messages.QSResultsViewPart_noFlawsFound);
 		noFlawLabel.setVisible(false);
 		final GridDataFactory noFlawsLayout = GridDataFactory.swtDefaults();
@@ -643,24 +642,24 @@ public class QSResultsViewPart {
 
 		final ImageDescriptor torbetixLogoImage = getImageDescriptor("icons/logo-torbetix-small.png");
 
-		Label lblNewLabel = new Label(parent, SWT.NONE);
+		Label lblNewLabel = new Label(header, SWT.NONE);
 		final Image torbetixLogo = torbetixLogoImage.createImage();
 		lblNewLabel.setImage(torbetixLogo);
 		lblNewLabel.addDisposeListener(e -> torbetixLogo.dispose());
 		final GridDataFactory torbetixLogoLayout = GridDataFactory.swtDefaults();
 		torbetixLogoLayout.align(SWT.END, SWT.TOP).applyTo(lblNewLabel);
 
-		final Label lblBestPractices = new Label(parent, SWT.NONE);
+		final Label lblBestPractices = new Label(header, SWT.NONE);
 		lblBestPractices.setText(Messages.QSResultsViewPart_lblBestPractices);
 		final GridDataFactory bestPracticesLabelLayout = GridDataFactory.swtDefaults();
 		bestPracticesLabelLayout.align(SWT.END, SWT.CENTER).applyTo(lblBestPractices);
 
-		bestPracticesLabel = new Label(parent, SWT.NONE);
+		bestPracticesLabel = new Label(header, SWT.NONE);
 		bestPracticesLabel.setText(""); //$NON-NLS-1$
 		final GridDataFactory bestPracticesLabelLayout2 = GridDataFactory.swtDefaults();
 		bestPracticesLabelLayout2.align(SWT.BEGINNING, SWT.CENTER).grab(true, false).applyTo(bestPracticesLabel);
 
-		status = new Composite(parent, SWT.NONE);
+		status = new Composite(header, SWT.NONE);
 		final GridDataFactory statusLayout = GridDataFactory.fillDefaults();
 		statusLayout.align(SWT.FILL, SWT.BOTTOM).grab(true, false).applyTo(status);
 		final GridLayoutFactory statusLayoutF = GridLayoutFactory.fillDefaults();
@@ -734,7 +733,7 @@ public class QSResultsViewPart {
 				@Override
 				public int compare(EclipseIssue o1, EclipseIssue o2) {
 					// The arguments are swapped so that higher severity values sort first.
-					return Integer.valueOf(o2.getSeverity()).compareTo(Integer.valueOf(o1.getSeverity()));
+					return Integer.compare(o2.getSeverity(), o1.getSeverity());
 				}
 			});
 
@@ -937,7 +936,7 @@ public class QSResultsViewPart {
 				} else {
 					// Scans not found in the completed list are passed 1 ms, which shows as the
 					// just-now text rather than an empty cell.
-					cell.setText(getDurationBreakdown(0x1l));
+					cell.setText(getDurationBreakdown(1L));
 				}
 			}
 		});
@@ -1189,7 +1188,7 @@ public class QSResultsViewPart {
 			public void selectionChanged(IStructuredSelection selection) {
 				final HashSet<Integer> severities = new HashSet<>();
 				for (final EclipseIssue flaw : selectionProvider.getSelectedFlaws()) {
-					severities.add(Integer.valueOf(flaw.getSeverity()));
+					severities.add(flaw.getSeverity());
 				}
 
 				// The severity filter is enabled only when every selected flaw shares one
@@ -1214,7 +1213,7 @@ public class QSResultsViewPart {
 			public void selectionChanged(IStructuredSelection selection) {
 				final HashSet<Integer> cwes = new HashSet<>();
 				for (final EclipseIssue flaw : selectionProvider.getSelectedFlaws()) {
-					cwes.add(Integer.valueOf(flaw.getCweId()));
+					cwes.add(flaw.getCweId());
 				}
 
 				setEnabled(cwes.size() == 1);
@@ -1313,7 +1312,7 @@ public class QSResultsViewPart {
 		} else {
 			// When no clear is requested and a project exists, unit must already be set, normally
 			// through updateViewer. Otherwise this line throws.
-			IJavaElement javaElement = (IJavaElement) unit.getAdapter(IJavaElement.class);
+			IJavaElement javaElement = unit.getAdapter(IJavaElement.class);
 
 			if (javaElement != null) {
 
@@ -1462,7 +1461,7 @@ public class QSResultsViewPart {
 		}
 		// Only the capsule row is re-laid out. The tab texts and labels below change size without
 		// needing a parent layout.
-		flawsSummary.getParent().layout(new Control[]{flawsSummary}, 2);
+		flawsSummary.getParent().layout(new Control[]{flawsSummary}, SWT.CHANGED);
 
 		// The best-practice label is left empty after a clear rather than showing "0 CWEs
 		// Protected Against".
@@ -1720,7 +1719,7 @@ public class QSResultsViewPart {
 	public static void removeIssuesForFile(IJavaElement element, String fileName, List<EclipseIssue> issuesToKeepMarkersFor) {
 		// A Java element that does not adapt to a compilation unit, or that lacks a package
 		// fragment, leaves every list unchanged.
-		ICompilationUnit adapter = (ICompilationUnit)element.getAdapter(ICompilationUnit.class);
+		ICompilationUnit adapter = element.getAdapter(ICompilationUnit.class);
 		if(adapter == null) {
 			return;
 		}
@@ -1730,7 +1729,7 @@ public class QSResultsViewPart {
 			return;
 		}
 
-		IPackageFragment fragment = (IPackageFragment) parent.getAdapter(IPackageFragment.class);
+		IPackageFragment fragment = parent.getAdapter(IPackageFragment.class);
 		if(fragment == null) {
 			return;
 		}
@@ -1793,7 +1792,7 @@ public class QSResultsViewPart {
 	public static void removeIssuesForPackage(IJavaElement unit, List<EclipseIssue> issuesToKeepMarkersFor) {
 		Set<String> allFileNames = new HashSet<String>();
 
-		IPackageFragment adapter = ((IPackageFragment) unit.getAdapter(IPackageFragment.class));
+		IPackageFragment adapter = unit.getAdapter(IPackageFragment.class);
 		if(adapter == null) {
 			return;
 		}
@@ -1979,7 +1978,7 @@ public class QSResultsViewPart {
 		Set<String> allFileNames = new HashSet<String>();
 
 		String parentName = element.getName();
-		IFolder adapter = (IFolder) element.getAdapter(IFolder.class);
+		IFolder adapter = element.getAdapter(IFolder.class);
 
 		if(adapter == null) {
 			return;
@@ -2048,7 +2047,7 @@ public class QSResultsViewPart {
 				fileList.add(resource.getName());
 			}
 			else if (resource.getType() == IResource.FOLDER) {
-				generateFolderFileNames((IFolder) resource.getAdapter(IFolder.class), fileList);
+				generateFolderFileNames(resource.getAdapter(IFolder.class), fileList);
 			}
 
 		}
