@@ -18,6 +18,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -300,11 +301,11 @@ public class JavaScanJob extends AbstractScanJob {
 				// the decorators, while a 404 or 405 only clears them. Every other non-zero code
 				// just continues to parsing.
 				switch (responseCode) {
-				case 401:
-				case 403:
+				case HttpURLConnection.HTTP_UNAUTHORIZED:
+				case HttpURLConnection.HTTP_FORBIDDEN:
 					EnableAutoScanHandler.tempForceDisableAutoScan();
-				case 404:
-				case 405:
+				case HttpURLConnection.HTTP_NOT_FOUND:
+				case HttpURLConnection.HTTP_BAD_METHOD:
 					DecoratorManager.clearResources();
 				default:
 					break;
