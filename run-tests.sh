@@ -9,7 +9,7 @@ if ! command -v javac >/dev/null || ! command -v curl >/dev/null; then
     apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q openjdk-17-jdk-headless curl
 fi
 ide/setup.sh
-./mvnw -B install -pl '!002_morpheus.tests' "$@"
+./mvnw -B install -pl '!com.torbetix.morpheus.tests' "$@"
 
 STATE=$ROOT/build/test-server
 rm -rf "$STATE" && mkdir -p "$STATE"
@@ -26,4 +26,4 @@ VM_ARGS="-Dtorbetix.api.host=localhost:$PORT -Djavax.net.ssl.trustStore=$STATE/t
 VM_ARGS+=" -Dtorbetix.credentials.file=$STATE/credentials"
 VM_ARGS+=" -Dgreenlight.authcode.endpoint=https://localhost:$PORT/greenlight/v3/trial/activate"
 VM_ARGS+=" -Dgreenlight.guidance.url=http://localhost:$GUIDANCE/securityscan/cwe/v4/java/%d.html"
-xvfb-run -a -s '-screen 0 1600x1000x24' ./mvnw -B verify -pl 002_morpheus.tests -Dtest.vm.args="$VM_ARGS" "$@"
+xvfb-run -a -s '-screen 0 1600x1000x24' ./mvnw -B verify -pl com.torbetix.morpheus.tests -Dtest.vm.args="$VM_ARGS" "$@"

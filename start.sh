@@ -11,8 +11,8 @@ PORT=${GREENLIGHT_SERVER_PORT:-8443}
 GUIDANCE_PORT=${GREENLIGHT_GUIDANCE_PORT:-8080}
 
 ide/setup.sh
-PLUGIN=$(ls 002_morpheus/target/com.torbetix.morpheus-*.jar 2>/dev/null | head -1 || true)
-[ -n "$PLUGIN" ] || { ./mvnw -B -q install -DskipTests; PLUGIN=$(ls 002_morpheus/target/com.torbetix.morpheus-*.jar | head -1); }
+PLUGIN=$(ls com.torbetix.morpheus/target/com.torbetix.morpheus-*.jar 2>/dev/null | head -1 || true)
+[ -n "$PLUGIN" ] || { ./mvnw -B -q install -DskipTests; PLUGIN=$(ls com.torbetix.morpheus/target/com.torbetix.morpheus-*.jar | head -1); }
 
 if ! (exec 3<>/dev/tcp/127.0.0.1/$PORT) 2>/dev/null; then
     mkdir -p build
